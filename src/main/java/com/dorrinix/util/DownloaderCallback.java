@@ -1,0 +1,6 @@
+package com.dorrinix.util;
+
+public interface DownloaderCallback {
+
+	void downloadCallback(ContentDownloader.Result result);
+}
