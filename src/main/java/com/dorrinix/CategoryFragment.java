@@ -318,7 +318,7 @@ public class CategoryFragment extends Fragment {
         if (category.hideAll()) allIncluded = false;
 
         // Add routes.
-        ArrayList<Category> routes = CityContentManager.getRoutesByCategoryId(categoryId, getActivity());
+        ArrayList<Route> routes = CityContentManager.getRoutesByCategoryId(categoryId, getActivity());
         // Routes are merged into the same list, so selector indices cover both subcategories and
         // routes. Later code tells them apart with instanceof Route.
         subcategories.addAll(routes);

@@ -882,6 +882,16 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 		currentContentType = ContentType.HOME;
 	}
 	
+	/** Creates the phone navigation screen; an app's MainActivity returns its own subclass. */
+	protected NavigationFragment newNavigationFragment(int categoryId, boolean showPromos, boolean showFavorites, ArrayList<Booking> bookings, boolean show360, boolean showSettings, String pointOfInterestId, int positionInSearchList, int keywordId, String message) {
+		return NavigationFragment.newInstance(categoryId, showPromos, showFavorites, bookings, show360, showSettings, pointOfInterestId, positionInSearchList, keywordId, message);
+	}
+
+	/** Creates the tablet navigation screen; an app's MainActivity returns its own subclass. */
+	protected TabletNavigationFragment newTabletNavigationFragment(int categoryId, boolean showPromos, boolean showFavorites, boolean show360, boolean showSettings, String pointOfInterestId, int positionInSearchList, int keywordId, String message) {
+		return TabletNavigationFragment.newInstance(categoryId, showPromos, showFavorites, show360, showSettings, pointOfInterestId, positionInSearchList, keywordId, message);
+	}
+
 	public static int generateViewId() {
 	    final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
 	    
@@ -1115,9 +1125,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			checkNearbyCities = false;
 			
 			if (getResources().getString(R.string.screen_size).equals("normal")) {
-				navigationFragment = NavigationFragment.newInstance(categoryId, false, false, null, false, false, null, -1, -1, null);
+				navigationFragment = newNavigationFragment(categoryId, false, false, null, false, false, null, -1, -1, null);
 			} else {
-				navigationFragment = TabletNavigationFragment.newInstance(categoryId, false, false, false, false, null, -1, -1, null);
+				navigationFragment = newTabletNavigationFragment(categoryId, false, false, false, false, null, -1, -1, null);
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1138,9 +1148,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			checkNearbyCities = false;
 			
 			if (getResources().getString(R.string.screen_size).equals("normal")) {
-				navigationFragment = NavigationFragment.newInstance(-1, true, false, null, false, false, null, -1, -1, null);
+				navigationFragment = newNavigationFragment(-1, true, false, null, false, false, null, -1, -1, null);
 			} else {
-				navigationFragment = TabletNavigationFragment.newInstance(-1, true, false, false, false, null, -1, -1, null);
+				navigationFragment = newTabletNavigationFragment(-1, true, false, false, false, null, -1, -1, null);
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1163,9 +1173,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			checkNearbyCities = false;
 			
 			if (getResources().getString(R.string.screen_size).equals("normal")) {
-				navigationFragment = NavigationFragment.newInstance(-1, false, true, null, false, false, null, -1, -1, null);
+				navigationFragment = newNavigationFragment(-1, false, true, null, false, false, null, -1, -1, null);
 			} else {
-				navigationFragment = TabletNavigationFragment.newInstance(-1, false, true, false, false, null, -1, -1, null);
+				navigationFragment = newTabletNavigationFragment(-1, false, true, false, false, null, -1, -1, null);
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1184,7 +1194,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			currentContentType = ContentType.NAVIGATION;
 			checkNearbyCities = false;
 			
-			navigationFragment = NavigationFragment.newInstance(-1, false, false, bookings, false, false, null, -1, -1, null);
+			navigationFragment = newNavigationFragment(-1, false, false, bookings, false, false, null, -1, -1, null);
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -1203,9 +1213,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			checkNearbyCities = false;
 			
 			if (getResources().getString(R.string.screen_size).equals("normal")) {
-				navigationFragment = NavigationFragment.newInstance(-1, false, false, null, true, false, null, -1, -1, null);
+				navigationFragment = newNavigationFragment(-1, false, false, null, true, false, null, -1, -1, null);
 			} else {
-				navigationFragment = TabletNavigationFragment.newInstance(-1, false, false, true, false, null, -1, -1, null);
+				navigationFragment = newTabletNavigationFragment(-1, false, false, true, false, null, -1, -1, null);
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1225,9 +1235,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			checkNearbyCities = false;
 			
 			if (getResources().getString(R.string.screen_size).equals("normal")) {
-				navigationFragment = NavigationFragment.newInstance(-1, false, false, null, false, true, null, -1, -1, null);
+				navigationFragment = newNavigationFragment(-1, false, false, null, false, true, null, -1, -1, null);
 			} else {
-				navigationFragment = TabletNavigationFragment.newInstance(-1, false, false, false, true, null, -1, -1, null);
+				navigationFragment = newTabletNavigationFragment(-1, false, false, false, true, null, -1, -1, null);
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1250,9 +1260,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			checkNearbyCities = false;
 			
 			if (getResources().getString(R.string.screen_size).equals("normal")) {
-				navigationFragment = NavigationFragment.newInstance(-1, false, false, null, false, false, pointOfInterestId, positionInSearchList, keywordId, null);
+				navigationFragment = newNavigationFragment(-1, false, false, null, false, false, pointOfInterestId, positionInSearchList, keywordId, null);
 			} else {
-				navigationFragment = TabletNavigationFragment.newInstance(-1, false, false, false, false, pointOfInterestId, positionInSearchList, keywordId, null);
+				navigationFragment = newTabletNavigationFragment(-1, false, false, false, false, pointOfInterestId, positionInSearchList, keywordId, null);
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -1270,9 +1280,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			checkNearbyCities = false;
 			
 			if (getResources().getString(R.string.screen_size).equals("normal")) {
-				navigationFragment = NavigationFragment.newInstance(-1, false, false, null, false, false, pointOfInterestId, -1, -1, message);
+				navigationFragment = newNavigationFragment(-1, false, false, null, false, false, pointOfInterestId, -1, -1, message);
 			} else {
-				navigationFragment = TabletNavigationFragment.newInstance(-1, false, false, false, false, pointOfInterestId, -1, -1, message);
+				navigationFragment = newTabletNavigationFragment(-1, false, false, false, false, pointOfInterestId, -1, -1, message);
 			}
 			
 			FragmentManager fragmentManager = getSupportFragmentManager();

@@ -128,7 +128,7 @@ public class NavigationFragment extends Fragment
         return currentContentType;
     }
 
-    public ArrayList<ContentType> getPreviousContentTypes()
+    public ArrayList<?> getPreviousContentTypes()
     {
         return previousContentTypes;
     }

@@ -114,6 +114,12 @@ public class TabletNavigationFragment extends NavigationFragment {
 		return navigationFragment;
 	}
 	
+	/** The back history is this screen's own list of content types. */
+	@Override
+	public ArrayList<?> getPreviousContentTypes() {
+		return previousContentTypes;
+	}
+
 	@Override
 	public void setLanguageChanged(boolean languageChanged){
 		this.languageChanged = languageChanged;

@@ -35,31 +35,8 @@ import com.dorrinix.util.ActionSender;
 
 import java.util.ArrayList;
 
-public class TabletNavigationFragment extends NavigationFragment {
+public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragment {
 
-	private RelativeLayout mainLayout;
-	private TabletCategoryFragment categoryFragment;
-	private TabletFavoritesFragment favoritesFragment;
-	protected TabletAgendaFragment agendaFragment;
-	private TextView titleTextView;
-	private ImageButton iconButton;
-	protected SettingsFragment settingsFragment;
-	private TabletPromosFragment promosFragment;
-	private TabletPhotos360Fragment photos360Fragment;
-	
-	protected ArrayList<ContentType> previousContentTypes;
-	protected ContentType currentContentType;
-	
-	private int categoryId;
-	
-	protected enum ContentType {
-		CATEGORY,
-		FAVORITES,
-		SETTINGS,
-		AGENDA,
-		PROMOS,
-		PHOTOS_360,
-	};
 	
 	public static TabletNavigationFragment newInstance(int categoryId, boolean showPromos, boolean showFavorites, boolean show360, boolean showSettings, String pointOfInterestId, 
 			int positionInSearchList, int keywordId, String message) {
