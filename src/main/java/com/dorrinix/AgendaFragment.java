@@ -289,7 +289,7 @@ public class AgendaFragment extends Fragment {
                 //Give the information
 
                 // Get the day name
-                SimpleDateFormat format1 = new SimpleDateFormat("ccc");
+                SimpleDateFormat format1 = new SimpleDateFormat("EEE");
                 String dayName = format1.format(date.getTime());
                 dayName = dayName.substring(0, 1).toUpperCase() + dayName.substring(1);
                 dayNameTextView.setTypeface(helvetica);

@@ -96,9 +96,9 @@ public class CalendarFragment extends Fragment {
 			// week it lands in does not matter.
 			calendar.set(Calendar.DAY_OF_WEEK, calendarWeekDayByPosition[position]);
 			
-			// "ccc" is the short stand-alone weekday name in the default locale, e.g. "Mon",
+			// "EEE" is the short weekday name in the default locale, e.g. "Mon",
 			// upper-cased below.
-			SimpleDateFormat sdf = new SimpleDateFormat("ccc");
+			SimpleDateFormat sdf = new SimpleDateFormat("EEE");
 			
 			int columnsDpMargin = 40;
 			int columnsMargin = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, columnsDpMargin, getResources().getDisplayMetrics());

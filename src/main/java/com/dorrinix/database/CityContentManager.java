@@ -779,7 +779,7 @@ public class CityContentManager {
                 String timetableText = "";
 
                 // Set the SimpleDateFormat object for the local of the app to show the day of week
-                SimpleDateFormat sdf = new SimpleDateFormat("ccc", currentLocal);
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE", currentLocal);
 
                 // ---- Decode the key to obtain the days that has de timetable -----
 
@@ -840,7 +840,7 @@ public class CityContentManager {
                         // Only the weekday name is read from it.
                         dateCal.set(Calendar.DAY_OF_WEEK, calendarDays[day - numberOfDays]);
                         String text = sdf.format(dateCal.getTime());
-                        // Upper-cases the first letter, because "ccc" gives lower-case
+                        // Upper-cases the first letter, because "EEE" gives lower-case
                         // abbreviations in some locales. The rest of the text is left as it is.
                         text = text.substring(0, 1).toUpperCase() + text.substring(1);
 

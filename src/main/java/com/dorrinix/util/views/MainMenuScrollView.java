@@ -28,16 +28,19 @@ public class MainMenuScrollView extends ScrollView implements OnScrollStoppedLis
     public MainMenuScrollView(Context context) {
 
         super(context);
+        this.init();
     }
 
     public MainMenuScrollView(Context context, AttributeSet attrs, int defStyle) {
 
         super(context, attrs, defStyle);
+        this.init();
     }
 
     public MainMenuScrollView(Context context, AttributeSet attrs) {
 
         super(context, attrs);
+        this.init();
     }
 
     // ref for hacked "mScroller"
@@ -48,6 +51,9 @@ public class MainMenuScrollView extends ScrollView implements OnScrollStoppedLis
      * failure myScroller stays null and the standard smooth scroll is used.
      */
     private void init() {
+
+        // init the scroll stop check
+        this.setupScrollCheckTask();
 
         // get mScroller field
         try {
