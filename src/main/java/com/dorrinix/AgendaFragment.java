@@ -700,7 +700,7 @@ public class AgendaFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    ((MainActivity) getActivity()).navigationFragment.showPointOfInterest(event.getPointOfInterestId(), 0, 0, false, true);
+                    ((MainActivity) getActivity()).navigationFragment.showEventsViewer(new ArrayList<Event>(events), (Integer) view.getTag());
 
                 }
             });
@@ -1160,14 +1160,13 @@ public class AgendaFragment extends Fragment {
 
                 final View categoryCell = createEventCell(event, finishedEventsLayout);
 
-                AlphaAnimation alpha = new AlphaAnimation(0.5F, 0.5F);
-                alpha.setDuration(0); // Make animation instant
-                alpha.setFillAfter(true); // Tell it to persist after the animation ends
-                categoryCell.startAnimation(alpha);
-
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        AlphaAnimation alpha = new AlphaAnimation(0.5F, 0.5F);
+                        alpha.setDuration(0); // Make animation instant
+                        alpha.setFillAfter(true); // Tell it to persist after the animation ends
+                        categoryCell.startAnimation(alpha);
                         finishedEventsLayout.addView(categoryCell);
                     }
                 });

@@ -59,9 +59,6 @@ public class TabletNavigationFragment extends NavigationFragment {
 	protected RelativeLayout mainLayout;
 	/** The {@link TextView} in the top bar that shows the current fragment's title. */
 	protected TextView titleTextView;
-	/** The {@link ImageButton} in the top bar that shows a button to perform actions for the current fragment. */
-	protected ImageButton iconButton;
-
 	/** Stores the previously shown content types for back navigation. */
 	protected ArrayList<TabletNavigationFragment.ContentType> previousContentTypes;
 	/** The content type currently being shown. */

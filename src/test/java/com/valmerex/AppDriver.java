@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,6 +93,8 @@ public class AppDriver {
 	 * download dialog if one asks. Returns the started main activity.
 	 */
 	public static MainActivity launchToMain(File screens) {
+		// A device has free storage for the content; Robolectric's reports none until told.
+		ShadowStatFs.registerStats(android.os.Environment.getDataDirectory(), 100000, 90000, 90000);
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
 		screenshot(splash.get(), screens, "01-splash");
