@@ -99,10 +99,13 @@ public class AppDriver {
 		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
 		screenshot(splash.get(), screens, "01-splash");
 		final Intent[] next = new Intent[1];
+		final java.util.Set<Dialog> seen = new java.util.HashSet<>();
 		runUntil(() -> {
 			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && dialog.isShowing() && seen.add(dialog)) {
+				screenshot(dialog, screens, "02-splash-dialog-" + seen.size());
+			}
 			if (dialog instanceof android.app.AlertDialog && dialog.isShowing()) {
-				screenshot(dialog, screens, "02-splash-dialog");
 				android.widget.Button accept = ((android.app.AlertDialog) dialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE);
 				if (accept != null && accept.getVisibility() == View.VISIBLE) {
 					accept.performClick();
