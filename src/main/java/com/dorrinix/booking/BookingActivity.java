@@ -88,10 +88,6 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
 		step = newStep;
 
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		if (forward)
-			fragmentTransaction.setCustomAnimations(R.anim.pull_in_from_right_ios7, R.anim.push_out_to_left_ios7);
-		else
-			fragmentTransaction.setCustomAnimations(R.anim.pull_in_from_left_ios7, R.anim.push_out_to_right_ios7);
 		fragmentTransaction.replace(R.id.frameLayoutContent, newStepFragment(newStep));
 		fragmentTransaction.commit();
 
