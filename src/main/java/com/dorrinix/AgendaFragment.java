@@ -168,8 +168,7 @@ public class AgendaFragment extends Fragment {
 
 
         // Get the month name
-        SimpleDateFormat format = new SimpleDateFormat("MMMM");
-        String title = format.format(Calendar.getInstance().getTime());
+        String title = getTitle();
 
         //Update the title of the fragment
         ((MainActivity) getActivity()).navigationFragment.changeTitleText(title.toUpperCase());

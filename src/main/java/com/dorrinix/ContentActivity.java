@@ -606,9 +606,9 @@ public abstract class ContentActivity extends FragmentActivity {
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		String title = pointOfInterest.getName();
 		String text = this.getResources().getString(R.string.want_promo);
-		Intent intent = new Intent(this, SplashActivity.class);
+		Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		intent.putExtra("showNotification", true);
-		// CLEAR_TASK exists only above API 10. With it, SplashActivity starts in a fresh task.
+		// CLEAR_TASK exists only above API 10. With it, the launcher activity starts in a fresh task.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {

@@ -37,10 +37,11 @@ public class HomeFragment extends Fragment implements HttpCallback {
      */
     protected MainMenuFragment mainMenuFragment;
     /**
-     * Never assigned in this class; both search listeners call it inside their handlers, and only
-     * the text watcher catches the resulting exception.
+     * Set by addSearchFragment during onCreateView: searchFragment on phones ("normal" screen
+     * size), tabletSearchFragment on the other sizes; the other one stays null.
      */
     protected SearchFragment searchFragment;
+    protected TabletSearchFragment tabletSearchFragment;
     private RelativeLayout searchBarLayout;
     private EditText searchEditText;
 
@@ -118,7 +119,7 @@ public class HomeFragment extends Fragment implements HttpCallback {
                     // the search is caught and logged so typing never crashes the screen.
                     String text = s != null ? s.toString() : "";
 
-                    searchFragment.performSearch(text);
+                    performSearch(text);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -139,8 +140,8 @@ public class HomeFragment extends Fragment implements HttpCallback {
 
                     // Unlike the text watcher, this path is not wrapped in try/catch, so an
                     // exception from the search propagates to the caller.
-                    searchFragment.performSearch(text);
-                    searchFragment.sendSearchAction(text);
+                    performSearch(text);
+                    sendSearchAction(text);
 
                     return true;
                 }
@@ -150,6 +151,7 @@ public class HomeFragment extends Fragment implements HttpCallback {
         });
 
         showMainMenu();
+        addSearchFragment();
 
         return mainLayout;
     }
@@ -207,6 +209,66 @@ public class HomeFragment extends Fragment implements HttpCallback {
         // Executed immediately so the child fragment exists and has a view before onCreateView
         // returns; scrollUp and refreshTexts rely on it.
         childFragmentManager.executePendingTransactions();
+    }
+
+    /*
+    Agrega la pantalla de busqueda sobre el menu principal, oculta hasta que se escribe en la barra
+     */
+    protected void addSearchFragment(){
+
+        Fragment fragment;
+        if(getResources().getString(R.string.screen_size).equals("normal")){
+            searchFragment = SearchFragment.newInstance();
+            fragment = searchFragment;
+        }
+        else{
+            tabletSearchFragment = TabletSearchFragment.newInstance();
+            fragment = tabletSearchFragment;
+        }
+
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
+        transaction.add(R.id.frameLayoutContent, fragment);
+        transaction.hide(fragment);
+        transaction.commit();
+        childFragmentManager.executePendingTransactions();
+    }
+
+    /*
+    Busca el texto y muestra los resultados sobre el menu mientras la barra tenga texto
+     */
+    protected void performSearch(String text){
+
+        Fragment fragment;
+        if(searchFragment != null){
+            searchFragment.performSearch(text);
+            fragment = searchFragment;
+        }
+        else{
+            tabletSearchFragment.performSearch(text);
+            // TabletSearchFragment leaves its layout INVISIBLE for its host to show
+            tabletSearchFragment.getMainLayout().setVisibility(View.VISIBLE);
+            fragment = tabletSearchFragment;
+        }
+
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        if(text.length() > 0){
+            transaction.show(fragment);
+        }
+        else{
+            transaction.hide(fragment);
+        }
+        transaction.commit();
+    }
+
+    protected void sendSearchAction(String text){
+
+        if(searchFragment != null){
+            searchFragment.sendSearchAction(text);
+        }
+        else{
+            tabletSearchFragment.sendSearchAction(text);
+        }
     }
 
     public void scrollUp(){

@@ -52,6 +52,7 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.dorrinix.data.App;
 import com.dorrinix.data.Booking;
 import com.dorrinix.data.PointOfInterest;
 import com.dorrinix.database.CityContentManager;
@@ -262,7 +263,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 					if (currentContentType == ContentType.HOME) {
 						showNavigationFragmentWithBookings();
 					} else if (currentContentType == ContentType.NAVIGATION) {
-						navigationFragment.showBookings(bookings);
+						showNavigationFragmentWithBookings();
 					}
 					navigationDrawer.closeDrawer();
 				}
@@ -281,7 +282,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			bookingsLayout.setAlpha(0.3f);
 		}
 		
-		if (CityContentManager.getPointsOfInterestWith360Photos(this).size() > 0) {
+		if (hasPhotos360Screen()) {
 			photos360Layout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View view) {
@@ -589,6 +590,9 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			} else {
 				navigationDrawer.closeDrawer();
 			}
+		} else if (currentContentType == ContentType.HOME && ((EditText) homeFragment.getSearchEditText()).length() > 0) {
+			// Home search shown: clearing its text hides it
+			((EditText) homeFragment.getSearchEditText()).setText("");
 		} else if(currentContentType == ContentType.HOME) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -606,6 +610,14 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
+					// Other guides, on leaving, until "not again" is chosen
+					SharedPreferences appPreferences = getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
+					ArrayList<App> apps = CityContentManager.getApps(MainActivity.this);
+					if (appPreferences.getBoolean("showAppSuggester", true) && apps.size() > 0) {
+						Intent intent = new Intent(MainActivity.this, AppSuggesterActivity.class);
+						intent.putExtra("apps", apps);
+						startActivity(intent);
+					}
 					MainActivity.super.onBackPressed();
 				}
 			});
@@ -655,6 +667,12 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 	@Override
 	public void httpRequestCallback(int requestCode, int requestId, String response) {
 		if (requestCode == 0) { // Version check
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					navigationFragment.setSettingsDownloadButtonEnabled();
+				}
+			});
 			try {
 				JSONObject responseObject = new JSONObject(response);
 				
@@ -674,6 +692,13 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 						
 						String contentUrl = contentObject.getString("file");
 						downloadContent(contentUrl);
+					} else {
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(MainActivity.this, getResources().getString(R.string.content_up_to_date), Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				} else {
 					// Error
@@ -890,6 +915,11 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 	/** Creates the tablet navigation screen; an app's MainActivity returns its own subclass. */
 	protected TabletNavigationFragment newTabletNavigationFragment(int categoryId, boolean showPromos, boolean showFavorites, boolean show360, boolean showSettings, String pointOfInterestId, int positionInSearchList, int keywordId, String message) {
 		return TabletNavigationFragment.newInstance(categoryId, showPromos, showFavorites, show360, showSettings, pointOfInterestId, positionInSearchList, keywordId, message);
+	}
+
+	/** Whether the drawer's 360 entry has a screen to open: the shared 360 screens list the places with 360 photos. */
+	protected boolean hasPhotos360Screen() {
+		return CityContentManager.getPointsOfInterestWith360Photos(this).size() > 0;
 	}
 
 	public static int generateViewId() {
@@ -1188,9 +1218,14 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 	}
 	
 	public void showNavigationFragmentWithBookings() {
-		if (currentContentType == ContentType.NAVIGATION) {
+		if (currentContentType == ContentType.NAVIGATION && !(navigationFragment instanceof TabletNavigationFragment)) {
 			navigationFragment.showBookings(bookings);
 		} else {
+			if (currentContentType == ContentType.NAVIGATION) {
+				// The tablet navigation screen has no bookings: the phone one takes its place, as from home
+				((TabletNavigationFragment) navigationFragment).cleanFragments();
+				getSupportFragmentManager().beginTransaction().remove(navigationFragment).commit();
+			}
 			currentContentType = ContentType.NAVIGATION;
 			checkNearbyCities = false;
 			
@@ -1595,6 +1630,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 					Calendar calendar = Calendar.getInstance(timezone);
 					
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMMM");
+					simpleDateFormat.setTimeZone(timezone);
 					String day = simpleDateFormat.format(calendar.getTime()).toLowerCase();
 					dayTextView.setTypeface(fjallaTypeface);
 					dayTextView.setText(day);

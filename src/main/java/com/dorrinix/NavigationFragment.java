@@ -1878,6 +1878,11 @@ public class NavigationFragment extends Fragment
         settingsFragment.setDownloadLayoutVisibility(visibility);
     }
 
+    public void setSettingsDownloadButtonEnabled()
+    {
+        settingsFragment.setDownloadButtonEnabled();
+    }
+
     public void setSettingsNotificationsImageViewEnabled(boolean notificationsEnabled) {
         settingsFragment.setNotificationsImageViewEnabled(notificationsEnabled);
     }

@@ -1135,7 +1135,8 @@ public class Photos360Fragment extends Fragment {
      */
     public void toggleRowFavorite(int pointOfInterestId) {
     	View view = null;
-        for(int i=0; i<this.pointsOfInterest.size(); i++) {
+    	// The list is only filled once the gallery is hidden; until then there are no rows.
+        for(int i=0; this.pointsOfInterest != null && i<this.pointsOfInterest.size(); i++) {
         	if(this.pointsOfInterest.get(i).getId() == pointOfInterestId) {
         		view = pointsOfInterestLayout.getChildAt(i);
         		break;

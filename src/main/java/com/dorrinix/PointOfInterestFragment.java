@@ -1416,10 +1416,10 @@ public class PointOfInterestFragment extends Fragment {
 
     public int getViewPagerHeight() {
 
-        // Reads the cached "image_" file for the first image. The height is the screen width
+        // Reads the cached file of the first image. The height is the screen width
         // scaled by the bitmap's aspect ratio, so a 1000 by 600 image on a 720 px screen gives 432
         // px.
-        File file = getActivity().getFileStreamPath("image_" + this.imagesNames.get(0));
+        File file = getActivity().getFileStreamPath(this.imagesNames.get(0));
 
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 
@@ -1529,20 +1529,18 @@ public class PointOfInterestFragment extends Fragment {
 
     public void toggleFavoritesButton(int pointOfInterestId) {
 
-        // Only the fragment showing the given point reacts. It switches the button's selected
-        // state and text.
+        // Only the fragment showing the given point reacts. It switches the favourite button's
+        // selected state.
         if (this.pointOfInterest.getId() == pointOfInterestId) {
 
-            Button imageButton = (Button) this.mainLayout.findViewById(R.id.buttonMoreShare);
+            ImageButton imageButton = (ImageButton) this.mainLayout.findViewById(R.id.imageButtonFavorite);
 
             if (imageButton.isSelected()) {
 
                 imageButton.setSelected(false);
-                imageButton.setText(getResources().getString(R.string.more_share_text));
 
             } else {
                 imageButton.setSelected(true);
-                imageButton.setText(getResources().getString(R.string.more_favorite_text_pressed));
 
             }
 
@@ -1593,7 +1591,7 @@ public class PointOfInterestFragment extends Fragment {
             try {
 
                 // The full-size image is cached under the image name plus "full", which keeps it
-                // apart from the "image_" files read in getViewPagerHeight.
+                // apart from the plain-named files read in getViewPagerHeight.
                 File file = getActivity().getFileStreamPath(this.imageName + "full");
 
                 if (file.exists()) {

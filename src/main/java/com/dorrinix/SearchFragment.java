@@ -199,7 +199,7 @@ public class SearchFragment extends Fragment {
                 int keywordId = Integer.parseInt(CityContentManager.getKeywordIdBySearch(lastQuery, (String) v.getTag(), getActivity()));
 
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).navigationFragment.showPointOfInterest((String) v.getTag(), pointsOfInterestLayout.indexOfChild(v), keywordId, false, true);
+                    ((MainActivity) getActivity()).showNavigationFragmentWithPointOfInterest((String) v.getTag(), pointsOfInterestLayout.indexOfChild(v), keywordId);
                 }
                 else {
                     startNavigationActivityWithPointOfInterest((String) v.getTag(), pointsOfInterestLayout.indexOfChild(v), keywordId);

@@ -368,7 +368,7 @@ public class TabletCategoryFragment extends Fragment {
     /**
      * Maps a selector child index to content. With "All", index 1 collects the points of every
      * subcategory and route, and index n reads subcategories[n - 2]. Without "All", index n reads
-     * subcategories[n - 1], and routes take their points in the route's stored order.
+     * subcategories[n - 1]. Routes take their points in the route's stored order.
      */
     private void filterPointsOfInterest(int childIndex) {
     	if(pointsOfInterest != null) {
@@ -383,11 +383,11 @@ public class TabletCategoryFragment extends Fragment {
         	for(Category cat : subcategories) {
         		pointsOfInterest.addAll(CityContentManager.getPointsOfInterestByCategoryId("" + cat.getId(), getActivity()));
         	}
-        } else if(allIncluded) {
+        } else if(allIncluded && !(subcategories.get(childIndex - 2) instanceof Route)) {
         	category = subcategories.get(childIndex - 2);
         	pointsOfInterest = CityContentManager.getPointsOfInterestByCategoryId(String.valueOf(category.getId()), getActivity());
         } else {
-        	category = subcategories.get(childIndex - 1);
+        	category = subcategories.get(childIndex - (allIncluded ? 2 : 1));
         	// Checking if this is a Route - for route detail
         	if(category instanceof Route) {
         		pointsOfInterest = new ArrayList<>();

@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dorrinix.booking.BookingActivity;
 import com.dorrinix.data.Category;
 import com.dorrinix.data.PointOfInterest;
 import com.dorrinix.database.CityContentManager;
@@ -429,6 +430,26 @@ public class TabletPointOfInterestFragment extends Fragment {
 		else {
 			textViewSchedule.setTypeface(typeface);
 			textViewSchedule.setText(pointOfInterest.getSchedule());
+		}
+		
+		// Booking
+		if (pointOfInterest.isBookable()) {
+			relativeLayoutBooking.setOnClickListener(new OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					((MainActivity) getActivity()).setCheckNearbyCities(false);
+					
+					Intent intent = new Intent(getActivity(), BookingActivity.class);
+					intent.putExtra("pointOfInterestId", pointOfInterest.getId());
+					// Started on the activity with request code 1, so the result goes to the
+					// activity rather than this fragment.
+					getActivity().startActivityForResult(intent, 1);
+				}
+			});
+			textViewBooking.setTypeface(titleTypeface);
+		}
+		else {
+			relativeLayoutBooking.setVisibility(View.GONE);
 		}
 		
 		// Fill description

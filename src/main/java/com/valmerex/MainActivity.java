@@ -18,4 +18,10 @@ public class MainActivity extends com.dorrinix.MainActivity {
 	protected com.dorrinix.TabletNavigationFragment newTabletNavigationFragment(int categoryId, boolean showPromos, boolean showFavorites, boolean show360, boolean showSettings, String pointOfInterestId, int positionInSearchList, int keywordId, String message) {
 		return TabletNavigationFragment.newInstance(categoryId, showPromos, showFavorites, show360, showSettings, pointOfInterestId, positionInSearchList, keywordId, message);
 	}
+
+	/** On phones the 360 slot is "find my tent", which needs no 360 photos. */
+	@Override
+	protected boolean hasPhotos360Screen() {
+		return getResources().getString(R.string.screen_size).equals("normal") || super.hasPhotos360Screen();
+	}
 }

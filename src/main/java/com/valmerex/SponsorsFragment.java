@@ -88,6 +88,14 @@ public class SponsorsFragment extends Photos360Fragment implements OnMapReadyCal
         ft.commit() ;
 
     }
+
+    /**
+     * A tap on the title reaches here; the map has no list to scroll.
+     */
+    @Override
+    public void scrollListUp() {
+    }
+
     @Override
     public void onMapReady(final GoogleMap map) {
         this.map = map ;

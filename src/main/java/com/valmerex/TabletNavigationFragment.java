@@ -79,6 +79,7 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 		boolean showFavorites = false;
 		boolean showSettings = false;
 		boolean showPromos = false;
+		boolean show360 = false;
 		String pointOfInterestId = "";
 		String message = "";
 		if (bundle != null) {
@@ -86,6 +87,7 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 			showFavorites = bundle.getBoolean("showFavorites", false);
 			showSettings = bundle.getBoolean("showSettings", false);
 			showPromos = bundle.getBoolean("showPromos", false);
+			show360 = bundle.getBoolean("show360", false);
 			pointOfInterestId = bundle.getString("pointOfInterestId");
 			message = bundle.getString("message");
 		}
@@ -133,6 +135,17 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 			
 			currentContentType = ContentType.PROMOS;
 			titleTextView.setText(getResources().getString(R.string.promos));
+		}
+		else if (show360) {
+			photos360Fragment = TabletPhotos360Fragment.newInstance();
+			FragmentManager fragmentManager = getChildFragmentManager();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(R.id.frameLayoutContent, photos360Fragment);
+			fragmentTransaction.commit();
+			fragmentManager.executePendingTransactions();
+			
+			currentContentType = ContentType.PHOTOS_360;
+			titleTextView.setText(getResources().getString(R.string.photos_360));
 		}
 		else {
 			// A point of interest opens its category's parent rather than its own category, so it

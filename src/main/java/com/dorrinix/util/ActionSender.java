@@ -5,7 +5,7 @@ import android.location.Location;
 import android.os.AsyncTask;
 
 import com.dorrinix.R;
-import com.dorrinix.SplashActivity;
+import com.dorrinix.ContentActivity;
 import com.dorrinix.database.CityContentManager;
 
 import java.io.ByteArrayOutputStream;
@@ -91,7 +91,7 @@ public class ActionSender {
 				
 				String appHost = context.getResources().getString(R.string.app_host);
 				
-				Location location = ((SplashActivity) context).getCurrentLocation();
+				Location location = ((ContentActivity) context).getCurrentLocation();
 				
 				String address = "http://" + appHost + "/api/action/sendAll";
 				address += "?userId=" + userId;

@@ -21,7 +21,7 @@ public class NotificationData {
 	
 	public static void resetData() {
 		
-		NotificationData.pointOfInterestId = "";
-		NotificationData.message = "";
+		NotificationData.pointOfInterestId = null;
+		NotificationData.message = null;
 	}
 }

@@ -2,20 +2,17 @@ package com.dorrinix.util.views;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.widget.ScrollView;
 
 import com.dorrinix.MainActivity;
 
 /**
- * Scroll view of a place's (or event's) page. Scrolling can be turned off: then it neither
- * scrolls nor intercepts touches, so they reach the views around it. Each scroll moves the
- * places viewer's touch offset up by the scroll offset, so the photos at the top of the page
- * keep their swipes while they scroll away.
+ * Scroll view of a place's (or event's) page. setScrolling(false) stops a scroll in progress,
+ * so the page holds still where it is. Each scroll moves the places viewer's touch offset up by
+ * the scroll offset, so the photos at the top of the page keep their swipes while they scroll
+ * away.
  */
 public class PointOfInterestScrollView extends ScrollView {
-
-    private boolean scrolling = true;
 
     public PointOfInterestScrollView(Context context) {
         super(context);
@@ -30,17 +27,10 @@ public class PointOfInterestScrollView extends ScrollView {
     }
 
     public void setScrolling(boolean scrolling) {
-        this.scrolling = scrolling;
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return scrolling && super.onInterceptTouchEvent(ev);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        return scrolling && super.onTouchEvent(ev);
+        if (!scrolling) {
+            // A zero-length scroll replaces a fling that is still running.
+            smoothScrollBy(0, 0);
+        }
     }
 
     @Override
