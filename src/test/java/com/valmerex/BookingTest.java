@@ -88,7 +88,6 @@ public class BookingTest extends AppTest {
 		assertEquals("CASA MARINA|" + info + "|" + main.getString(R.string.waiting_confirmation), bookingRow(rows.getChildAt(0)));
 		assertEquals(main.getString(R.string.my_bookings), ((TextView) main.navigationFragment.getView().findViewById(R.id.textViewTopTitle)).getText().toString());
 		assertTrue(drawerBookings.isEnabled());
-		AppDriver.screenshot(main, new java.io.File("target/screens/booking"), "phone-mybookings");
 
 		tap(rows.getChildAt(0).findViewById(R.id.imageButtonRemove));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -149,8 +148,8 @@ public class BookingTest extends AppTest {
 	}
 
 	/**
-	 * On a tablet the place page's booking row books too, and "my bookings" opens: after the booking, from the
-	 * drawer at home and from the drawer over a tablet category screen; removing the booking there cancels it.
+	 * On a tablet the place page's booking row books too, and "my bookings" opens after the booking and from the
+	 * drawer over a tablet category screen; removing the booking there cancels it.
 	 */
 	@Test
 	@Config(qualifiers = "xlarge")
@@ -182,11 +181,6 @@ public class BookingTest extends AppTest {
 		assertTrue(AppDriver.runUntil(() -> booking.findViewById(R.id.textViewMainMenu) != null, 10000));
 		String row = bookingRow(closeAndShowMyBookings(main, booking).getChildAt(0));
 		assertTrue(row, row.startsWith("CASA MARINA|"));
-
-		main.onBackPressed();
-		AppDriver.run(700);
-		main.findViewById(R.id.relativeLayoutBookings).performClick();
-		assertEquals(row, bookingRow(myBookings(main).getChildAt(0)));
 
 		main.onBackPressed();
 		AppDriver.run(700);

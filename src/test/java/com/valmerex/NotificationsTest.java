@@ -114,13 +114,12 @@ public class NotificationsTest extends AppTest {
 		AppDriver.run(1500);
 		assertEquals("HOTEL VALMEREX PLAYA", ((TextView) shown.findViewById(R.id.textViewTopTitle)).getText().toString());
 
-		// Notified once: promos load again for the next main screen
-		MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// Once the tap is handled, the next main screen watches the promos again
+		Robolectric.buildActivity(MainActivity.class).setup();
 		notifications().cancelAll();
 		AppDriver.setLocation(40.0705, 0.0720);
 		AppDriver.run(300);
 		assertNotNull(shadowOf(notifications()).getNotification(com.dorrinix.ContentActivity.NOTIFICATION_ID));
-		later.finish();
 	}
 
 	/**
@@ -140,9 +139,7 @@ public class NotificationsTest extends AppTest {
 		ViewGroup results = (ViewGroup) menu.findViewById(R.id.linearLayoutPointsOfInterest);
 		assertTrue(AppDriver.runUntil(() -> results.getChildCount() > 0, 5000));
 
-		System.out.println("ROWS a " + results.getChildCount());
 		pause(main);
-		System.out.println("ROWS b " + results.getChildCount());
 		List<Map<String, Object>> actions = AppDriver.server.actions();
 		assertEquals(sent + 1, actions.size());
 		assertEquals(2, actions.get(sent).get("type"));
@@ -156,9 +153,8 @@ public class NotificationsTest extends AppTest {
 		pause(main);
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
 
-		System.out.println("ROWS c " + results.getChildCount());
 		resume(main);
-		System.out.println("ROWS d " + results.getChildCount());
+		assertTrue(AppDriver.runUntil(() -> results.getChildCount() > 0, 5000));
 		results.getChildAt(0).performClick();
 		AppDriver.run(1000);
 		pause(main);

@@ -2,6 +2,7 @@ package com.valmerex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,7 +136,7 @@ public class SettingsTest extends AppTest {
 		update.performClick();
 		assertTrue(AppDriver.runUntil(() -> main.getString(R.string.content_up_to_date).equals(ShadowToast.getTextOfLatestToast()), 5000));
 		assertTrue(update.isEnabled());
-		assertTrue(before == ShadowDialog.getLatestDialog());
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	/** On a tablet, settings open, and the notification switch and the download work. */
