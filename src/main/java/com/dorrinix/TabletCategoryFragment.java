@@ -622,19 +622,25 @@ public class TabletCategoryFragment extends Fragment {
 					});
 				}
 				// A point id passed in the arguments is opened once, by clicking its cell at list
-				// index + 1. It is then cleared so later refills do not open it again.
+				// index + 1, on the UI thread after the cells posted above are added. It is then
+				// cleared so later refills do not open it again.
 				if(pointOfInterestId.length() > 0) {
-					for(PointOfInterest poi : pointsOfInterest) {
-						if(String.valueOf(poi.getId()).equals(pointOfInterestId)) {
-							View view = pointsOfInterestLayout.getChildAt(pointsOfInterest.indexOf(poi) + 1);
-							if(view != null) {
-				    			view.setSoundEffectsEnabled(false);
-				    			view.performClick();
-				    			view.setSoundEffectsEnabled(true);
-				    		}
+					getActivity().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							for(PointOfInterest poi : pointsOfInterest) {
+								if(String.valueOf(poi.getId()).equals(pointOfInterestId)) {
+									View view = pointsOfInterestLayout.getChildAt(pointsOfInterest.indexOf(poi) + 1);
+									if(view != null) {
+										view.setSoundEffectsEnabled(false);
+										view.performClick();
+										view.setSoundEffectsEnabled(true);
+									}
+								}
+							}
+							pointOfInterestId = "";
 						}
-					}
-					pointOfInterestId = "";
+					});
 				}
 			}
 			

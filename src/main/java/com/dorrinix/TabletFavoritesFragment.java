@@ -833,6 +833,8 @@ public class TabletFavoritesFragment extends Fragment{
 			if (pointsOfInterest.get(i).getId() == pointOfInterestId) {
 				pointsOfInterest.remove(i);
 				viewPager.getAdapter().notifyDataSetChanged();
+				fillPointsOfInterestList();
+				googleMapFragment.setMapMarkers(pointsOfInterest);
 			}
 		}
 	}

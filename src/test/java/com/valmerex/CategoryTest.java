@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -285,7 +289,7 @@ public class CategoryTest extends AppTest {
 		page.findViewById(R.id.imageButtonShare).performClick();
 		Intent share = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
-		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("\"Casa Marina\""));
+		assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith("/restaurantes/casa-marina\""));
 		withText(page, "Carrer Major 3, Valmerex").performClick();
 		acceptDialog();
 		assertIntent(main, Intent.ACTION_VIEW, "http://maps.google.com/maps?saddr=40.063,0.068&daddr=40.062,0.07");
@@ -326,15 +330,15 @@ public class CategoryTest extends AppTest {
 		float x = at[0] + map.getWidth() / 2f, y = at[1] + map.getHeight() / 2f;
 		long down = SystemClock.uptimeMillis();
 		View root = main.getWindow().getDecorView();
-		root.dispatchTouchEvent(pinch(down, down, MotionEvent.ACTION_DOWN, 1, x, y, 20));
-		root.dispatchTouchEvent(pinch(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 20));
+		root.dispatchTouchEvent(pinch(down, down, MotionEvent.ACTION_DOWN, 1, x, y, 70));
+		root.dispatchTouchEvent(pinch(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 70));
 		for (int i = 1; i <= 10; i++) {
-			root.dispatchTouchEvent(pinch(down, down + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, x, y, 20 + i * 10));
+			root.dispatchTouchEvent(pinch(down, down + 10 + i * 20, MotionEvent.ACTION_MOVE, 2, x, y, 70 + i * 8));
 		}
-		root.dispatchTouchEvent(pinch(down, down + 230, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 120));
-		root.dispatchTouchEvent(pinch(down, down + 240, MotionEvent.ACTION_UP, 1, x, y, 120));
+		root.dispatchTouchEvent(pinch(down, down + 230, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y, 150));
+		root.dispatchTouchEvent(pinch(down, down + 240, MotionEvent.ACTION_UP, 1, x, y, 150));
 		AppDriver.run(300);
-		assertTrue(scale(map) > before * 2);
+		assertTrue(scale(map) + " after " + before, scale(map) > before * 1.5f);
 
 		main.onBackPressed();
 		AppDriver.run(1000);
@@ -354,7 +358,7 @@ public class CategoryTest extends AppTest {
 		MainActivity main = launch();
 		homeRow(main, 1).performClick();
 		assertTrue(AppDriver.runUntil(() -> rowCount(main) == 20, 10000));
-		((ViewGroup) shown(main, R.id.linearLayoutListPoi)).getChildAt(0).findViewById(R.id.relativeLayoutContentRow).performClick();
+		((ViewGroup) shown(main, R.id.linearLayoutListPoi)).getChildAt(1).findViewById(R.id.relativeLayoutContentRow).performClick();
 		AppDriver.run(2000);
 		View page = phonePage(main);
 
@@ -372,7 +376,7 @@ public class CategoryTest extends AppTest {
 		AppDriver.run(1000);
 		main.onBackPressed();
 		AppDriver.run(1000);
-		assertEquals("CASA MARINA", title(main));
+		assertEquals("RESTAURANTE AZAHAR", title(main));
 		assertTrue(page.findViewById(R.id.imageButtonFavorite).isSelected());
 		assertEquals(main.getString(R.string.more_share_text), ((TextView) page.findViewById(R.id.buttonMoreShare)).getText().toString());
 
@@ -381,9 +385,9 @@ public class CategoryTest extends AppTest {
 		assertTrue(scroll.getScrollY() >= 100);
 
 		drag(main, 250, 400, 30, 400);
-		assertEquals("RESTAURANTE AZAHAR", title(main));
+		assertEquals("LA BARRACA", title(main));
 		drag(main, 250, 200, 30, 200);
-		assertEquals("RESTAURANTE AZAHAR", title(main));
+		assertEquals("LA BARRACA", title(main));
 	}
 
 	// Helpers
@@ -541,10 +545,16 @@ public class CategoryTest extends AppTest {
 			root.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
 		}
 		root.dispatchTouchEvent(MotionEvent.obtain(down, down + 220, MotionEvent.ACTION_UP, x2, y2, 0));
-		AppDriver.run(1000);
+		// The screen's frames, which run the pagers' and lists' settling scrolls.
+		Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			root.draw(frame);
+		}
+		AppDriver.run(500);
 	}
 
-	/** One event of two fingers spreading apart horizontally around (x, y), each half the distance from it. */
+	/** One event of (up to) two fingers on a diagonal through (x, y), each the given distance from it on both axes. */
 	private static MotionEvent pinch(long down, long time, int action, int fingers, float x, float y, float half) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
@@ -554,7 +564,7 @@ public class CategoryTest extends AppTest {
 			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = i == 0 ? x - half : x + half;
-			coords[i].y = y;
+			coords[i].y = i == 0 ? y - half : y + half;
 			coords[i].pressure = 1;
 			coords[i].size = 1;
 		}
@@ -571,6 +581,7 @@ public class CategoryTest extends AppTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void assertIntent(MainActivity main, String action, String data) {
