@@ -50,8 +50,7 @@ import java.util.List;
  */
 public class CategoryTest extends AppTest {
 
-	/** Casa Marina, highlighted first in "Eat and drink", and Restaurante Azahar, the nearest place. */
-	private static final double CASA_MARINA_LATITUDE = 40.062, CASA_MARINA_LONGITUDE = 0.070;
+	/** Restaurante Azahar, the place nearest the device. */
 	private static final double AZAHAR_LATITUDE = 40.063375, AZAHAR_LONGITUDE = 0.067210;
 
 	/** Home's category row, nearest-first list in miles, a subcategory, the next places at the bottom, markers and a route's line. */
@@ -59,10 +58,10 @@ public class CategoryTest extends AppTest {
 	public void phoneCategoryListsPlacesNarrowsLoadsMoreAndMapsThem() {
 		MainActivity main = launch();
 		main.findViewById(R.id.imageButtonSettings).performClick();
-		AppDriver.run(1000);
+		assertTrue(AppDriver.runUntil(() -> shown(main, R.id.imageButtonMiles) != null, 5000));
 		shown(main, R.id.imageButtonMiles).performClick();
 		main.onBackPressed();
-		AppDriver.run(1000);
+		waitHome(main);
 
 		homeRow(main, 1).performClick();
 		assertTrue(AppDriver.runUntil(() -> rowCount(main) == 20, 10000));
@@ -95,11 +94,12 @@ public class CategoryTest extends AppTest {
 		assertEquals(6, shownMap(main).getMarkers().size());
 
 		main.onBackPressed();
-		AppDriver.run(1000);
+		waitHome(main);
 		homeRow(main, 3).performClick();
-		AppDriver.run(2000);
-		withText(shown(main, R.id.linearLayoutSubcategoriesCategory), "Old town walk").performClick();
 		assertTrue(AppDriver.runUntil(() -> rowCount(main) == 3, 5000));
+		withText(shown(main, R.id.linearLayoutSubcategoriesCategory), "Old town walk").performClick();
+		assertTrue(AppDriver.runUntil(() -> shownMap(main).getPolylines().size() == 1, 5000));
+		assertEquals(3, rowCount(main));
 		GoogleMap map = shownMap(main);
 		assertEquals(3, map.getMarkers().size());
 		assertEquals(1, map.getPolylines().size());
@@ -134,20 +134,18 @@ public class CategoryTest extends AppTest {
 
 		// Another screen over the category: back returns to the category, and then home.
 		main.findViewById(R.id.relativeLayoutFavorites).performClick();
-		AppDriver.run(1500);
-		assertEquals(main.getString(R.string.favorites).toUpperCase(), title(main).toUpperCase());
+		waitTitle(main, main.getString(R.string.favorites));
 		main.onBackPressed();
-		AppDriver.run(1500);
-		assertEquals("EAT AND DRINK", title(main));
+		waitTitle(main, "EAT AND DRINK");
 		assertEquals(6, tabletCells(main).size());
 		main.onBackPressed();
-		AppDriver.run(1500);
-		assertTrue(main.findViewById(R.id.linearLayoutMain).isShown());
+		waitHome(main);
 
 		homeRow(main, 3).performClick();
-		AppDriver.run(2000);
-		withText(shown(main, R.id.linearLayoutSubcategories), "Old town walk").performClick();
 		assertTrue(AppDriver.runUntil(() -> tabletCells(main).size() == 3, 5000));
+		withText(shown(main, R.id.linearLayoutSubcategories), "Old town walk").performClick();
+		assertTrue(AppDriver.runUntil(() -> shownMap(main).getPolylines().size() == 1, 5000));
+		assertEquals(3, tabletCells(main).size());
 		GoogleMap map = shownMap(main);
 		assertEquals(3, map.getMarkers().size());
 		assertEquals(4, map.getPolylines().get(0).getPoints().size());
@@ -163,9 +161,7 @@ public class CategoryTest extends AppTest {
 		homeRow(main, 1).performClick();
 		assertTrue(AppDriver.runUntil(() -> rowCount(main) == 20, 10000));
 		((ViewGroup) shown(main, R.id.linearLayoutListPoi)).getChildAt(0).findViewById(R.id.relativeLayoutContentRow).performClick();
-		AppDriver.run(2000);
-
-		assertEquals("CASA MARINA", title(main));
+		waitTitle(main, "CASA MARINA");
 		View page = phonePage(main);
 		assertEquals("CASA MARINA", text(page, R.id.textViewNamePoi));
 		assertEquals("Restaurants", text(page, R.id.textViewCategoryPoi));
@@ -185,7 +181,7 @@ public class CategoryTest extends AppTest {
 		assertEquals(GalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
 		assertEquals(1, galleryIntent.getIntExtra("position", -1));
 		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup().get();
-		AppDriver.run(1000);
+		AppDriver.run(300);
 		drag(gallery, 30, 200, 250, 200);
 		gallery.onBackPressed();
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
@@ -212,7 +208,7 @@ public class CategoryTest extends AppTest {
 		withText(page, main.getString(R.string.visit_website)).performClick();
 		assertIntent(main, Intent.ACTION_VIEW, "http://www.casamarina.example/en");
 		main.findViewById(R.id.imageButtonTopIcon).performClick();
-		AppDriver.run(500);
+		AppDriver.run(300);
 		page.findViewById(R.id.buttonMoreShare).performClick();
 		Intent share = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
@@ -223,16 +219,16 @@ public class CategoryTest extends AppTest {
 		acceptDialog();
 		assertIntent(main, Intent.ACTION_VIEW, "http://maps.google.com/maps?saddr=40.063,0.068&daddr=40.062,0.07");
 		main.findViewById(R.id.imageButtonTopIcon).performClick();
-		AppDriver.run(500);
+		AppDriver.run(300);
 
 		// Swiping shows the next place; its "see on map" centres it.
 		drag(main, 250, 400, 30, 400);
 		assertEquals("RESTAURANTE AZAHAR", title(main));
 		assertEquals("RESTAURANTE AZAHAR", text(phonePage(main), R.id.textViewNamePoi));
 		main.findViewById(R.id.imageButtonTopIcon).performClick();
-		AppDriver.run(500);
+		AppDriver.run(300);
 		phonePage(main).findViewById(R.id.buttonMoreLocation).performClick();
-		AppDriver.run(1000);
+		assertTrue(AppDriver.runUntil(() -> shownMap(main).getMarkers().size() == 1, 5000));
 		assertEquals("RESTAURANTE AZAHAR", title(main));
 		GoogleMap map = shownMap(main);
 		assertEquals(1, map.getMarkers().size());
@@ -240,14 +236,12 @@ public class CategoryTest extends AppTest {
 		assertEquals(AZAHAR_LATITUDE + 0.002, map.getCameraPosition().target.latitude, 1e-5);
 
 		main.onBackPressed();
-		AppDriver.run(1000);
+		assertTrue(AppDriver.runUntil(() -> shown(main, R.id.viewPagerPointsOfInterest) != null, 5000));
 		assertEquals("RESTAURANTE AZAHAR", title(main));
 		main.onBackPressed();
-		AppDriver.run(1000);
-		assertEquals("EAT AND DRINK", title(main));
+		waitTitle(main, "EAT AND DRINK");
 		main.onBackPressed();
-		AppDriver.run(1000);
-		assertTrue(main.findViewById(R.id.linearLayoutMain).isShown());
+		waitHome(main);
 	}
 
 	/** Tablet: a place's page over the category, its gallery, the links, the next place, and closing it onto its marker. */
@@ -258,7 +252,8 @@ public class CategoryTest extends AppTest {
 		homeRow(main, 1).performClick();
 		assertTrue(AppDriver.runUntil(() -> tabletCells(main).size() == 21, 10000));
 		((ViewGroup) shown(main, R.id.linearLayoutPointsOfInterest)).getChildAt(2).performClick();
-		AppDriver.run(2000);
+		assertTrue(AppDriver.runUntil(() -> shown(main, R.id.frameLayoutViewPager) != null, 5000));
+		AppDriver.run(500);
 
 		View page = tabletPage(main);
 		assertEquals("CASA MARINA", text(page, R.id.textViewName));
@@ -273,7 +268,7 @@ public class CategoryTest extends AppTest {
 		Intent galleryIntent = shadowOf(main).getNextStartedActivity();
 		assertEquals(TabletGalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
 		TabletGalleryActivity gallery = Robolectric.buildActivity(TabletGalleryActivity.class, galleryIntent).setup().get();
-		AppDriver.run(1000);
+		AppDriver.run(300);
 		drag(gallery, 600, 480, 150, 480);
 		gallery.onBackPressed();
 		shadowOf(main).receiveResult(galleryIntent, Activity.RESULT_OK, shadowOf(gallery).getResultIntent());
@@ -299,7 +294,7 @@ public class CategoryTest extends AppTest {
 		page = tabletPage(main);
 		assertEquals("LA BARRACA", text(page, R.id.textViewName));
 		page.findViewById(R.id.imageButtonClose).performClick();
-		AppDriver.run(1000);
+		assertTrue(AppDriver.runUntil(() -> shownMap(main).getInfoWindowMarker() != null, 5000));
 		GoogleMap map = shownMap(main);
 		Marker selected = map.getInfoWindowMarker();
 		assertNotNull(selected);
@@ -307,8 +302,7 @@ public class CategoryTest extends AppTest {
 		assertEquals(selected.getPosition().longitude, map.getCameraPosition().target.longitude, 1e-5);
 
 		main.onBackPressed();
-		AppDriver.run(1000);
-		assertTrue(main.findViewById(R.id.linearLayoutMain).isShown());
+		waitHome(main);
 	}
 
 	/** The festival map: category 7's place shows the map image, and a pinch zooms it. */
@@ -318,11 +312,9 @@ public class CategoryTest extends AppTest {
 		homeRow(main, 7).performClick();
 		assertTrue(AppDriver.runUntil(() -> rowCount(main) == 1, 10000));
 		((ViewGroup) shown(main, R.id.linearLayoutListPoi)).getChildAt(0).findViewById(R.id.relativeLayoutContentRow).performClick();
-		AppDriver.run(1000);
-		assertEquals("RECINTO DEL FESTIVAL", title(main));
+		waitTitle(main, "RECINTO DEL FESTIVAL");
 		GestureImageView map = (GestureImageView) shown(main, R.id.gestureImageView);
 		assertTrue(AppDriver.runUntil(() -> map.getDrawable() != null && map.getDrawable().getIntrinsicWidth() == 480, 10000));
-		AppDriver.run(500);
 		float before = scale(map);
 
 		int[] at = new int[2];
@@ -341,11 +333,9 @@ public class CategoryTest extends AppTest {
 		assertTrue(scale(map) + " after " + before, scale(map) > before * 1.5f);
 
 		main.onBackPressed();
-		AppDriver.run(1000);
-		assertEquals("FESTIVAL MAP", title(main));
+		waitTitle(main, "FESTIVAL MAP");
 		main.onBackPressed();
-		AppDriver.run(1000);
-		assertTrue(main.findViewById(R.id.linearLayoutMain).isShown());
+		waitHome(main);
 	}
 
 	/**
@@ -359,23 +349,22 @@ public class CategoryTest extends AppTest {
 		homeRow(main, 1).performClick();
 		assertTrue(AppDriver.runUntil(() -> rowCount(main) == 20, 10000));
 		((ViewGroup) shown(main, R.id.linearLayoutListPoi)).getChildAt(1).findViewById(R.id.relativeLayoutContentRow).performClick();
-		AppDriver.run(2000);
+		waitTitle(main, "RESTAURANTE AZAHAR");
 		View page = phonePage(main);
 
 		main.findViewById(R.id.imageButtonTopIcon).performClick();
-		AppDriver.run(500);
+		AppDriver.run(300);
 		page.findViewById(R.id.buttonMoreLocation).performClick();
-		AppDriver.run(1000);
+		assertTrue(AppDriver.runUntil(() -> shownMap(main).getMarkers().size() == 1, 5000));
 		GoogleMap map = shownMap(main);
 		map.clickMarker(map.getMarkers().get(0));
-		AppDriver.run(1500);
+		assertTrue(AppDriver.runUntil(() -> shown(main, R.id.imageButtonFavorite) != null, 5000));
 		View opened = shown(main, R.id.imageButtonFavorite);
 		assertTrue(opened != page.findViewById(R.id.imageButtonFavorite));
 		opened.performClick();
 		main.onBackPressed();
-		AppDriver.run(1000);
 		main.onBackPressed();
-		AppDriver.run(1000);
+		assertTrue(AppDriver.runUntil(() -> page.isShown(), 5000));
 		assertEquals("RESTAURANTE AZAHAR", title(main));
 		assertTrue(page.findViewById(R.id.imageButtonFavorite).isSelected());
 		assertEquals(main.getString(R.string.more_share_text), ((TextView) page.findViewById(R.id.buttonMoreShare)).getText().toString());
@@ -394,6 +383,17 @@ public class CategoryTest extends AppTest {
 
 	private static View homeRow(MainActivity main, int categoryId) {
 		return withTag(main.findViewById(R.id.linearLayoutMain), categoryId);
+	}
+
+	private static void waitTitle(MainActivity main, String expected) {
+		AppDriver.runUntil(() -> shown(main, R.id.textViewTopTitle) != null && expected.equals(title(main)), 5000);
+		assertEquals(expected, title(main));
+	}
+
+	/** Home shows, and the navigation screen it replaced is gone (half a second later). */
+	private static void waitHome(MainActivity main) {
+		AppDriver.run(700);
+		assertTrue(main.findViewById(R.id.linearLayoutMain).isShown());
 	}
 
 	private static String title(MainActivity main) {
@@ -551,11 +551,11 @@ public class CategoryTest extends AppTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			root.draw(frame);
 		}
-		AppDriver.run(500);
+		AppDriver.run(200);
 	}
 
 	/** One event of (up to) two fingers on a diagonal through (x, y), each the given distance from it on both axes. */
-	private static MotionEvent pinch(long down, long time, int action, int fingers, float x, float y, float half) {
+	private static MotionEvent pinch(long down, long time, int action, int fingers, float x, float y, float offset) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
 		for (int i = 0; i < fingers; i++) {
@@ -563,8 +563,8 @@ public class CategoryTest extends AppTest {
 			properties[i].id = i;
 			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = i == 0 ? x - half : x + half;
-			coords[i].y = i == 0 ? y - half : y + half;
+			coords[i].x = i == 0 ? x - offset : x + offset;
+			coords[i].y = i == 0 ? y - offset : y + offset;
 			coords[i].pressure = 1;
 			coords[i].size = 1;
 		}
