@@ -306,18 +306,7 @@ public class AgendaTest extends AppTest {
 
 	/** The text view showing that text. */
 	private static View label(View view, String text) {
-		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = label(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppDriver.find(view, v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text));
 	}
 
 	private static String texts(View view) {

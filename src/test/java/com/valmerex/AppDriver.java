@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.StandInServer;
 
@@ -122,6 +123,22 @@ public class AppDriver {
 		run(1500);
 		screenshot(main, screens, "03-home");
 		return main;
+	}
+
+	/** The first view under root, depth first, that the test accepts (null if none). */
+	public static View find(View root, Predicate<View> test) {
+		if (test.test(root)) {
+			return root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+				View found = find(((android.view.ViewGroup) root).getChildAt(i), test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Saves a PNG of the window under the given folder (nothing when the folder is null). */

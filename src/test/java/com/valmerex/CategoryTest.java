@@ -432,18 +432,7 @@ public class CategoryTest extends AppTest {
 	}
 
 	private static View withTag(View view, Object tag) {
-		if (tag.equals(view.getTag())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = withTag(((ViewGroup) view).getChildAt(i), tag);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return AppDriver.find(view, v -> tag.equals(v.getTag()));
 	}
 
 	/** The clickable view (the text itself or the row holding it) showing the text. */

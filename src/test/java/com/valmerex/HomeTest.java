@@ -453,18 +453,7 @@ public class HomeTest extends AppTest {
 	}
 
 	private static View shown(View root, int id) {
-		if (root.getId() == id && root.isShown()) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View view = shown(((ViewGroup) root).getChildAt(i), id);
-				if (view != null) {
-					return view;
-				}
-			}
-		}
-		return null;
+		return AppDriver.find(root, v -> v.getId() == id && v.isShown());
 	}
 
 	/** The strip's time in the city, as the app writes it, some milliseconds from now. */
