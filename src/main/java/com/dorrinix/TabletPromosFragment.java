@@ -761,9 +761,14 @@ public class TabletPromosFragment extends Fragment {
 			// Pager pages map to gallery children shifted by one because of the leading logo.
 			centerPointOfInterest(position+1); // + 1 because of the leading logo
 			
+			// Updated first, so a page that instantiateItem creates for the old position does not
+			// take the new page's promo in getItem.
+			int previousIndex = currentIndex;
+			currentIndex = position;
+			
 			// Finish visit time on the old pager position
 			try {
-				TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) instantiateItem(viewPager, currentIndex);
+				TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) instantiateItem(viewPager, previousIndex);
 				tabletPointOfInterestFragment.finishVisitTime();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -773,7 +778,10 @@ public class TabletPromosFragment extends Fragment {
 			try {
 				TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) instantiateItem(viewPager, position);
 				tabletPointOfInterestFragment.startVisitTime();
-				tabletPointOfInterestFragment.showPromo();
+				// While the pager is hidden, showViewPager shows the promo once the pager has faded in.
+				if (viewPagerLayout.getVisibility() == View.VISIBLE) {
+					tabletPointOfInterestFragment.showPromo();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -115,14 +116,30 @@ public class PromosTest extends AppTest {
 		assertPromoCell(main, cells.getChildAt(2), "10% OFF", "Hotel Valmerex Playa", "photo_2.png");
 		assertPromoCell(main, cells.getChildAt(3), "2 FOR 1 TAPAS", "Tasca La Plaça", "photo_2.png");
 
-		cells.getChildAt(1).performClick();
-		settle(main.navigationFragment.getView());
 		View pager = main.navigationFragment.getView().findViewById(R.id.frameLayoutViewPager);
-		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertOpensPageAndOnePromo(main, cells.getChildAt(2), pager, "HOTEL VALMEREX PLAYA", "122");
+		shown(pager, R.id.imageButtonClose).performClick();
+		assertEquals(View.GONE, pager.getVisibility());
+		assertOpensPageAndOnePromo(main, cells.getChildAt(3), pager, "TASCA LA PLAÇA", "110");
+		// Swiping the open pager to the nearest place shows that place's promo
+		((ViewPager) pager.findViewById(123454321)).setCurrentItem(0, true);
+		settle(main.navigationFragment.getView());
 		assertEquals("CASA MARINA", text(shown(pager, R.id.textViewName)));
+		assertEquals("101", shadowOf(main).getNextStartedActivity().getStringExtra("pointOfInterestId"));
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Tapping a cell shows its place in the pager and starts that place's promo once. */
+	private static void assertOpensPageAndOnePromo(MainActivity main, View cell, View pager, String name, String id) {
+		cell.performClick();
+		settle(main.navigationFragment.getView());
+		assertEquals(View.VISIBLE, pager.getVisibility());
+		assertEquals(name, text(shown(pager, R.id.textViewName)));
 		Intent started = shadowOf(main).getNextStartedActivity();
 		assertEquals(PromoActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals("101", started.getStringExtra("pointOfInterestId"));
+		assertEquals(id, started.getStringExtra("pointOfInterestId"));
+		Intent again = shadowOf(main).getNextStartedActivity();
+		assertEquals(null, again == null ? null : again.getStringExtra("pointOfInterestId"));
 	}
 
 	/**
