@@ -367,6 +367,10 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 	
 	@Override
 	public void showFavorites() {
+		// Already shown: nothing to do, as on the phone
+		if (currentContentType == ContentType.FAVORITES) {
+			return;
+		}
 		favoritesFragment = TabletFavoritesFragment.newInstance();
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();  
@@ -402,6 +406,10 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 	
 	@Override
 	public void showSettings() {
+		// Already shown: nothing to do, as on the phone
+		if (currentContentType == ContentType.SETTINGS) {
+			return;
+		}
 		settingsFragment = SettingsFragment.newInstance();
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();  
@@ -432,6 +440,10 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 
 	@Override
 	public void showPromos() {
+		// Already shown: nothing to do, as on the phone
+		if (currentContentType == ContentType.PROMOS) {
+			return;
+		}
 		promosFragment = TabletPromosFragment.newInstance();
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();  
@@ -453,6 +465,10 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 	
 	@Override
 	public void showPhotos360() {
+		// Already shown: nothing to do, as on the phone
+		if (currentContentType == ContentType.PHOTOS_360) {
+			return;
+		}
 		photos360Fragment = TabletPhotos360Fragment.newInstance();
 		FragmentManager fragmentManager = getChildFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();  

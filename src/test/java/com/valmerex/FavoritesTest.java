@@ -93,7 +93,8 @@ public class FavoritesTest extends AppTest {
 	}
 
 	/**
-	 * Tablet: the 10% off hotel, then Casa Marina starred from their promo pages; Favourites lists Casa Marina first.
+	 * Tablet: the 10% off hotel, then Casa Marina starred from their promo pages; Favourites lists Casa Marina first,
+	 * and stays when chosen again.
 	 * Unstarring the hotel on its page takes its cell off the strip; opened again with none left, the screen says so.
 	 */
 	@Test
@@ -116,6 +117,9 @@ public class FavoritesTest extends AppTest {
 		assertTrue(AppDriver.runUntil(() -> cells.getChildCount() == 4 && text(title).equals(main.getString(R.string.favorites)), 5000));
 		assertEquals("CASA MARINA", text(cells.getChildAt(1).findViewById(R.id.textViewName)));
 		assertEquals("HOTEL VALMEREX PLAYA", text(cells.getChildAt(2).findViewById(R.id.textViewName)));
+		// Favourites again while it is shown keeps the list on screen
+		main.findViewById(R.id.relativeLayoutFavorites).performClick();
+		assertEquals(cells, shown(root, R.id.linearLayoutPointsOfInterest));
 
 		cells.getChildAt(2).performClick();
 		settle(root);
