@@ -910,10 +910,14 @@ public class TabletCategoryFragment extends Fragment {
         public void onPageSelected(int position) {
             // Page p is gallery child p + 1.
             centerPointOfInterest(position + 1);
+            // Updated first, so a page that instantiateItem creates for the old position does not
+            // start its visit in getItem.
+            int previousIndex = currentIndex;
+            currentIndex = position;
             try {
-                // Visit timing is finished on the page at currentIndex and started on the newly
+                // Visit timing is finished on the page at previousIndex and started on the newly
                 // selected page. A failure in either step is only printed.
-                TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) instantiateItem(viewPager, currentIndex);
+                TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) instantiateItem(viewPager, previousIndex);
                 tabletPointOfInterestFragment.finishVisitTime();
             } catch(Exception e) {
                 e.printStackTrace();

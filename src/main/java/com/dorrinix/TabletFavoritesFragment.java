@@ -710,10 +710,14 @@ public class TabletFavoritesFragment extends Fragment{
 	    	// This keeps the strip selection and highlight in step with swipes; the plus one
 	    	// accounts for the leading spacer.
 	    	centerPointOfInterest(position + 1);
+	    	// Updated first, so a page that instantiateItem creates for the old position does not
+	    	// start its visit in getItem.
+	    	int previousIndex = currentIndex;
+	    	currentIndex = position;
 	    	try {
-	    		// This ends the visit timer on the page at currentIndex and starts it on the newly
+	    		// This ends the visit timer on the page at previousIndex and starts it on the newly
 	    		// selected page.
-	    		TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) this.instantiateItem(viewPager, currentIndex);
+	    		TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) this.instantiateItem(viewPager, previousIndex);
 	    		tabletPointOfInterestFragment.finishVisitTime();
 	    	}
 	    	catch (Exception e) {

@@ -1031,12 +1031,16 @@ public class TabletSearchFragment extends Fragment {
 			// Converts the page index to a strip child position by adding one for the leading
 			// logo.
 			centerPointOfInterest(newPosition + 1);
+			// Updated first, so a page that instantiateItem creates for the old position does not
+			// start its visit in getItem.
+			int previousIndex = currentIndex;
+			currentIndex = newPosition;
 			
 			/* detenemos el cronometro de tiempo en la galeria */
 			try {
 				// instantiateItem returns the existing fragment at that position, so the timer
 				// stops on the page that is being left.
-				TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) instantiateItem(viewPager, currentIndex);
+				TabletPointOfInterestFragment tabletPointOfInterestFragment = (TabletPointOfInterestFragment) instantiateItem(viewPager, previousIndex);
 				tabletPointOfInterestFragment.finishVisitTime();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -25,6 +25,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorrinix.GalleryActivity;
 import com.dorrinix.GoogleMapFragment;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Browsing a category (list or gallery, subcategories, more places at the bottom, map and routes)
@@ -244,11 +246,15 @@ public class CategoryTest extends AppTest {
 		waitHome(main);
 	}
 
-	/** Tablet: a place's page over the category, its gallery, the links, the next place, and closing it onto its marker. */
+	/**
+	 * Tablet: a place's page over the category, its gallery, the links, the next place (which ends the first one's
+	 * visit), and closing it onto its marker.
+	 */
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void tabletPlacePageShowsItsDataGalleryLinksAndMap() {
 		MainActivity main = launch();
+		int sent = AppDriver.server.actions().size();
 		homeRow(main, 1).performClick();
 		assertTrue(AppDriver.runUntil(() -> tabletCells(main).size() == 21, 10000));
 		((ViewGroup) shown(main, R.id.linearLayoutPointsOfInterest)).getChildAt(2).performClick();
@@ -289,7 +295,10 @@ public class CategoryTest extends AppTest {
 		acceptDialog();
 		assertIntent(main, Intent.ACTION_VIEW, "http://maps.google.com/maps?saddr=40.063,0.068&daddr=40.062,0.07");
 
-		// The next place, then closing the page onto its marker.
+		// The next place and back, which ends each one's visit, then the next again and closing it onto its marker.
+		drag(main, 700, 700, 300, 700);
+		drag(main, 300, 700, 700, 700);
+		assertEquals("CASA MARINA", text(tabletPage(main), R.id.textViewName));
 		drag(main, 700, 700, 300, 700);
 		page = tabletPage(main);
 		assertEquals("LA BARRACA", text(page, R.id.textViewName));
@@ -303,6 +312,12 @@ public class CategoryTest extends AppTest {
 
 		main.onBackPressed();
 		waitHome(main);
+		// Casa Marina's visit, ended by a swipe, reaches the server when the screen pauses
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		AppDriver.run(1500);
+		List<Map<String, Object>> actions = AppDriver.server.actions();
+		assertTrue(actions.subList(sent, actions.size()).stream().anyMatch(action -> Integer.valueOf(3).equals(action.get("type"))
+				&& "101".equals(((Map<?, ?>) action.get("details")).get("6"))));
 	}
 
 	/** The festival map: category 7's place shows the map image, and a pinch zooms it. */
