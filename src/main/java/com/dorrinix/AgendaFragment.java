@@ -1011,6 +1011,96 @@ public class AgendaFragment extends Fragment {
 
     }
 
+    /*
+    Lee los eventos de la respuesta en events y finishedEvents: los que terminan antes de las 8 de la manana siguiente van detras y cuentan como terminados un dia mas tarde
+     */
+    static void readEvents(Context context, String data, boolean onlyFavs, ArrayList<Event> events, ArrayList<Event> finishedEvents) throws Exception {
+
+        final SharedPreferences settings = context.getSharedPreferences(context.getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
+        final String selectedLanguage = settings.getString("selectedLanguageId", "1");
+
+        final ArrayList<String> pointOfInterestFavoritesIds = CityContentManager.getFavoritesPointsOfInterestIds(context);
+
+        ArrayList<Event> lateEvents = new ArrayList<Event>();
+        ArrayList<Event> lateFinishedEvents = new ArrayList<Event>();
+
+        final JSONArray response = new JSONArray(data);
+
+        //Fill the events arrays
+        for (int i = 0; i < response.length(); i++) {
+
+            final JSONObject eventObject = response.getJSONObject(i);
+
+            JSONObject categoryObject = eventObject.getJSONObject("category");
+
+            String url = "";
+            try {
+                url = "http://" + context.getResources().getString(R.string.app_host) + "/images/points/" + eventObject.getJSONArray("images").getJSONObject(0).getString("file");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            final Event event = new Event(
+                    eventObject.getString("id"),
+                    eventObject.getJSONObject("title").getString(selectedLanguage),
+                    categoryObject.getString("id"),
+                    categoryObject.getJSONObject("name").getString(selectedLanguage),
+                    eventObject.getJSONObject("point").getString("id"),
+                    eventObject.getJSONObject("description").getString(selectedLanguage),
+                    eventObject.getJSONObject("webAddress").getString(selectedLanguage),
+                    eventObject.getJSONObject("email").getString(selectedLanguage),
+                    eventObject.getString("facebook"),
+                    eventObject.getString("twitter"),
+                    eventObject.getJSONObject("dateStart").getString("date"),
+                    eventObject.getJSONObject("dateEnd").getString("date"),
+                    url
+            );
+
+            if(!onlyFavs || pointOfInterestFavoritesIds.contains(event.getPointOfInterestId())) {
+
+                final SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+                final Calendar now = Calendar.getInstance();
+                final Calendar end = Calendar.getInstance();
+                final Calendar start = Calendar.getInstance();
+                final Calendar eight = Calendar.getInstance();
+
+                eight.setTime(formatDate.parse(event.getDateEnd()));
+                eight.set(Calendar.HOUR, 8);
+                eight.set(Calendar.AM_PM, Calendar.AM);
+                eight.set(Calendar.MINUTE, 0);
+
+                end.setTime(formatDate.parse(event.getDateEnd()));
+                start.setTime(formatDate.parse(event.getDateStart()));
+
+                //If the event takes place in the middle of the night (ends the next day)
+                if (eight.getTimeInMillis() > start.getTimeInMillis()) {
+
+                    //If is currently occurring
+                    now.add(Calendar.DATE, -1);
+                    if (now.getTimeInMillis() < end.getTimeInMillis())
+                        lateEvents.add(event);
+                    else
+                        lateFinishedEvents.add(event);
+
+                } else {
+
+                    //If is currently occurring
+                    if (now.getTimeInMillis() > end.getTimeInMillis())
+                        finishedEvents.add(event);
+                    else
+                        events.add(event);
+
+                }
+
+            }
+
+        }
+
+        events.addAll(lateEvents);
+        finishedEvents.addAll(lateFinishedEvents);
+    }
+
     private class EventsLoaderTask extends AsyncTask<String, Void, Void> {
 
         @Override
@@ -1021,89 +1111,7 @@ public class AgendaFragment extends Fragment {
                 events.clear();
                 finishedEvents.clear();
 
-                final SharedPreferences settings = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
-                final String selectedLanguage = settings.getString("selectedLanguageId", "1");
-
-                final ArrayList<String> pointOfInterestFavoritesIds = CityContentManager.getFavoritesPointsOfInterestIds(getActivity());
-
-                ArrayList<Event> lateEvents = new ArrayList<Event>();
-                ArrayList<Event> lateFinishedEvents = new ArrayList<Event>();
-
-                final JSONArray response = new JSONArray(params[0]);
-
-                //Fill the events arrays
-                for (int i = 0; i < response.length(); i++) {
-
-                    final JSONObject eventObject = response.getJSONObject(i);
-
-                    JSONObject categoryObject = eventObject.getJSONObject("category");
-
-                    String url = "";
-                    try {
-                        url = "http://" + getResources().getString(R.string.app_host) + "/images/points/" + eventObject.getJSONArray("images").getJSONObject(0).getString("file");
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-
-                    final Event event = new Event(
-                            eventObject.getString("id"),
-                            eventObject.getJSONObject("title").getString(selectedLanguage),
-                            categoryObject.getString("id"),
-                            categoryObject.getJSONObject("name").getString(selectedLanguage),
-                            eventObject.getJSONObject("point").getString("id"),
-                            eventObject.getJSONObject("description").getString(selectedLanguage),
-                            eventObject.getJSONObject("webAddress").getString(selectedLanguage),
-                            eventObject.getJSONObject("email").getString(selectedLanguage),
-                            eventObject.getString("facebook"),
-                            eventObject.getString("twitter"),
-                            eventObject.getJSONObject("dateStart").getString("date"),
-                            eventObject.getJSONObject("dateEnd").getString("date"),
-                            url
-                    );
-
-                    if(!onlyFavs || pointOfInterestFavoritesIds.contains(event.getPointOfInterestId())) {
-
-                        final SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-                        final Calendar now = Calendar.getInstance();
-                        final Calendar end = Calendar.getInstance();
-                        final Calendar start = Calendar.getInstance();
-                        final Calendar eight = Calendar.getInstance();
-
-                        eight.setTime(formatDate.parse(event.getDateEnd()));
-                        eight.set(Calendar.HOUR, 8);
-                        eight.set(Calendar.AM_PM, Calendar.AM);
-                        eight.set(Calendar.MINUTE, 0);
-
-                        end.setTime(formatDate.parse(event.getDateEnd()));
-                        start.setTime(formatDate.parse(event.getDateStart()));
-
-                        //If the event takes place in the middle of the night (ends the next day)
-                        if (eight.getTimeInMillis() > start.getTimeInMillis()) {
-
-                            //If is currently occurring
-                            now.add(Calendar.DATE, -1);
-                            if (now.getTimeInMillis() < end.getTimeInMillis())
-                                lateEvents.add(event);
-                            else
-                                lateFinishedEvents.add(event);
-
-                        } else {
-
-                            //If is currently occurring
-                            if (now.getTimeInMillis() > end.getTimeInMillis())
-                                finishedEvents.add(event);
-                            else
-                                events.add(event);
-
-                        }
-
-                    }
-
-                }
-
-                events.addAll(lateEvents);
-                finishedEvents.addAll(lateFinishedEvents);
+                readEvents(getActivity(), params[0], onlyFavs, events, finishedEvents);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,7 +1,5 @@
 package com.dorrinix;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -39,8 +37,6 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * The tablet agenda. AgendaFragment's requests, day strip and categories are reused; the chosen
@@ -417,10 +413,7 @@ public class TabletAgendaFragment extends AgendaFragment {
 		return view;
 	}
 
-	/**
-	 * Reads the events as AgendaFragment does: those ending before 8 the next morning follow the
-	 * others and count as finished a day later.
-	 */
+	/** Reads the events through AgendaFragment.readEvents. */
 	private class EventsLoaderTask extends AsyncTask<String, Void, Void> {
 		private final ArrayList<Event> loadedEvents = new ArrayList<Event>();
 		private final ArrayList<Event> loadedFinishedEvents = new ArrayList<Event>();
@@ -428,75 +421,7 @@ public class TabletAgendaFragment extends AgendaFragment {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				final SharedPreferences settings = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
-				final String selectedLanguage = settings.getString("selectedLanguageId", "1");
-				final ArrayList<String> pointOfInterestFavoritesIds = CityContentManager.getFavoritesPointsOfInterestIds(getActivity());
-				final SimpleDateFormat formatDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-
-				final ArrayList<Event> lateEvents = new ArrayList<Event>();
-				final ArrayList<Event> lateFinishedEvents = new ArrayList<Event>();
-
-				final JSONArray response = new JSONArray(params[0]);
-				for (int i = 0; i < response.length(); i++) {
-					final JSONObject eventObject = response.getJSONObject(i);
-					final JSONObject categoryObject = eventObject.getJSONObject("category");
-
-					String url = "";
-					final JSONArray images = eventObject.optJSONArray("images");
-					if (images != null && images.length() > 0) {
-						url = "http://" + getResources().getString(R.string.app_host) + "/images/points/" + images.getJSONObject(0).getString("file");
-					}
-
-					final Event event = new Event(
-							eventObject.getString("id"),
-							eventObject.getJSONObject("title").getString(selectedLanguage),
-							categoryObject.getString("id"),
-							categoryObject.getJSONObject("name").getString(selectedLanguage),
-							eventObject.getJSONObject("point").getString("id"),
-							eventObject.getJSONObject("description").getString(selectedLanguage),
-							eventObject.getJSONObject("webAddress").getString(selectedLanguage),
-							eventObject.getJSONObject("email").getString(selectedLanguage),
-							eventObject.getString("facebook"),
-							eventObject.getString("twitter"),
-							eventObject.getJSONObject("dateStart").getString("date"),
-							eventObject.getJSONObject("dateEnd").getString("date"),
-							url
-					);
-
-					if (onlyFavs && !pointOfInterestFavoritesIds.contains(event.getPointOfInterestId())) {
-						continue;
-					}
-
-					final Calendar now = Calendar.getInstance();
-					final Calendar start = Calendar.getInstance();
-					final Calendar end = Calendar.getInstance();
-					final Calendar eight = Calendar.getInstance();
-					start.setTime(formatDate.parse(event.getDateStart()));
-					end.setTime(formatDate.parse(event.getDateEnd()));
-					eight.setTime(formatDate.parse(event.getDateEnd()));
-					eight.set(Calendar.HOUR, 8);
-					eight.set(Calendar.AM_PM, Calendar.AM);
-					eight.set(Calendar.MINUTE, 0);
-
-					if (eight.getTimeInMillis() > start.getTimeInMillis()) {
-						now.add(Calendar.DATE, -1);
-						if (now.getTimeInMillis() < end.getTimeInMillis()) {
-							lateEvents.add(event);
-						}
-						else {
-							lateFinishedEvents.add(event);
-						}
-					}
-					else if (now.getTimeInMillis() > end.getTimeInMillis()) {
-						loadedFinishedEvents.add(event);
-					}
-					else {
-						loadedEvents.add(event);
-					}
-				}
-
-				loadedEvents.addAll(lateEvents);
-				loadedFinishedEvents.addAll(lateFinishedEvents);
+				AgendaFragment.readEvents(getActivity(), params[0], onlyFavs, loadedEvents, loadedFinishedEvents);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
