@@ -165,13 +165,7 @@ public class CategoryTest extends AppTest {
 		((ViewGroup) shown(main, R.id.linearLayoutListPoi)).getChildAt(0).findViewById(R.id.relativeLayoutContentRow).performClick();
 		waitTitle(main, "CASA MARINA");
 		View page = phonePage(main);
-		assertEquals("CASA MARINA", text(page, R.id.textViewNamePoi));
-		assertEquals("Restaurants", text(page, R.id.textViewCategoryPoi));
-		assertEquals("0.20 " + main.getString(R.string.kilometers), text(page, R.id.textViewDistancePoi));
-		assertTrue(text(page, R.id.textViewSchedule).startsWith("Tue-Sat: 13:00-16:00"));
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.webViewDescription)).getLastLoadDataWithBaseURL().data.contains("Mediterranean cooking with the catch of the day."));
-		ViewPager photos = (ViewPager) page.findViewById(R.id.viewPager);
-		assertEquals(2, photos.getAdapter().getCount());
+		ViewPager photos = assertCasaMarinaPage(main, page, R.id.textViewNamePoi, R.id.textViewCategoryPoi, R.id.textViewDistancePoi);
 		assertTrue(AppDriver.runUntil(() -> ((ImageView) currentPage(photos).findViewById(R.id.imageView)).getDrawable().getIntrinsicWidth() > 100, 5000));
 
 		// The second photo opens the gallery there; back from the gallery's first photo shows the first one.
@@ -203,12 +197,7 @@ public class CategoryTest extends AppTest {
 		main.onConfigurationChanged(main.getResources().getConfiguration());
 
 		// Links.
-		withText(page, "+34 964 000 101").performClick();
-		assertIntent(main, Intent.ACTION_DIAL, "tel:+34 964 000 101");
-		withText(page, "info@casamarina.example").performClick();
-		assertIntent(main, Intent.ACTION_VIEW, "mailto:?to=info@casamarina.example");
-		withText(page, main.getString(R.string.visit_website)).performClick();
-		assertIntent(main, Intent.ACTION_VIEW, "http://www.casamarina.example/en");
+		assertCallMailAndWebLinks(main, page);
 		main.findViewById(R.id.imageButtonTopIcon).performClick();
 		AppDriver.run(300);
 		page.findViewById(R.id.buttonMoreShare).performClick();
@@ -262,13 +251,7 @@ public class CategoryTest extends AppTest {
 		AppDriver.run(500);
 
 		View page = tabletPage(main);
-		assertEquals("CASA MARINA", text(page, R.id.textViewName));
-		assertEquals("Restaurants", text(page, R.id.textViewCategoryName));
-		assertEquals("0.20 " + main.getString(R.string.kilometers), text(page, R.id.textViewDistance));
-		assertTrue(text(page, R.id.textViewSchedule).startsWith("Tue-Sat: 13:00-16:00"));
-		assertTrue(shadowOf((WebView) page.findViewById(R.id.webViewDescription)).getLastLoadDataWithBaseURL().data.contains("Mediterranean cooking with the catch of the day."));
-		ViewPager photos = (ViewPager) page.findViewById(R.id.viewPager);
-		assertEquals(2, photos.getAdapter().getCount());
+		ViewPager photos = assertCasaMarinaPage(main, page, R.id.textViewName, R.id.textViewCategoryName, R.id.textViewDistance);
 
 		currentPage(photos).findViewById(R.id.imageView).performClick();
 		Intent galleryIntent = shadowOf(main).getNextStartedActivity();
@@ -281,12 +264,7 @@ public class CategoryTest extends AppTest {
 		AppDriver.run(500);
 		assertEquals(1, photos.getCurrentItem());
 
-		withText(page, "+34 964 000 101").performClick();
-		assertIntent(main, Intent.ACTION_DIAL, "tel:+34 964 000 101");
-		withText(page, "info@casamarina.example").performClick();
-		assertIntent(main, Intent.ACTION_VIEW, "mailto:?to=info@casamarina.example");
-		withText(page, main.getString(R.string.visit_website)).performClick();
-		assertIntent(main, Intent.ACTION_VIEW, "http://www.casamarina.example/en");
+		assertCallMailAndWebLinks(main, page);
 		page.findViewById(R.id.imageButtonShare).performClick();
 		Intent share = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, share.getAction());
@@ -403,6 +381,28 @@ public class CategoryTest extends AppTest {
 	private static void waitTitle(MainActivity main, String expected) {
 		AppDriver.runUntil(() -> shown(main, R.id.textViewTopTitle) != null && expected.equals(title(main)), 5000);
 		assertEquals(expected, title(main));
+	}
+
+	/** Casa Marina's data on its page, whose name, category and distance have the given ids; returns its photos. */
+	private static ViewPager assertCasaMarinaPage(MainActivity main, View page, int name, int category, int distance) {
+		assertEquals("CASA MARINA", text(page, name));
+		assertEquals("Restaurants", text(page, category));
+		assertEquals("0.20 " + main.getString(R.string.kilometers), text(page, distance));
+		assertTrue(text(page, R.id.textViewSchedule).startsWith("Tue-Sat: 13:00-16:00"));
+		assertTrue(shadowOf((WebView) page.findViewById(R.id.webViewDescription)).getLastLoadDataWithBaseURL().data.contains("Mediterranean cooking with the catch of the day."));
+		ViewPager photos = (ViewPager) page.findViewById(R.id.viewPager);
+		assertEquals(2, photos.getAdapter().getCount());
+		return photos;
+	}
+
+	/** Casa Marina's call, mail and web links start the matching intents. */
+	private static void assertCallMailAndWebLinks(MainActivity main, View page) {
+		withText(page, "+34 964 000 101").performClick();
+		assertIntent(main, Intent.ACTION_DIAL, "tel:+34 964 000 101");
+		withText(page, "info@casamarina.example").performClick();
+		assertIntent(main, Intent.ACTION_VIEW, "mailto:?to=info@casamarina.example");
+		withText(page, main.getString(R.string.visit_website)).performClick();
+		assertIntent(main, Intent.ACTION_VIEW, "http://www.casamarina.example/en");
 	}
 
 	/** Home shows, and the navigation screen it replaced is gone (half a second later). */
