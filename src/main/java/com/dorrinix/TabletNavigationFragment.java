@@ -88,8 +88,8 @@ public class TabletNavigationFragment extends NavigationFragment {
 	 */
 	public static TabletNavigationFragment newInstance(int categoryId, final boolean showPromos, final boolean showFavorites, final boolean show360, final boolean showSettings, final String pointOfInterestId, final int positionInSearchList, final int keywordId, final String message) {
 		// All start options travel in the arguments Bundle so onCreateView can read them. Only one
-		// start screen is chosen, with favorites winning over settings, then promos, then 360
-		// photos, then category or agenda.
+		// start screen is chosen, with favorites winning over settings, then promos, then category
+		// or agenda.
 		TabletNavigationFragment navigationFragment = new TabletNavigationFragment();
 
 		// The capacity matches the nine keys put below. Their names must match the keys read in
@@ -138,7 +138,6 @@ public class TabletNavigationFragment extends NavigationFragment {
 		boolean isFavorites = false;
 		boolean isSettings = false;
 		boolean isPromos = false;
-		boolean is360 = false;
 		String pointOfInterestId = "";
 		String message = "";
 
@@ -149,7 +148,6 @@ public class TabletNavigationFragment extends NavigationFragment {
 			isFavorites = arguments.getBoolean("showFavorites", false);
 			isSettings = arguments.getBoolean("showSettings", false);
 			isPromos = arguments.getBoolean("showPromos", false);
-			is360 = arguments.getBoolean("show360", false);
 			// getString can return null here; the code below checks for null as well as for an
 			// empty string.
 			pointOfInterestId = arguments.getString("pointOfInterestId");
@@ -207,18 +205,6 @@ public class TabletNavigationFragment extends NavigationFragment {
 			currentContentType = ContentType.PROMOS;
 
 			titleTextView.setText(getResources().getString(R.string.promos));
-		}
-		else if (is360) {
-			photos360Fragment = TabletPhotos360Fragment.newInstance();
-			FragmentManager fragmentManager = getChildFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.add(R.id.frameLayoutContent, photos360Fragment);
-			fragmentTransaction.commit();
-			fragmentManager.executePendingTransactions();
-
-			currentContentType = ContentType.PHOTOS_360;
-
-			titleTextView.setText(getResources().getString(R.string.photos_360));
 		}
 		else {
 			// Retrieve the category from the point of interest id, if a point of interest id was passed in.
