@@ -86,10 +86,7 @@ public class FavoritesTest extends AppTest {
 		main.onBackPressed();
 		main.onBackPressed();
 		main.onBackPressed();
-		atHome(main);
-		main.findViewById(R.id.imageButtonMenu).performClick();
-		main.findViewById(R.id.relativeLayoutFavorites).performClick();
-		assertEquals(main.getString(R.string.lm_no_favorites), text(shown(main.navigationFragment.getView(), R.id.textViewNoFavorites)));
+		saysNoFavoritesFromTheDrawer(main);
 	}
 
 	/**
@@ -135,10 +132,7 @@ public class FavoritesTest extends AppTest {
 		shown(root, R.id.imageButtonFavorite).performClick();
 		main.onBackPressed();
 		main.onBackPressed();
-		atHome(main);
-		main.findViewById(R.id.imageButtonMenu).performClick();
-		main.findViewById(R.id.relativeLayoutFavorites).performClick();
-		assertEquals(main.getString(R.string.lm_no_favorites), text(shown(main.navigationFragment.getView(), R.id.textViewNoFavorites)));
+		saysNoFavoritesFromTheDrawer(main);
 	}
 
 	/** Taps the named row of the shown category list, then the star on the place's page. */
@@ -151,6 +145,14 @@ public class FavoritesTest extends AppTest {
 		assertFalse(star.isSelected());
 		star.performClick();
 		assertTrue(star.isSelected());
+	}
+
+	/** Back at home, Favourites from the drawer says there are none. */
+	private static void saysNoFavoritesFromTheDrawer(MainActivity main) {
+		atHome(main);
+		main.findViewById(R.id.imageButtonMenu).performClick();
+		main.findViewById(R.id.relativeLayoutFavorites).performClick();
+		assertEquals(main.getString(R.string.lm_no_favorites), text(shown(main.navigationFragment.getView(), R.id.textViewNoFavorites)));
 	}
 
 	/** Runs until home has dropped the navigation screens it left. */
