@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dorrinix.BookingsFragment;
 import com.dorrinix.TabletPointOfInterestFragment;
 import com.dorrinix.booking.BookingActivity;
@@ -195,6 +197,48 @@ public class BookingTest extends AppTest {
 		assertTrue(bookingsOf(main).isEmpty());
 	}
 
+	/**
+	 * Two bookings one after the other, each finished with the final step's button: "my bookings" lists each once,
+	 * with its own date, time and people, though the main screen asks for them twice each time; removing one
+	 * leaves the other.
+	 */
+	@Test
+	public void twoBookingsShowOnceEachAndRemovingOneLeavesTheOther() {
+		MainActivity main = launch();
+		Calendar sunday = nextDay(Calendar.SUNDAY), tuesday = nextDay(Calendar.TUESDAY);
+		openPlaceBySearch(main);
+		book(main, sunday, R.id.gridViewLunch, 0, 1);
+		closeAndShowMyBookings(main, booking, 1);
+		main.onBackPressed();
+		AppDriver.run(1000);
+		book(main, tuesday, R.id.gridViewDinner, 2, 5);
+		ViewGroup rows = closeAndShowMyBookings(main, booking, 2);
+
+		String lunch = "CASA MARINA|" + new SimpleDateFormat("MMMM d").format(sunday.getTime()) + " at 13:00 h for 2 people.|" + main.getString(R.string.waiting_confirmation);
+		String dinner = "CASA MARINA|" + new SimpleDateFormat("MMMM d").format(tuesday.getTime()) + " at 21:00 h for 6 people.|" + main.getString(R.string.waiting_confirmation);
+		List<String> shown = Arrays.asList(bookingRow(rows.getChildAt(0)), bookingRow(rows.getChildAt(1)));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList(lunch, dinner)));
+
+		tap(rows.getChildAt(shown.indexOf(lunch)).findViewById(R.id.imageButtonRemove));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(AppDriver.runUntil(() -> rows.getChildCount() == 1, 10000));
+		assertEquals(dinner, bookingRow(rows.getChildAt(0)));
+		assertEquals(1, bookingsOf(main).size());
+	}
+
+	private BookingActivity booking;
+
+	/** From the shown place page, a booking for the day at the grid's time, with the diners' choice, up to the last step. */
+	private void book(MainActivity main, Calendar day, int timesGrid, int time, int diners) {
+		booking = openBooking(main, AppDriver.find(main.navigationFragment.getView(), v -> v.getId() == R.id.relativeLayoutBooking && v.isShown()));
+		tapDate(booking, day);
+		tapItem(booking, timesGrid, time);
+		tapItem(booking, R.id.gridViewDiners, diners);
+		fillForm(booking, "Ana Puig", "ana@example.com", "600111222");
+		typeCode(booking, AppDriver.server.lastSms());
+		assertTrue(AppDriver.runUntil(() -> booking.findViewById(R.id.textViewMainMenu) != null, 10000));
+	}
+
 	/** From the drawer's search, opens Casa Marina's page. */
 	private static void openPlaceBySearch(MainActivity main) {
 		main.findViewById(R.id.buttonSearch).performClick();
@@ -213,22 +257,36 @@ public class BookingTest extends AppTest {
 		assertEquals(BookingActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(1, started.requestCode);
 		assertEquals(Integer.parseInt(PLACE_ID), started.intent.getIntExtra("pointOfInterestId", 0));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		BookingActivity booking = Robolectric.buildActivity(BookingActivity.class, started.intent).setup().get();
 		AppDriver.run(500);
 		return booking;
 	}
 
-	/** Taps the final step's button and hands its result to the main activity, then returns the rows of "my bookings". */
+	/**
+	 * Taps the final step's button and hands its result to the main activity, which then resumes (each asks for the
+	 * bookings), then returns the rows of "my bookings".
+	 */
 	private ViewGroup closeAndShowMyBookings(MainActivity main, BookingActivity booking) {
+		return closeAndShowMyBookings(main, booking, 1);
+	}
+
+	private ViewGroup closeAndShowMyBookings(MainActivity main, BookingActivity booking, int count) {
 		tap(booking.findViewById(R.id.textViewMainMenu));
 		assertTrue(booking.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(booking).getResultCode());
 		shadowOf(main).receiveResult(started.intent, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
-		return myBookings(main);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+		return myBookings(main, count);
 	}
 
 	/** Waits for a shown bookings screen with one row and returns its rows. */
 	private static ViewGroup myBookings(MainActivity main) {
+		return myBookings(main, 1);
+	}
+
+	/** Waits for a shown bookings screen with the number of rows, and a moment more for any other, and returns its rows. */
+	private static ViewGroup myBookings(MainActivity main, int count) {
 		final ViewGroup[] rows = new ViewGroup[1];
 		assertTrue(AppDriver.runUntil(() -> {
 			for (Fragment fragment : fragments(main.getSupportFragmentManager())) {
@@ -236,8 +294,10 @@ public class BookingTest extends AppTest {
 					rows[0] = (ViewGroup) fragment.getView().findViewById(R.id.linearLayoutBookings);
 				}
 			}
-			return rows[0] != null && rows[0].getChildCount() == 1;
+			return rows[0] != null && rows[0].getChildCount() == count;
 		}, 10000));
+		AppDriver.run(500);
+		assertEquals(count, rows[0].getChildCount());
 		return rows[0];
 	}
 

@@ -14,7 +14,8 @@ import org.apache.http.NameValuePair;
 
 /**
  * Sends one HTTP request in the background and hands the response body to the callback, on the
- * background thread. Method 0 is a GET with the parameters in the query, 1 a form POST. On any
+ * background thread. Requests run one after another, in the order they are made, as the app's
+ * other tasks do. Method 0 is a GET with the parameters in the query, 1 a form POST. On any
  * failure (no connection, timeout, a status that is not 2xx) the body handed back is "Result".
  */
 public class HttpRequester {
@@ -23,7 +24,7 @@ public class HttpRequester {
 	
 	public void makeHttpRequest(int method, String url, List<NameValuePair> params, HttpCallback callback, int requestCode, int taskId) {
 		
-		new HttpRequestTask(method, url, params, callback, requestCode, taskId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		new HttpRequestTask(method, url, params, callback, requestCode, taskId).execute();
 	}
 	
 	private static String encode(List<NameValuePair> params) throws Exception {
