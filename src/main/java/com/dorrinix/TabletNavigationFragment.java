@@ -118,6 +118,7 @@ public class TabletNavigationFragment extends NavigationFragment {
 	@Override
 	public void setLanguageChanged(boolean languageChanged){
 		this.languageChanged = languageChanged;
+		super.setLanguageChanged(languageChanged);
 	}
 	
 	@Override
@@ -271,21 +272,7 @@ public class TabletNavigationFragment extends NavigationFragment {
 	@Override
 	public void onPause() {
 		// Finish tracking the time.
-		if (currentContentType == ContentType.CATEGORY) {
-			this.categoryFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.AGENDA) {
-			this.agendaFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.FAVORITES) {
-			this.favoritesFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.PROMOS) {
-			this.promosFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.PHOTOS_360) {
-			this.photos360Fragment.finishVisitTime();
-		}
+		finishVisitTime();
 		
 		// Send any pending analytics requests.
 		SharedPreferences preferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
@@ -303,6 +290,35 @@ public class TabletNavigationFragment extends NavigationFragment {
 		}
 
 		super.onPause();
+	}
+	
+	/**
+	 * Going back home, the shown screen's visit ends while the screens are still attached, before
+	 * the activity removes them; then as on the phone.
+	 */
+	@Override
+	public void finishVisits() {
+		finishVisitTime();
+		super.finishVisits();
+	}
+	
+	/** Ends the visit time of the shown screen. */
+	protected void finishVisitTime() {
+		if (currentContentType == ContentType.CATEGORY) {
+			this.categoryFragment.finishVisitTime();
+		}
+		else if (currentContentType == ContentType.AGENDA) {
+			this.agendaFragment.finishVisitTime();
+		}
+		else if (currentContentType == ContentType.FAVORITES) {
+			this.favoritesFragment.finishVisitTime();
+		}
+		else if (currentContentType == ContentType.PROMOS) {
+			this.promosFragment.finishVisitTime();
+		}
+		else if (currentContentType == ContentType.PHOTOS_360) {
+			this.photos360Fragment.finishVisitTime();
+		}
 	}
 
 	@Override

@@ -122,8 +122,6 @@ public class TabletPointOfInterestFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		visitTime = 0l;
-		
 		String pointOfInterestId = "";
 		Bundle arguments = getArguments();
 		if (arguments != null) {

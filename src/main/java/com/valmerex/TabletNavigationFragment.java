@@ -62,6 +62,7 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 	@Override
 	public void setLanguageChanged(boolean languageChanged) {
 		this.languageChanged = languageChanged;
+		super.setLanguageChanged(languageChanged);
 	} 
 		
 	@Override

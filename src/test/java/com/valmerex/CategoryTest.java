@@ -291,11 +291,33 @@ public class CategoryTest extends AppTest {
 		main.onBackPressed();
 		waitHome(main);
 		// Casa Marina's visit, ended by a swipe, reaches the server when the screen pauses
+		assertVisitSentOnPause(main, sent, "101");
+	}
+
+	/** Tablet: the first page a category's pager opens counts its visit too, sent when the screen pauses back home. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletFirstPlacePageOpenedSendsItsVisit() {
+		MainActivity main = launch();
+		int sent = AppDriver.server.actions().size();
+		homeRow(main, 2).performClick();
+		assertTrue(AppDriver.runUntil(() -> tabletCells(main).size() == 3, 10000));
+		withText(shown(main, R.id.linearLayoutPointsOfInterest), "HOTEL VALMEREX PLAYA").performClick();
+		assertTrue(AppDriver.runUntil(() -> shown(main, R.id.frameLayoutViewPager) != null, 5000));
+		AppDriver.run(1500);
+		assertEquals("HOTEL VALMEREX PLAYA", text(tabletPage(main), R.id.textViewName));
+		main.onBackPressed();
+		waitHome(main);
+		assertVisitSentOnPause(main, sent, "122");
+	}
+
+	/** Pauses the main screen; the server then has, among the actions after the first ones, a visit (type 3) of the place. */
+	private static void assertVisitSentOnPause(MainActivity main, int sent, String placeId) {
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		AppDriver.run(1500);
 		List<Map<String, Object>> actions = AppDriver.server.actions();
 		assertTrue(actions.subList(sent, actions.size()).stream().anyMatch(action -> Integer.valueOf(3).equals(action.get("type"))
-				&& "101".equals(((Map<?, ?>) action.get("details")).get("6"))));
+				&& placeId.equals(((Map<?, ?>) action.get("details")).get("6"))));
 	}
 
 	/** The festival map: category 7's place shows the map image, and a pinch zooms it. */

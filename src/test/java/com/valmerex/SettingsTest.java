@@ -66,10 +66,8 @@ public class SettingsTest extends AppTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** Choosing Spanish turns the settings and, back home, the category names; miles show on the category list. */
-	@Test
-	public void languageAndMilesApplyToSettingsHomeAndCategoryList() {
-		MainActivity main = launchDecliningNotifications();
+	/** Opens settings and chooses Español among the languages. */
+	private static void chooseSpanish(MainActivity main) {
 		openSettings(main);
 		main.findViewById(R.id.imageButtonLanguages).performClick();
 		AppDriver.run(800);
@@ -79,6 +77,29 @@ public class SettingsTest extends AppTest {
 				languages.getChildAt(i).findViewById(R.id.imageButton).performClick();
 			}
 		}
+	}
+
+	/** On a tablet, back home after choosing Spanish, the category names and the drawer's texts are Spanish too. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletLanguageChangeTurnsHomeAndDrawer() {
+		MainActivity main = launchDecliningNotifications();
+		chooseSpanish(main);
+		assertEquals("Idioma", text(main, R.id.textViewLanguages));
+		main.onBackPressed();
+		AppDriver.run(1500);
+		String home = texts(main.findViewById(R.id.linearLayoutMain)).toLowerCase();
+		assertTrue(home, home.contains("comer y beber\n") && home.contains("dormir\n"));
+		assertEquals("Favoritos", text(main, R.id.textViewFavorites));
+		assertEquals("Mis reservas", text(main, R.id.textViewBookings));
+		assertEquals("Ajustes", text(main, R.id.textViewSettings));
+	}
+
+	/** Choosing Spanish turns the settings and, back home, the category names; miles show on the category list. */
+	@Test
+	public void languageAndMilesApplyToSettingsHomeAndCategoryList() {
+		MainActivity main = launchDecliningNotifications();
+		chooseSpanish(main);
 		assertEquals("Idioma", text(main, R.id.textViewLanguages));
 		assertEquals("Unidades de distancia", text(main, R.id.textViewMetrics));
 
