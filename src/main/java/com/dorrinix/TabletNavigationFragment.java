@@ -293,12 +293,16 @@ public class TabletNavigationFragment extends NavigationFragment {
 	}
 	
 	/**
-	 * Going back home, the shown screen's visit ends while the screens are still attached, before
-	 * the activity removes them; then as on the phone.
+	 * Going back home, the visit of the page the shown screen has open ends while the screens are
+	 * still attached, before the activity removes them; then as on the phone. A screen whose pager
+	 * is not shown has no page open.
 	 */
 	@Override
 	public void finishVisits() {
-		finishVisitTime();
+		View viewPagerLayout = getContentTypeFragment(currentContentType).getView().findViewById(R.id.frameLayoutViewPager);
+		if (viewPagerLayout != null && viewPagerLayout.getVisibility() == View.VISIBLE) {
+			finishVisitTime();
+		}
 		super.finishVisits();
 	}
 	
