@@ -926,4 +926,28 @@ public class TabletNavigationFragment extends NavigationFragment {
 		// Executed at once so the children are gone before the caller goes on.
 		fragmentManager.executePendingTransactions();
 	}
+	
+	/**
+	 * A search result tapped over a content screen. The screens shown so far are dropped and the
+	 * point of interest opens as when this screen is created with it: its category's parent, with
+	 * its page open. Back then leaves this screen.
+	 */
+	@Override
+	public void showPointOfInterest(String pointOfInterestId, int positionInSearchList, int keywordId, boolean showPromo, boolean animate) {
+		cleanFragments();
+		previousContentTypes.clear();
+		
+		Category pointOfInterestCategory = CityContentManager.getCategoryById("" + CityContentManager.getPointOfInterestById(pointOfInterestId, getActivity()).getCategoryId(), getActivity());
+		categoryId = pointOfInterestCategory.getParentId();
+		categoryFragment = TabletCategoryFragment.newInstance(categoryId, pointOfInterestId);
+		FragmentManager fragmentManager = getChildFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.add(R.id.frameLayoutContent, categoryFragment);
+		fragmentTransaction.commit();
+		fragmentManager.executePendingTransactions();
+		
+		currentContentType = ContentType.CATEGORY;
+		changeIconButton();
+		changeTitleTextAnimated(CityContentManager.getCategoryNameById(categoryId + "", getActivity()).toUpperCase(), false);
+	}
 }

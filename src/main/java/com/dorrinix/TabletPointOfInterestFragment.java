@@ -151,8 +151,14 @@ public class TabletPointOfInterestFragment extends Fragment {
 				
 				@Override
 				public void onClick(View v) {
-					TabletNavigationFragment tabletNavigationFragment = (TabletNavigationFragment) ((MainActivity) getActivity()).navigationFragment;
-					tabletNavigationFragment.clickPointOfInterestMapMarker(pointOfInterest.getId());
+					// A page of home's search screen closes onto that screen's marker
+					if (getParentFragment() instanceof TabletSearchFragment) {
+						((TabletSearchFragment) getParentFragment()).clickPointOfInterestMapMarker(pointOfInterest.getId());
+					}
+					else {
+						TabletNavigationFragment tabletNavigationFragment = (TabletNavigationFragment) ((MainActivity) getActivity()).navigationFragment;
+						tabletNavigationFragment.clickPointOfInterestMapMarker(pointOfInterest.getId());
+					}
 					
 					finishVisitTime();
 				}
@@ -329,8 +335,12 @@ public class TabletPointOfInterestFragment extends Fragment {
 					v.setSelected(false);
 					CityContentManager.deleteFavorite("" + pointOfInterest.getId(), getActivity());
 					
-					TabletNavigationFragment tabletNavigationFragment = (TabletNavigationFragment) ((MainActivity) getActivity()).navigationFragment;
-					tabletNavigationFragment.removeFavorite(pointOfInterest.getId());
+					// On home's search screen no other screen shows the place, and the star is turned above
+					// (the search screen's removeFavorite would turn it back)
+					if (!(getParentFragment() instanceof TabletSearchFragment)) {
+						TabletNavigationFragment tabletNavigationFragment = (TabletNavigationFragment) ((MainActivity) getActivity()).navigationFragment;
+						tabletNavigationFragment.removeFavorite(pointOfInterest.getId());
+					}
 				}
 				else {
 					v.setSelected(true);

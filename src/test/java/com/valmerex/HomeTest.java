@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dorrinix.GoogleMapFragment;
 import com.dorrinix.HomeFragment;
 import com.dorrinix.PointOfInterestFragment;
 import com.dorrinix.SettingsFragment;
@@ -32,6 +33,8 @@ import com.dorrinix.TabletPointOfInterestFragment;
 import com.dorrinix.TabletPromosFragment;
 import com.dorrinix.TabletSearchFragment;
 import com.dorrinix.util.views.DorriNixNavigationDrawer;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -264,6 +267,97 @@ public class HomeTest extends AppTest {
 		assertFalse(drawer(main).isDrawerOpen());
 	}
 
+	/** Tablet: a drawer search result tapped over a category opens that place's page in its own category, and back goes home. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletDrawerSearchOverACategoryOpensThePlaceInItsCategory() {
+		MainActivity main = launch();
+		AppDriver.find(main.findViewById(R.id.linearLayoutMain), v -> Integer.valueOf(2).equals(v.getTag())).performClick();
+		assertTrue(until(main, () -> "SLEEP".equals(tabletTitle(main))));
+		main.findViewById(R.id.buttonSearch).performClick();
+		frames(main, 1000);
+		View results = main.findViewById(R.id.scrollViewPointsOfInterest);
+		((EditText) main.findViewById(R.id.editTextSearch)).setText("castle");
+		assertTrue(until(main, () -> tabletCells(results).size() == 1));
+		((ViewGroup) results.findViewById(R.id.linearLayoutPointsOfInterest)).getChildAt(1).performClick();
+		assertTrue(until(main, () -> tabletPage(main.navigationFragment.getView()) == 125));
+		assertEquals("SIGHTSEEING", tabletTitle(main));
+		assertFalse(drawer(main).isDrawerOpen());
+
+		main.onBackPressed();
+		assertTrue(until(main, () -> main.navigationFragment == null));
+		assertTrue(homeFragment(main).isVisible());
+	}
+
+	/** Tablet home search: a result's page stars and unstars its place and stays open, and closes onto its marker. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletHomeSearchPageUnstarsAndClosesOntoItsMarker() {
+		MainActivity main = launch();
+		TabletSearchFragment searchScreen = search(main, "terraza", 5);
+		((ViewGroup) searchScreen.getView().findViewById(R.id.linearLayoutPointsOfInterest)).getChildAt(2).performClick();
+		assertTrue(until(main, () -> tabletPage(searchScreen.getView()) != -1));
+		int place = tabletPage(searchScreen.getView());
+		View star = tabletPageFragment(searchScreen.getView()).getView().findViewById(R.id.imageButtonFavorite);
+		star.performClick();
+		assertTrue(star.isSelected());
+		star.performClick();
+		frames(main, 500);
+		assertFalse(star.isSelected());
+		assertEquals(place, tabletPage(searchScreen.getView()));
+
+		tabletPageFragment(searchScreen.getView()).getView().findViewById(R.id.imageButtonClose).performClick();
+		frames(main, 500);
+		assertFalse(searchScreen.getView().findViewById(R.id.frameLayoutViewPager).isShown());
+		assertEquals("2", searchMap(searchScreen).getInfoWindowMarker().getSnippet());
+	}
+
+	/** Tablet home search: a marker tapped once selects its cell, and tapped again opens its page. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletHomeSearchMarkerSelectsItsCellThenOpensItsPage() {
+		MainActivity main = launch();
+		TabletSearchFragment searchScreen = search(main, "terraza", 5);
+		GoogleMap map = searchMap(searchScreen);
+		Marker marker = map.getMarkers().get(2);
+		map.clickMarker(marker);
+		frames(main, 300);
+		assertTrue(((ViewGroup) searchScreen.getView().findViewById(R.id.linearLayoutPointsOfInterest)).getChildAt(3).findViewById(R.id.imageViewFrame).isSelected());
+		assertEquals(-1, tabletPage(searchScreen.getView()));
+		map.clickMarker(marker);
+		assertTrue(until(main, () -> tabletPage(searchScreen.getView()) != -1));
+		String cell = tabletCells(searchScreen.getView()).get(2);
+		assertTrue(cell, cell.startsWith(tabletPageFragment(searchScreen.getView()).getPointOfInterest().getName().toUpperCase() + "|"));
+	}
+
+	/** Types the text into home's search bar and waits for the tablet search screen to show that many cells. */
+	private static TabletSearchFragment search(MainActivity main, String text, int cells) {
+		TabletSearchFragment searchScreen = null;
+		for (Fragment fragment : fragments(homeFragment(main).getChildFragmentManager())) {
+			if (fragment instanceof TabletSearchFragment) {
+				searchScreen = (TabletSearchFragment) fragment;
+			}
+		}
+		((EditText) homeFragment(main).getSearchEditText()).setText(text);
+		View screen = searchScreen.getView();
+		assertTrue(until(main, () -> tabletCells(screen).size() == cells));
+		frames(main, 500);
+		return searchScreen;
+	}
+
+	private static GoogleMap searchMap(TabletSearchFragment searchScreen) {
+		for (Fragment fragment : fragments(searchScreen.getChildFragmentManager())) {
+			if (fragment instanceof GoogleMapFragment) {
+				return ((GoogleMapFragment) fragment).getMap();
+			}
+		}
+		return null;
+	}
+
+	private static String tabletTitle(MainActivity main) {
+		return main.navigationFragment == null ? null : text(main.navigationFragment.getView().findViewById(R.id.textViewTopTitle));
+	}
+
 	/** Runs the main looper and draws the window at each frame, as a device does (the drawer's scrolls advance when drawn). */
 	private static void frames(MainActivity main, long millis) {
 		until(main, () -> false, millis);
@@ -397,22 +491,28 @@ public class HomeTest extends AppTest {
 
 	/** The id of the place on the current page of a shown pager of tablet place pages under the view, -1 when none. */
 	private static int tabletPage(View view) {
+		TabletPointOfInterestFragment page = tabletPageFragment(view);
+		return page == null ? -1 : page.getPointOfInterest().getId();
+	}
+
+	/** The current page of a shown pager of tablet place pages under the view, null when none. */
+	private static TabletPointOfInterestFragment tabletPageFragment(View view) {
 		if (view instanceof ViewPager && view.isShown() && ((ViewPager) view).getAdapter() != null && ((ViewPager) view).getAdapter().getCount() > 0) {
 			ViewPager pager = (ViewPager) view;
 			Object page = pager.getAdapter().instantiateItem(pager, pager.getCurrentItem());
 			if (page instanceof TabletPointOfInterestFragment && ((TabletPointOfInterestFragment) page).getPointOfInterest() != null) {
-				return ((TabletPointOfInterestFragment) page).getPointOfInterest().getId();
+				return (TabletPointOfInterestFragment) page;
 			}
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				int id = tabletPage(((ViewGroup) view).getChildAt(i));
-				if (id != -1) {
-					return id;
+				TabletPointOfInterestFragment page = tabletPageFragment(((ViewGroup) view).getChildAt(i));
+				if (page != null) {
+					return page;
 				}
 			}
 		}
-		return -1;
+		return null;
 	}
 
 	private static List<String> rowNames(MainActivity main) {

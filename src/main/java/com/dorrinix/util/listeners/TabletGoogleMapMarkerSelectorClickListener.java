@@ -15,6 +15,7 @@ import com.dorrinix.GoogleMapFragment;
 import com.dorrinix.MainActivity;
 import com.dorrinix.R;
 import com.dorrinix.TabletNavigationFragment;
+import com.dorrinix.TabletSearchFragment;
 
 /**
  * Marks the tapped map marker with a selected pin showing its snippet number and restores the
@@ -42,14 +43,24 @@ public class TabletGoogleMapMarkerSelectorClickListener implements GoogleMap.OnM
     @Override
     public boolean onMarkerClick(Marker marker) {
 
-        ((TabletNavigationFragment) mainActivity.navigationFragment)
-                .centerPointOfInterest(Integer.parseInt(marker.getSnippet()));
+        // The map of home's search screen belongs to that screen, not to a navigation screen
+        TabletSearchFragment searchFragment = googleMapFragment.getParentFragment() instanceof TabletSearchFragment
+                ? (TabletSearchFragment) googleMapFragment.getParentFragment() : null;
+
+        if (searchFragment != null) {
+            searchFragment.centerPointOfInterest(Integer.parseInt(marker.getSnippet()));
+        } else {
+            ((TabletNavigationFragment) mainActivity.navigationFragment)
+                    .centerPointOfInterest(Integer.parseInt(marker.getSnippet()));
+        }
 
         // restore color of last selected marker
         if (this.lastSelectedMarker != null) {
             // Tapping the already selected marker opens its point of interest; tapping a different
             // one first restores the old marker's icon.
-            if (this.lastSelectedMarker.equals(marker)) {
+            if (this.lastSelectedMarker.equals(marker) && searchFragment != null) {
+                searchFragment.showPointOfInterest(Integer.parseInt(marker.getSnippet()) - 1);
+            } else if (this.lastSelectedMarker.equals(marker)) {
                 ((TabletNavigationFragment) this.mainActivity.navigationFragment)
                         .showPointOfInterest(Integer.parseInt(marker.getSnippet()) - 1);
             } else {
