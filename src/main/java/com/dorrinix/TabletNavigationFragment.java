@@ -244,14 +244,7 @@ public class TabletNavigationFragment extends NavigationFragment {
 					|| CityContentManager.getRoutesByCategoryId(String.valueOf(categoryId), getActivity()).size() > 0) {
 				// The category screen is only used when the category has child categories, points
 				// of interest or routes. Otherwise the agenda replaces it as the start screen.
-				categoryFragment = TabletCategoryFragment.newInstance(categoryId, pointOfInterestId);
-				FragmentManager fragmentManager = getChildFragmentManager();
-				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-				fragmentTransaction.add(R.id.frameLayoutContent, categoryFragment);
-				fragmentTransaction.commit();
-				fragmentManager.executePendingTransactions();
-
-				currentContentType = ContentType.CATEGORY;
+				showCategoryOnStart(pointOfInterestId);
 
 				titleTextView.setText(CityContentManager.getCategoryNameById(categoryId + "", getActivity()).toUpperCase());
 			}
@@ -928,6 +921,21 @@ public class TabletNavigationFragment extends NavigationFragment {
 	}
 	
 	/**
+	 * Adds the category screen of categoryId as the only screen, with the point of interest's page
+	 * open when an id is given.
+	 */
+	protected void showCategoryOnStart(String pointOfInterestId) {
+		categoryFragment = TabletCategoryFragment.newInstance(categoryId, pointOfInterestId);
+		FragmentManager fragmentManager = getChildFragmentManager();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.add(R.id.frameLayoutContent, categoryFragment);
+		fragmentTransaction.commit();
+		fragmentManager.executePendingTransactions();
+		
+		currentContentType = ContentType.CATEGORY;
+	}
+	
+	/**
 	 * A search result tapped over a content screen. The screens shown so far are dropped and the
 	 * point of interest opens as when this screen is created with it: its category's parent, with
 	 * its page open. Back then leaves this screen.
@@ -939,14 +947,7 @@ public class TabletNavigationFragment extends NavigationFragment {
 		
 		Category pointOfInterestCategory = CityContentManager.getCategoryById("" + CityContentManager.getPointOfInterestById(pointOfInterestId, getActivity()).getCategoryId(), getActivity());
 		categoryId = pointOfInterestCategory.getParentId();
-		categoryFragment = TabletCategoryFragment.newInstance(categoryId, pointOfInterestId);
-		FragmentManager fragmentManager = getChildFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(R.id.frameLayoutContent, categoryFragment);
-		fragmentTransaction.commit();
-		fragmentManager.executePendingTransactions();
-		
-		currentContentType = ContentType.CATEGORY;
+		showCategoryOnStart(pointOfInterestId);
 		changeIconButton();
 		changeTitleTextAnimated(CityContentManager.getCategoryNameById(categoryId + "", getActivity()).toUpperCase(), false);
 	}

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.dorrinix.SettingsFragment;
 import com.dorrinix.TabletAgendaFragment;
-import com.dorrinix.TabletCategoryFragment;
 import com.dorrinix.TabletFavoritesFragment;
 import com.dorrinix.TabletPhotos360Fragment;
 import com.dorrinix.TabletPromosFragment;
@@ -177,15 +176,7 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 			if (CityContentManager.getCategoriesByParentId(String.valueOf(categoryId), getActivity()).size() > 0 ||
 					CityContentManager.getPointsOfInterestByCategoryId(String.valueOf(categoryId), getActivity()).size() > 0 ||
 					CityContentManager.getRoutesByCategoryId(String.valueOf(categoryId), getActivity()).size() > 0) {
-				categoryFragment = TabletCategoryFragment.newInstance(categoryId, pointOfInterestId);
-				
-				FragmentManager fragmentManager = getChildFragmentManager();
-				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();   
-				fragmentTransaction.add(R.id.frameLayoutContent, categoryFragment);
-				fragmentTransaction.commit();
-				fragmentManager.executePendingTransactions();
-				
-				currentContentType = ContentType.CATEGORY;
+				showCategoryOnStart(pointOfInterestId);
 				titleTextView.setText(CityContentManager.getCategoryNameById("" + categoryId, getActivity()).toUpperCase());
 			}
 			else {
@@ -200,21 +191,7 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 	public void onPause() {		
 		// Visit timing is stopped for whichever child is on screen before pending actions are
 		// flushed. SETTINGS has no timer and is skipped, and a null type does nothing.
-		if (currentContentType == ContentType.CATEGORY) {
-			categoryFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.AGENDA) {
-			agendaFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.FAVORITES) {
-			favoritesFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.PROMOS) {
-			promosFragment.finishVisitTime();
-		}
-		else if (currentContentType == ContentType.PHOTOS_360) {
-			photos360Fragment.finishVisitTime();
-		}
+		finishVisitTime();
 		
 		SharedPreferences sharedPreferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
 		// The value -1 means no user is stored, and in that case nothing is sent. Send failures
