@@ -229,13 +229,7 @@ public class HomeTest extends AppTest {
 	public void tabletSearchesListPlacesAndOpenThem() {
 		MainActivity main = launch();
 		EditText search = (EditText) homeFragment(main).getSearchEditText();
-		TabletSearchFragment searchScreen = null;
-		for (Fragment fragment : fragments(homeFragment(main).getChildFragmentManager())) {
-			if (fragment instanceof TabletSearchFragment) {
-				searchScreen = (TabletSearchFragment) fragment;
-			}
-		}
-		View screen = searchScreen.getMainLayout();
+		View screen = searchScreen(main).getMainLayout();
 		assertFalse(screen.isShown());
 
 		search.setText("paella");
@@ -332,17 +326,21 @@ public class HomeTest extends AppTest {
 
 	/** Types the text into home's search bar and waits for the tablet search screen to show that many cells. */
 	private static TabletSearchFragment search(MainActivity main, String text, int cells) {
-		TabletSearchFragment searchScreen = null;
-		for (Fragment fragment : fragments(homeFragment(main).getChildFragmentManager())) {
-			if (fragment instanceof TabletSearchFragment) {
-				searchScreen = (TabletSearchFragment) fragment;
-			}
-		}
+		TabletSearchFragment searchScreen = searchScreen(main);
 		((EditText) homeFragment(main).getSearchEditText()).setText(text);
 		View screen = searchScreen.getView();
 		assertTrue(until(main, () -> tabletCells(screen).size() == cells));
 		frames(main, 500);
 		return searchScreen;
+	}
+
+	private static TabletSearchFragment searchScreen(MainActivity main) {
+		for (Fragment fragment : fragments(homeFragment(main).getChildFragmentManager())) {
+			if (fragment instanceof TabletSearchFragment) {
+				return (TabletSearchFragment) fragment;
+			}
+		}
+		return null;
 	}
 
 	private static GoogleMap searchMap(TabletSearchFragment searchScreen) {
