@@ -588,7 +588,7 @@ public abstract class ContentActivity extends FragmentActivity {
 		Intent intent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse(appLink));
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this)
 				.setSmallIcon(R.drawable.ic_notification)
@@ -617,7 +617,7 @@ public abstract class ContentActivity extends FragmentActivity {
 		// The id set here is what onCreate checks to avoid notifying again.
 		NotificationData.setData(String.valueOf(pointOfInterest.getId()), "");
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent,
-				PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this)
 				.setSmallIcon(R.drawable.ic_notification)

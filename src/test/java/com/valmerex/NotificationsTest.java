@@ -103,6 +103,7 @@ public class NotificationsTest extends AppTest {
 		Notification promo = shadowOf(notifications()).getNotification(com.dorrinix.ContentActivity.NOTIFICATION_ID);
 		assertEquals("Hotel Valmerex Playa", title(promo));
 
+		assertTrue(shadowOf(promo.contentIntent).isImmutable());
 		Intent tap = shadowOf(promo.contentIntent).getSavedIntent();
 		assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
 		Robolectric.buildActivity(SplashActivity.class, tap).setup();
@@ -145,7 +146,9 @@ public class NotificationsTest extends AppTest {
 		assertEquals(2, actions.get(sent).get("type"));
 		assertEquals("Casa", ((Map<?, ?>) actions.get(sent).get("details")).get("2"));
 		assertEquals(userId(), actions.get(sent).get("userId"));
-		assertEquals("You are near Castral", title(shadowOf(notifications()).getNotification(com.dorrinix.ContentActivity.NOTIFICATION_ID)));
+		Notification guide = shadowOf(notifications()).getNotification(com.dorrinix.ContentActivity.NOTIFICATION_ID);
+		assertEquals("You are near Castral", title(guide));
+		assertTrue(shadowOf(guide.contentIntent).isImmutable());
 
 		notifications().cancelAll();
 		resume(main);
