@@ -143,6 +143,7 @@ public class TabletSearchFragment extends Fragment {
 				}	        						
 			});
 	        pointsOfInterestScrollView.setMainActivity((MainActivity) getActivity());
+	        pointsOfInterestScrollView.setSearchFragment(this);
 
             googleMapFragment = GoogleMapFragment.newInstance();
 

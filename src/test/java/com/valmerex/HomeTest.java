@@ -33,6 +33,7 @@ import com.dorrinix.TabletPointOfInterestFragment;
 import com.dorrinix.TabletPromosFragment;
 import com.dorrinix.TabletSearchFragment;
 import com.dorrinix.util.views.DorriNixNavigationDrawer;
+import com.dorrinix.util.views.SelectorHorizontalScrollView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -322,6 +323,31 @@ public class HomeTest extends AppTest {
 		assertTrue(until(main, () -> tabletPage(searchScreen.getView()) != -1));
 		String cell = tabletCells(searchScreen.getView()).get(2);
 		assertTrue(cell, cell.startsWith(tabletPageFragment(searchScreen.getView()).getPointOfInterest().getName().toUpperCase() + "|"));
+	}
+
+	/** Tablet home search: once the keyboard hides, the strip selects the cell under its centre, and again where a swipe stops. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletHomeSearchStripSelectsTheCellUnderItsCentre() {
+		MainActivity main = launch();
+		TabletSearchFragment searchScreen = search(main, "terraza", 5);
+		View layout = searchScreen.getMainLayout();
+		layout.layout(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom() - 500);
+		layout.layout(layout.getLeft(), layout.getTop(), layout.getRight(), layout.getBottom() + 500);
+		frames(main, 1000);
+		SelectorHorizontalScrollView strip = (SelectorHorizontalScrollView) layout.findViewById(R.id.horizontalScrollViewPointsOfInterest);
+		ViewGroup cells = (ViewGroup) strip.getChildAt(0);
+		// The strip's centre (360 of 720) is over the first result's cell, after the spacer
+		assertTrue(cells.getChildAt(1).findViewById(R.id.imageViewFrame).isSelected());
+		assertEquals("1", searchMap(searchScreen).getInfoWindowMarker().getSnippet());
+
+		View fourth = cells.getChildAt(4);
+		strip.scrollTo((fourth.getLeft() + fourth.getRight() - strip.getWidth()) / 2, 0);
+		strip.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		frames(main, 500);
+		assertFalse(cells.getChildAt(1).findViewById(R.id.imageViewFrame).isSelected());
+		assertTrue(fourth.findViewById(R.id.imageViewFrame).isSelected());
+		assertEquals("4", searchMap(searchScreen).getInfoWindowMarker().getSnippet());
 	}
 
 	/** Types the text into home's search bar and waits for the tablet search screen to show that many cells. */

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.dorrinix.MainActivity;
 import com.dorrinix.TabletNavigationFragment;
+import com.dorrinix.TabletSearchFragment;
 import com.dorrinix.util.listeners.OnScrollStoppedListener;
 
 /**
@@ -20,6 +21,7 @@ public class SelectorHorizontalScrollView extends HorizontalScrollView implement
 
     private Runnable scrollCheckTask;
     private MainActivity mainActivity;
+    private TabletSearchFragment searchFragment;
     private boolean selectorFeatureEnabled = true;
 
     /**
@@ -76,6 +78,9 @@ public class SelectorHorizontalScrollView extends HorizontalScrollView implement
                 if (childView.getLeft() <= horizontalScrollViewCenter && horizontalScrollViewCenter < childView.getRight()) {
                     if (mainActivity == null) {
                         childView.performClick();
+                    } else if (searchFragment != null) {
+                        // The strip of home's search screen selects on that screen
+                        searchFragment.clickPointOfInterestIndexMapMarker(i - 1);
                     } else {
                         // Selecting points of interest marked on the map
                         TabletNavigationFragment tabletNavigationFragment = (TabletNavigationFragment) mainActivity.navigationFragment;
@@ -130,5 +135,9 @@ public class SelectorHorizontalScrollView extends HorizontalScrollView implement
 
     public void setMainActivity(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
+    }
+
+    public void setSearchFragment(TabletSearchFragment searchFragment) {
+        this.searchFragment = searchFragment;
     }
 }
