@@ -847,12 +847,12 @@ public class TabletNavigationFragment extends NavigationFragment {
 		if (currentContentType == ContentType.AGENDA || previousContentTypes.contains(ContentType.AGENDA)) {
 			this.agendaFragment.removeFavorite(pointOfInterestId);
 		}
-		// Remove the point of interest from the promos fragment, if it is being shown or in the background.
-		if (currentContentType == ContentType.PROMOS || previousContentTypes.contains(ContentType.PROMOS)) {
+		// Turn the star off on the promos fragment, if it is in the background (the shown one's star was tapped).
+		if (previousContentTypes.contains(ContentType.PROMOS)) {
 			this.promosFragment.removeFavorite(pointOfInterestId);
 		}
-		// Remove the point of interest from the images 360 fragment, if it is being shown or in the background.
-		if (currentContentType == ContentType.PHOTOS_360 || previousContentTypes.contains(ContentType.PHOTOS_360)) {
+		// Turn the star off on the images 360 fragment, if it is in the background (the shown one's star was tapped).
+		if (previousContentTypes.contains(ContentType.PHOTOS_360)) {
 			this.photos360Fragment.removeFavorite(pointOfInterestId);
 		}
 	}

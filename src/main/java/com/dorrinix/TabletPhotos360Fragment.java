@@ -784,9 +784,12 @@ public class TabletPhotos360Fragment extends Fragment {
 	public void removeFavorite(int pointOfInterestId) {
 		for (int i = 0; i < pointsOfInterest.size(); i++) {
 			if (pointsOfInterest.get(i).getId() == pointOfInterestId) {
-				pointsOfInterest.remove(i);
-				
-				viewPager.getAdapter().notifyDataSetChanged();
+				// The list holds the places with 360 photos, so the place stays and its page's star turns off
+				try {
+					((TabletPointOfInterestFragment) viewPager.getAdapter().instantiateItem(viewPager, i)).switchFavoriteButton();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

@@ -700,8 +700,8 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 			categoryFragment.removeFavorite(pointOfInterestId);
 		}
 		
-		// The favorites fragment is updated whether it is current or buried in history. Other
-		// types are updated when they are either current or in history.
+		// The favorites fragment is updated whether it is current or buried in history, the agenda
+		// too; promos and 360 photos only from history, as the category.
 		if (currentContentType == ContentType.FAVORITES) {
 			favoritesFragment.removeFavorite(pointOfInterestId);
 		}
@@ -716,11 +716,11 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 			agendaFragment.removeFavorite(pointOfInterestId);
 		}
 		
-		if (currentContentType == ContentType.PROMOS || previousContentTypes.contains(ContentType.PROMOS)) {
+		if (previousContentTypes.contains(ContentType.PROMOS)) {
 			promosFragment.removeFavorite(pointOfInterestId);
 		}
 		
-		if (currentContentType == ContentType.PHOTOS_360 || previousContentTypes.contains(ContentType.PHOTOS_360)) {
+		if (previousContentTypes.contains(ContentType.PHOTOS_360)) {
 			photos360Fragment.removeFavorite(pointOfInterestId);
 		}
 	}

@@ -1,6 +1,10 @@
 package com.valmerex;
 
+import static com.valmerex.FavoritesTest.settle;
+import static com.valmerex.FavoritesTest.shown;
+import static com.valmerex.FavoritesTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -130,6 +134,41 @@ public class Photos360Test extends AppTest {
 		TextView pageName = (TextView) pager.findViewById(R.id.textViewName);
 		assertNotNull(pageName);
 		assertEquals("CASTILLO DE VALMEREX", pageName.getText().toString());
+	}
+
+	/**
+	 * Tablet: the castle's 360 page stays open as its star goes off; starred again and unstarred on the favourites
+	 * screen, back shows the 360 screen with the castle's page, its star off.
+	 */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tablet360PageKeepsItsPlaceWhenUnstarred() {
+		MainActivity main = launch();
+		main.findViewById(R.id.relativeLayout360).performClick();
+		View root = main.navigationFragment.getView();
+		ViewGroup cells = (ViewGroup) shown(root, R.id.linearLayoutPointsOfInterest);
+		assertTrue(AppDriver.runUntil(() -> cells.getChildCount() == 3, 10000));
+		cells.getChildAt(1).performClick();
+		settle(root);
+		View star = shown(root, R.id.imageButtonFavorite);
+		star.performClick();
+		star.performClick();
+		settle(root);
+		assertFalse(star.isSelected());
+		assertEquals("CASTILLO DE VALMEREX", text(shown(shown(root, R.id.frameLayoutViewPager), R.id.textViewName)));
+
+		star.performClick();
+		main.findViewById(R.id.relativeLayoutFavorites).performClick();
+		ViewGroup favorites = (ViewGroup) shown(root, R.id.linearLayoutPointsOfInterest);
+		assertTrue(AppDriver.runUntil(() -> favorites.getChildCount() == 3, 5000));
+		favorites.getChildAt(1).performClick();
+		settle(root);
+		shown(root, R.id.imageButtonFavorite).performClick();
+		assertTrue(CityContentManager.getFavoritesPointsOfInterestIds(main).isEmpty());
+		main.onBackPressed();
+		settle(root);
+		assertEquals("CASTILLO DE VALMEREX", text(shown(shown(root, R.id.frameLayoutViewPager), R.id.textViewName)));
+		assertFalse(shown(root, R.id.imageButtonFavorite).isSelected());
 	}
 
 	/** Taps the drawer's 360 entry and returns the map of "find my tent" once it is ready. */

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.dorrinix.PromoActivity;
+import com.dorrinix.database.CityContentManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import org.junit.Before;
@@ -127,6 +128,23 @@ public class PromosTest extends AppTest {
 		assertEquals("CASA MARINA", text(shown(pager, R.id.textViewName)));
 		assertEquals("101", shadowOf(main).getNextStartedActivity().getStringExtra("pointOfInterestId"));
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Tablet: on a promo place's page the star goes on, off and on again, the favourite following each tap. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletPromoPageStarFollowsEachTap() {
+		MainActivity main = launch();
+		main.findViewById(R.id.relativeLayoutButtonSearch).performClick();
+		promoCells(main).getChildAt(2).performClick();
+		settle(main.navigationFragment.getView());
+		View star = shown(main.navigationFragment.getView(), R.id.imageButtonFavorite);
+		for (boolean starred : new boolean[] { true, false, true }) {
+			star.performClick();
+			settle(main.navigationFragment.getView());
+			assertEquals(starred, star.isSelected());
+			assertEquals(starred, CityContentManager.getFavoritesPointsOfInterestIds(main).contains("122"));
+		}
 	}
 
 	/** Tapping a cell shows its place in the pager and starts that place's promo once. */
