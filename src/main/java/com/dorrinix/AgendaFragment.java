@@ -1074,7 +1074,7 @@ public class AgendaFragment extends Fragment {
                 start.setTime(formatDate.parse(event.getDateStart()));
 
                 //If the event takes place in the middle of the night (ends the next day)
-                if (eight.getTimeInMillis() > start.getTimeInMillis()) {
+                if (eight.getTimeInMillis() > end.getTimeInMillis()) {
 
                     //If is currently occurring
                     now.add(Calendar.DATE, -1);
