@@ -45,7 +45,7 @@ public class BookingsFragment extends Fragment {
 	private ArrayList<Booking> bookings;
 	/**
 	 * Lets only one removal run at a time. It is set back to true when the view is created, by the
-	 * No button, or in removeBookingRow.
+	 * No button, when the dialog is cancelled, or in removeBookingRow.
 	 */
 	boolean removalEnabled;
 	
@@ -122,6 +122,13 @@ public class BookingsFragment extends Fragment {
         			}
         		});
         		
+        		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        			@Override
+        			public void onCancel(DialogInterface dialog) {
+        				removalEnabled = true;
+        			}
+        		});
+        		
         		builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {							
         			@Override
         			public void onClick(DialogInterface dialog, int which) {
@@ -132,7 +139,7 @@ public class BookingsFragment extends Fragment {
             			
             			HttpRequester hr = new HttpRequester();
             			hr.makeHttpRequest(0, url, nameValuePairs, (MainActivity)getActivity(), 10, 0);
-        				dialog.cancel();
+        				dialog.dismiss();
         			}
         		});
         		
@@ -143,8 +150,8 @@ public class BookingsFragment extends Fragment {
 	}
     
     /**
-     * Row i stands for bookings.get(i) because the rows are added in list order. The booking
-     * leaves the list at once, but its row only after the 500 ms animation.
+     * The row is found by its remove button's tag, the booking, because the booking leaves the
+     * list at once but its row only after the 500 ms animation.
      */
     public void removeBookingRow(String bookingId) {
     	int index = -1;
@@ -156,7 +163,15 @@ public class BookingsFragment extends Fragment {
     	    }
         }
     	
-    	View view = bookingsLayout.getChildAt(index);
+    	View view = null;
+    	for (int i = 0; i < bookingsLayout.getChildCount() && index >= 0; i++) {
+    	    View row = bookingsLayout.getChildAt(i);
+    	    View button = row.findViewById(R.id.imageButtonRemove);
+    	    if (button != null && button.getTag() == bookings.get(index)) {
+    	        view = row;
+    	        break;
+    	    }
+    	}
 		
 		if (view != null) {
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)view.getLayoutParams();
@@ -174,7 +189,7 @@ public class BookingsFragment extends Fragment {
 			s.addAnimation(anim);
 			s.setDuration(500);
 			
-			final int finalIndex = index;
+			final View finalView = view;
 			
 			s.setAnimationListener(new Animation.AnimationListener() {
 				
@@ -196,7 +211,7 @@ public class BookingsFragment extends Fragment {
 						
 						@Override
 						public void run() {
-							bookingsLayout.removeViewAt(finalIndex);
+							bookingsLayout.removeView(finalView);
 						}
 					});
 				}
