@@ -121,6 +121,9 @@ public class CategoryFragment extends Fragment {
     /** States if list has to be cleared. */
     private boolean clearList;
 
+    /** Counts the fresh fills of the list. */
+    private int fillNumber;
+
     private int pagesLoaded;
 
     /** Point of interest adder task. */
@@ -138,6 +141,9 @@ public class CategoryFragment extends Fragment {
         /** The list of views generated for each point. */
         private ArrayList<View> views;
 
+        /** The fill this task belongs to. */
+        private final int fillNumber;
+
         /**
          * Constructs a new PointOfInterestAdderTask instance.
          *
@@ -150,17 +156,22 @@ public class CategoryFragment extends Fragment {
             this.index = index;
             this.pointsOfInterest = pointsOfInterest;
             this.views = new ArrayList<View>();
+            this.fillNumber = CategoryFragment.this.fillNumber;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // Create the list of views.
+            for (int i = 0; i < pointsOfInterest.size(); i++) {
+                // Rows are built on the UI thread when the task starts, because each one inflates
+                // views and reads the fragment's state. They are attached to the layout in
+                // onPostExecute.
+                views.add(createPointsOfInterestListRow(index, i, pointsOfInterest.get(i)));
+            }
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Create the list of views.
-            for (int i = 0; i < pointsOfInterest.size(); i++) {
-                // Rows are built in the background, but each one inflates views and reads the
-                // fragment's state. Only the step that attaches them to the layout runs in
-                // onPostExecute on the UI thread.
-                views.add(createPointsOfInterestListRow(index, i, pointsOfInterest.get(i)));
-            }
             return null;
         }
 
@@ -171,10 +182,9 @@ public class CategoryFragment extends Fragment {
             LinearLayout linearLayout = linearLayoutReference.get();
 
             // Check list and clear it if necessary.
-            if (linearLayout != null) {
-                // The first task of a fresh fill sets clearList, and whichever task finishes first
-                // empties the old rows. Rows added after that are kept even when they belong to
-                // the same fill.
+            if (linearLayout != null && fillNumber == CategoryFragment.this.fillNumber) {
+                // The first task of a fresh fill sets clearList, and whichever task of the current
+                // fill finishes first empties the old rows. Tasks from an older fill add nothing.
                 if (clearList) {
                     clearList = false;
                     linearLayout.removeAllViews();
@@ -215,7 +225,7 @@ public class CategoryFragment extends Fragment {
             }
 
             // Animate list to its correct position.
-            if (pointsOfInterestLayout.getChildCount() == CategoryFragment.this.pointsOfInterest.size()) {
+            if (pointsOfInterestLayout.getChildCount() >= Math.min(pagesLoaded * 20, CategoryFragment.this.pointsOfInterest.size())) {
                 // Get current category.
                 Category category;
                 // When the "All" option is included, selector child 0 is a margin spacer, child 1
@@ -924,6 +934,7 @@ public class CategoryFragment extends Fragment {
         // Initialize list with first page of points.
         int firstRow = 0;
         if (pagesLoaded == 0) {
+            fillNumber++;
             ArrayList<PointOfInterest> pageOfInterest = new ArrayList<PointOfInterest>(pageCapacity);
             for (PointOfInterest pointOfInterest : pointsOfInterest) {
                 pageOfInterest.add(pointOfInterest);
@@ -1206,7 +1217,7 @@ public class CategoryFragment extends Fragment {
         boolean mapHasPins = false;
         ArrayList<LatLng> coordinates = new ArrayList<LatLng>();
         // Only the points on loaded pages are centred, matching the map markers.
-        for (int i = 0; i < Math.min((pagesLoaded + 1) * 20, pointsOfInterest.size()); i++) {
+        for (int i = 0; i < Math.min(Math.max(pagesLoaded, 1) * 20, pointsOfInterest.size()); i++) {
             PointOfInterest pointOfInterest = pointsOfInterest.get(i);
             if (!mapHasPins && pointOfInterest.getLatitude() != 0 && pointOfInterest.getLongitude() != 0) {
                 mapHasPins = true;
