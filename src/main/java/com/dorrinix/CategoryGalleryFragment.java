@@ -653,7 +653,7 @@ public class CategoryGalleryFragment extends Fragment {
                 // A highlighted cell closes its row on its own, so the next cell starts a new row.
                 // The reused row is already attached, so it only clears the flag instead of being
                 // added a second time.
-                if (isHighlighted || rowLayout.getChildCount() == 2) {
+                if (isHighlighted || galleryContainsRow || rowLayout.getChildCount() == 2) {
                     /* A row is complete so add it to the gallery */
                     if (galleryContainsRow) {
                         galleryContainsRow = false;
