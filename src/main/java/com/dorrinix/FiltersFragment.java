@@ -108,8 +108,8 @@ public class FiltersFragment extends Fragment {
 			allTextView.setLayoutParams(allTextViewParameters);
 			allTextView.setGravity(Gravity.CENTER);
 			allTextView.setText(getResources().getString(R.string.all));
-			// "All" is white only when the number of selected ids equals the number of categories.
-			if (categories.size() == selectedCategoriesIds.size())
+			// "All" is white only when the number of selected category ids equals the number of categories.
+			if (categories.size() == selectedCategoriesCount())
 				allTextView.setTextColor(0xFFFFFFFF);
 			else allTextView.setTextColor(getResources().getColor(R.color.title_row));
 			allTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -126,12 +126,15 @@ public class FiltersFragment extends Fragment {
 						enablingPending = true;
 					
 					int newColor = 0xFFFFFFFF;
-					// A tap on "All" when everything is selected clears the selection; any other
-					// tap selects every category.
-					if (categories.size() == selectedCategoriesIds.size())
+					// A tap on "All" when every category is selected clears the categories; any other
+					// tap selects every category. The favourites selection is kept.
+					if (categories.size() == selectedCategoriesCount())
 						newColor = getResources().getColor(R.color.title_row);
 					
+					boolean favSelected = selectedCategoriesIds.contains("-1");
 					selectedCategoriesIds.clear();
+					if (favSelected)
+						selectedCategoriesIds.add("-1");
 
 					// Children are "All" at 0, categories at 1..n and favourites last, so this
 					// loop stops before the favourites row. For example, with 3 categories there
@@ -189,7 +192,7 @@ public class FiltersFragment extends Fragment {
 							// Before removing the id, checks whether everything was selected,
 							// because "All" must lose its highlight once any category is turned
 							// off.
-							if (categories.size() == selectedCategoriesIds.size())
+							if (categories.size() == selectedCategoriesCount())
 							{
 								TextView allTextView = (TextView)contentLayout.getChildAt(0);
 								if (allTextView != null)
@@ -206,7 +209,7 @@ public class FiltersFragment extends Fragment {
 								
 							// Checked after adding, so "All" lights up when this tap completes the
 							// set.
-							if (categories.size() == selectedCategoriesIds.size())
+							if (categories.size() == selectedCategoriesCount())
 							{
 								TextView allTextView = (TextView)contentLayout.getChildAt(0);
 								if (allTextView != null)
@@ -248,7 +251,7 @@ public class FiltersFragment extends Fragment {
 						
 					if (selectedCategoriesIds.contains("-1"))
 					{
-						if (categories.size() == selectedCategoriesIds.size())
+						if (categories.size() == selectedCategoriesCount())
 						{
 							TextView allTextView = (TextView)contentLayout.getChildAt(0);
 							if (allTextView != null)
@@ -286,13 +289,21 @@ public class FiltersFragment extends Fragment {
 		return scrollView;
 	}
 	
+	private int selectedCategoriesCount()
+	{
+		int count = selectedCategoriesIds.size();
+		if (selectedCategoriesIds.contains("-1"))
+			count--;
+		return count;
+	}
+	
 	private void refreshViews()
 	{
 		// Uses the same child order as onCreateView. The favourites row is not recoloured here.
 		TextView allTextView = (TextView)contentLayout.getChildAt(0);
 		if (allTextView != null)
 		{
-			if (selectedCategoriesIds.size() == categories.size())
+			if (selectedCategoriesCount() == categories.size())
 				allTextView.setTextColor(0xFFFFFFFF);
 			else allTextView.setTextColor(getResources().getColor(R.color.title_row));	
 		}
