@@ -192,6 +192,10 @@ public class GalleryImageFragment extends Fragment {
      */
     private class ImageSaver extends AsyncTask<String, Void, Void> {
 
+        private final Context context = getActivity().getApplicationContext();
+
+        private boolean saved = false;
+
         @Override
         protected Void doInBackground(String... args) {
 
@@ -205,7 +209,7 @@ public class GalleryImageFragment extends Fragment {
                 connection.connect();
 
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = getActivity().openFileOutput(args[1], Context.MODE_PRIVATE);
+                OutputStream output = context.openFileOutput(args[1], Context.MODE_PRIVATE);
 
                 byte data[] = new byte[1024];
 
@@ -219,12 +223,13 @@ public class GalleryImageFragment extends Fragment {
                 output.flush();
                 output.close();
                 input.close();
+                saved = true;
 
             } catch (Exception e) {
 
                 // On any failure the partial 360 file is removed, because the exists() check in
                 // onCreateView would otherwise treat it as complete and never download it again.
-                File file = getActivity().getFileStreamPath(args[1]);
+                File file = context.getFileStreamPath(args[1]);
                 if (file.exists()) {
 
                     file.delete();
@@ -240,9 +245,11 @@ public class GalleryImageFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
 
-            // This runs even when the download failed, so the 360 button appears with no saved
-            // file behind it. It also reads mainLayout and getActivity() without checking that the
-            // view or activity still exist.
+            // The 360 button is shown only when the download was saved. This reads mainLayout and
+            // getActivity() without checking that the view or activity still exist.
+            if (!saved) {
+                return;
+            }
             ImageButton imageButton360 = (ImageButton) mainLayout.findViewById(R.id.imageButton360);
             imageButton360.setVisibility(View.VISIBLE);
             imageButton360.setOnClickListener(new View.OnClickListener() {
