@@ -274,7 +274,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
             categoryHeightTwo = markerCanvas.getHeight() / 1.6f;
 
             // Draw the second line of the name
-            String nameLineTwo = setPoint.getName().substring(name.length() + 1);
+            String nameLineTwo = setPoint.getName().substring(name.length() + (setPoint.getName().charAt(name.length()) == ' ' ? 1 : 0));
             widths = new float[nameLineTwo.length()];
             textPaint.getTextWidths(nameLineTwo, widths);
 
@@ -337,7 +337,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
         if (categorySplitIndex != 0)
         {
             // Create the second line of category name
-            String lineTwo = fullCategoryName.substring(categoryName.length() + 1);
+            String lineTwo = fullCategoryName.substring(categoryName.length() + (fullCategoryName.charAt(categoryName.length()) == ' ' ? 1 : 0));
             markerCanvas.drawText(lineTwo, markerCanvas.getWidth() / 2, categoryHeightTwo, textPaint);
         }
 
@@ -381,15 +381,15 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
     }
 
     /**
-     * Returns the text up to, but not including, the last space. The text must contain a space,
-     * because cutIndex only moves backwards looking for one. Example: "Old Town Square" gives "Old
+     * Returns the text up to, but not including, the last space. Text without a space is returned
+     * whole. Example: "Old Town Square" gives "Old
      * Town".
      */
     protected String ellipsizeTextWrapWords(String text)
     {
         int cutIndex = text.length() - 1;
-        while(text.charAt(cutIndex) != ' ') cutIndex--;
-        return text.substring(0, cutIndex);
+        while(cutIndex >= 0 && text.charAt(cutIndex) != ' ') cutIndex--;
+        return cutIndex < 0 ? text : text.substring(0, cutIndex);
     }
 
     public void centerMapMarker(LatLng latLng)
