@@ -641,22 +641,25 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			// Remove fragment after half second (delay needed due to animation)
 			Handler h = new Handler();
 			int delay = 500; //milliseconds
+			final NavigationFragment removedFragment = navigationFragment;
 
 			h.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// If tablet, clean fragments
-					if (navigationFragment instanceof TabletNavigationFragment) {
-						((TabletNavigationFragment) navigationFragment).cleanFragments();
+					if (removedFragment instanceof TabletNavigationFragment) {
+						((TabletNavigationFragment) removedFragment).cleanFragments();
 					}
 					
 					// Remove fragment
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-					fragmentTransaction.remove(navigationFragment);
+					fragmentTransaction.remove(removedFragment);
 					fragmentTransaction.commit();
 					fragmentManager.executePendingTransactions();
-					navigationFragment = null;
+					if (navigationFragment == removedFragment) {
+						navigationFragment = null;
+					}
 				}
 			}, delay);
 		} else {
@@ -1901,10 +1904,13 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 	
 		private int taskListFillerCode;
 		private int firstSetSize;
+		// Own copy of the search results, so later searches do not change it meanwhile
+		private ArrayList<PointOfInterest> searchedPointsOfInterest;
 		
 		public PointOfInterestCellAdderTask(int taskListFillerCode, int firstSetSize) {
 			super();
 			
+			this.searchedPointsOfInterest = new ArrayList<PointOfInterest>(MainActivity.this.searchedPointsOfInterest);
 			this.taskListFillerCode = taskListFillerCode;
 			this.firstSetSize = firstSetSize;
 			if (firstSetSize > searchedPointsOfInterest.size()) {
