@@ -472,10 +472,18 @@ public class MainMenuFragment extends Fragment {
             View view = linearLayoutMain.getChildAt(i);
             if(view != null){
 
-                // Rows are matched to categories by index, but this list is not sorted like the
-                // one used to build the rows, so order depends on the database order; more rows
-                // than categories throws.
-                Category category = categories.get(i);
+                // Rows are matched to categories by the category id stored as the row button's tag.
+                Object tag = view.findViewById(R.id.imageButtonRow).getTag();
+                Category category = null;
+                for(Category candidate : categories){
+                    if(tag != null && tag.equals(candidate.getId())){
+                        category = candidate;
+                        break;
+                    }
+                }
+                if(category == null){
+                    continue;
+                }
 
                 ImageView imageViewPlaceholderBottom = (ImageView)view.findViewById(R.id.imageViewPlaceholderBottom);
                 ImageView imageViewCategoryIcon = (ImageView)view.findViewById(R.id.imageViewCategoryIcon);
