@@ -1132,8 +1132,8 @@ public class NavigationFragment extends Fragment
                 {
                     pointerImageView.setVisibility(View.INVISIBLE);
                 }
-                // Of the map screens, only the category map lowers the bar here.
-                if(previousContentType == ContentType.CATEGORY_MAP)
+                // Leaving either map screen lowers the bar here.
+                if(previousContentType == ContentType.CATEGORY_MAP || previousContentType == ContentType.PHOTOS_360_MAP)
                 {
                     animateTopBar(true);
                 }
@@ -1339,28 +1339,28 @@ public class NavigationFragment extends Fragment
         ContentType currentContentType = previousContentTypes.get(previousContentTypes.size() - 1);
         while(currentContentType != contentType)
         {
-            // The id and fragment lists are popped only for history entries whose type differs
-            // from the shown type.
-            if(this.currentContentType != currentContentType)
+            // The id and fragment lists are popped for every history entry passed over. When the
+            // shown screen owns the last element of a list, the entry's element is the one before.
+            int idOffset = (this.currentContentType == ContentType.POINT_OF_INTEREST || this.currentContentType == ContentType.MAP) ? 2 : 1;
+            int fragmentOffset = (this.currentContentType == currentContentType) ? 2 : 1;
             {
                 if(currentContentType == ContentType.POINT_OF_INTEREST || currentContentType == ContentType.MAP)
                 {
-                    pointsOfInterestIds.remove(pointsOfInterestIds.size()-1);
+                    pointsOfInterestIds.remove(pointsOfInterestIds.size()-idOffset);
                     if(currentContentType == ContentType.POINT_OF_INTEREST)
                     {
-                        pointOfInterestFragments.remove(pointOfInterestFragments.size()-1);
+                        pointOfInterestFragments.remove(pointOfInterestFragments.size()-fragmentOffset);
                     }
                     else
                     {
-                        googleMapFragments.remove(googleMapFragments.size()-1);
+                        googleMapFragments.remove(googleMapFragments.size()-fragmentOffset);
                     }
                 }
             }
-            // Viewer fragments are popped for every viewer entry passed over, with no check
-            // against the shown type.
+            // Viewer fragments follow the same rule, so a shown viewer keeps its place at the end.
             if(currentContentType == ContentType.POINTS_OF_INTEREST_VIEWER)
             {
-                pointsOfInterestViewerFragments.remove(pointsOfInterestViewerFragments.size()-1);
+                pointsOfInterestViewerFragments.remove(pointsOfInterestViewerFragments.size()-fragmentOffset);
             }
 
             previousContentTypes.remove(previousContentTypes.size()-1);
