@@ -153,7 +153,7 @@ public class Photos360Fragment extends Fragment {
                         this.swipedRight = false;
                         this.startX = event.getX();
                         selectSubcategory(selectedSubcategoryIndex -1);
-                    } else if (event.getX() < startX - offset && !swipedRight && selectedSubcategoryIndex < subcategories.size()+1) {
+                    } else if (event.getX() < startX - offset && !swipedRight && selectedSubcategoryIndex < (subcategories.size() > 1 ? subcategories.size()+1 : subcategories.size())) {
                         this.swipedRight = true;
                         this.swipedLeft = false;
                         this.startX = event.getX();
