@@ -482,8 +482,8 @@ public class SettingsFragment extends Fragment {
 		languagesArrowImageView.startAnimation(arrowScaleAnimation);
 		
 		// Only one of languages and metric system stays open: opening or closing this one also
-		// closes an open metric section. The two methods call each other only while the other
-		// section reports a height above 0.
+		// closes an open metric section. The metric method calls back here only while it is
+		// expanding and this section reports a height above 0.
 		if(metricSystemLayout.getHeight() > 0)
 			animateMetricsLayout();
 		
@@ -511,7 +511,7 @@ public class SettingsFragment extends Fragment {
 	
 	
 	/**
-	 * Toggles the metric section, and closes the languages section if it is open. While open, the
+	 * Toggles the metric section, and when expanding closes the languages section if it is open. While open, the
 	 * button uses the center-state drawable; it returns to the bottom-state drawable only after
 	 * collapsing finishes.
 	 */
@@ -565,7 +565,7 @@ public class SettingsFragment extends Fragment {
 		arrowScaleAnimation.setInterpolator(new AccelerateDecelerateInterpolator());
 		metricsArrowImageView.startAnimation(arrowScaleAnimation);
 		
-		if(languagesLayout.getHeight() > 0)
+		if(!bottomPosition && languagesLayout.getHeight() > 0)
 			animateLanguagesLayout();
 		
 		String screenSize = getResources().getString(R.string.screen_size);
