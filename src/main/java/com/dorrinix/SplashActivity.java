@@ -219,10 +219,13 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 				public void run() {
 					SharedPreferences settings = getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
 					// handle potential network error (result == "Result") locally
-					if(data.equals("Result") && settings.getString("lastUpdateDate", "").length() == 0)
-						// show error
-						showVersionCheckErrorDialog();
-					else {
+					if(data.equals("Result")) {
+						if(settings.getString("lastUpdateDate", "").length() == 0)
+							// show error
+							showVersionCheckErrorDialog();
+						else		// the installed content is usable
+							getOtherApps();
+					} else {
 						// delete database if it's the first time the user load the content
 						boolean restartDatabase = false;
 						
