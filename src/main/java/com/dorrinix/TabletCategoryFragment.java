@@ -76,7 +76,7 @@ public class TabletCategoryFragment extends Fragment {
 	private boolean allIncluded;
 	private int selectedPointOfInterestIndex;
 	// Incremented on each refill so that older adder tasks stop adding cells
-	private int listFillerCode;
+	private volatile int listFillerCode;
 	private String pointOfInterestId;
 	
 	/**
@@ -181,6 +181,7 @@ public class TabletCategoryFragment extends Fragment {
     
     @Override
     public void onDestroy() {
+    	listFillerCode++;
     	if(thumbs != null) {
     		for(Bitmap thumb : thumbs) {
     			if(thumb != null) {
@@ -367,7 +368,7 @@ public class TabletCategoryFragment extends Fragment {
     
     /**
      * Maps a selector child index to content. With "All", index 1 collects the points of every
-     * subcategory and route, and index n reads subcategories[n - 2]. Without "All", index n reads
+     * subcategory but no route, and index n reads subcategories[n - 2]. Without "All", index n reads
      * subcategories[n - 1]. Routes take their points in the route's stored order.
      */
     private void filterPointsOfInterest(int childIndex) {
@@ -381,7 +382,9 @@ public class TabletCategoryFragment extends Fragment {
         	category = CityContentManager.getCategoryById(String.valueOf(subcategories.get(0).getParentId()), getActivity());
         	pointsOfInterest = new ArrayList<>();
         	for(Category cat : subcategories) {
-        		pointsOfInterest.addAll(CityContentManager.getPointsOfInterestByCategoryId("" + cat.getId(), getActivity()));
+        		if(!(cat instanceof Route)) {
+        			pointsOfInterest.addAll(CityContentManager.getPointsOfInterestByCategoryId("" + cat.getId(), getActivity()));
+        		}
         	}
         } else if(allIncluded && !(subcategories.get(childIndex - 2) instanceof Route)) {
         	category = subcategories.get(childIndex - 2);
@@ -554,9 +557,11 @@ public class TabletCategoryFragment extends Fragment {
     	
 		private int taskListFillerCode;
 		private int firstSetSize;
+		private final ArrayList<PointOfInterest> taskPointsOfInterest;
 		
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			this.taskListFillerCode = taskListFillerCode;
+			this.taskPointsOfInterest = new ArrayList<>(pointsOfInterest);
 			this.firstSetSize = firstSetSize;
 			// Capped so a short list does not index past its end.
 			if(firstSetSize > pointsOfInterest.size()) {
@@ -569,7 +574,7 @@ public class TabletCategoryFragment extends Fragment {
 			ArrayList<View> firstCells = new ArrayList<>();
 			int i;
 			for(i = 0; i < firstSetSize && taskListFillerCode == listFillerCode; i++) {
-				firstCells.add(createPointsOfInterestListCell(i, pointsOfInterest.get(i)));
+				firstCells.add(createPointsOfInterestListCell(i, taskPointsOfInterest.get(i)));
 			}
 			if(taskListFillerCode == listFillerCode) {
 				getActivity().runOnUiThread(new Runnable() {
@@ -597,8 +602,8 @@ public class TabletCategoryFragment extends Fragment {
 						}
 					}
 				});
-				for(i = firstSetSize; i < pointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
-					final View view = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+				for(i = firstSetSize; i < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
+					final View view = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -881,12 +886,12 @@ public class TabletCategoryFragment extends Fragment {
         @Override
         public Fragment getItem(int position) {
         	int categoryId;
-        	// selectedSubcategoryIndex is a selector child index. Index 1 uses the parent id, and
-        	// other indexes use the entry at index - 2.
-        	if(selectedSubcategoryIndex == 1) {
+        	// selectedSubcategoryIndex is a selector child index. With "All", index 1 uses the
+        	// parent id and other indexes use the entry at index - 2; without it, index - 1.
+        	if(allIncluded && selectedSubcategoryIndex == 1) {
         		categoryId = subcategories.get(selectedSubcategoryIndex - 1).getParentId();
         	} else {
-        		categoryId = subcategories.get(selectedSubcategoryIndex - 2).getId();
+        		categoryId = subcategories.get(selectedSubcategoryIndex - (allIncluded ? 2 : 1)).getId();
         	}
         	TabletPointOfInterestFragment tabletPointOfInterestFragment = TabletPointOfInterestFragment.newInstance("" + pointsOfInterest.get(position).getId(), -1, categoryId);
             // Only the page at currentIndex starts timing a visit when it is created.
