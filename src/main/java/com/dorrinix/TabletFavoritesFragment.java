@@ -53,7 +53,7 @@ public class TabletFavoritesFragment extends Fragment{
 	protected FrameLayout viewPagerLayout;
 	private RelativeLayout mainLayout;
 	
-	private int listFillerCode;
+	private volatile int listFillerCode;
 	private ViewPager viewPager;
 	private FrameLayout mapFragmentLayout;
 	protected ArrayList<PointOfInterest> pointsOfInterest;
@@ -140,6 +140,7 @@ public class TabletFavoritesFragment extends Fragment{
     
     @Override
     public void onDestroy() {
+    	listFillerCode++;
     	if (thumbs != null) {
     		for (Bitmap thumb : thumbs) {
     			if (thumb != null) {
@@ -741,9 +742,11 @@ public class TabletFavoritesFragment extends Fragment{
 	private class PointOfInterestAdderTask extends AsyncTask<Void, Void, Void> {
 		private int taskListFillerCode;
 		private int firstSetSize;
+		private final ArrayList<PointOfInterest> taskPointsOfInterest;
 		
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			this.taskListFillerCode = taskListFillerCode;
+			this.taskPointsOfInterest = new ArrayList<PointOfInterest>(pointsOfInterest);
 			this.firstSetSize = firstSetSize;
 			// This clamps the first batch to the list size, so an empty or short list never
 			// indexes past its end.
@@ -759,7 +762,7 @@ public class TabletFavoritesFragment extends Fragment{
 			// The loop re-checks the generation on every cell so that a newer fill cancels this
 			// one midway.
 			while (i < firstSetSize && taskListFillerCode == listFillerCode) {
-				firstCells.add(createPointsOfInterestListCell(i, pointsOfInterest.get(i)));
+				firstCells.add(createPointsOfInterestListCell(i, taskPointsOfInterest.get(i)));
 				++i;
 			}
 			if (taskListFillerCode == listFillerCode) {
@@ -793,8 +796,8 @@ public class TabletFavoritesFragment extends Fragment{
 	        		}
 	        	});
 				
-				for (int j = firstSetSize; j < pointsOfInterest.size() && taskListFillerCode == listFillerCode; j++) {
-					final View cell = createPointsOfInterestListCell(j, pointsOfInterest.get(j));
+				for (int j = firstSetSize; j < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; j++) {
+					final View cell = createPointsOfInterestListCell(j, taskPointsOfInterest.get(j));
 		        	getActivity().runOnUiThread(new Runnable() {
 		        		@Override
 		        		public void run() {
