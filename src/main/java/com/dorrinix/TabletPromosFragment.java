@@ -1,5 +1,6 @@
 package com.dorrinix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -63,7 +64,7 @@ public class TabletPromosFragment extends Fragment {
 	private int selectedCategoryIndex;
 	private int selectedPointOfInterestIndex;
 	private ArrayList<Bitmap> thumbs;
-	private int listFillerCode;
+	private volatile int listFillerCode;
 	private ArrayList<Category> categories;
 	protected ArrayList<PointOfInterest> pointsOfInterest;
 	
@@ -154,6 +155,7 @@ public class TabletPromosFragment extends Fragment {
 	
 	@Override
 	public void onDestroy() {
+		listFillerCode++;
 		if (thumbs != null) {
 			for (Bitmap thumb : thumbs) {
 				if (thumb != null) {
@@ -365,11 +367,11 @@ public class TabletPromosFragment extends Fragment {
 	
 	private void filterPointsOfInterest(int childIndex) {
 		if (pointsOfInterest != null) {
-			pointsOfInterest.clear();
+			pointsOfInterest = new ArrayList<PointOfInterest>();
 		}
 		
-		// For 'All', the list reference is replaced rather than refilled. Otherwise the cleared
-		// list is refilled with the category's own promos plus those of its direct subcategories,
+		// For 'All', the list reference is replaced rather than refilled. Otherwise the new empty
+		// list is filled with the category's own promos plus those of its direct subcategories,
 		// one level deep.
 		if (childIndex == 1) { // If 'All' is clicked
 			pointsOfInterest = CityContentManager.getPointsOfInterestWithPromo(getActivity());
@@ -888,9 +890,11 @@ public class TabletPromosFragment extends Fragment {
 	private class PointOfInterestAdderTask extends AsyncTask<Void, Void, Void> {
 		private int taskListFillerCode;
 		private int firstSetSize;
+		private ArrayList<PointOfInterest> taskPointsOfInterest;
 		
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			this.taskListFillerCode = taskListFillerCode;
+			this.taskPointsOfInterest = pointsOfInterest;
 			this.firstSetSize = firstSetSize;
 			// The first batch is capped at the list size, so the loops never index past the end.
 			if (firstSetSize > pointsOfInterest.size()) {
@@ -906,14 +910,15 @@ public class TabletPromosFragment extends Fragment {
 			// listFillerCode is bumped by every new fill, so a task that is no longer current
 			// stops building cells. Its results are then never added to the layout.
 			while (i < firstSetSize && taskListFillerCode == listFillerCode) {
-				firstCells.add(createPointsOfInterestListCell(i, pointsOfInterest.get(i)));
+				firstCells.add(createPointsOfInterestListCell(i, taskPointsOfInterest.get(i)));
 				i++;
 			}
 			
 			// Cells for the first screen are built first and swapped in with one UI post. This
 			// replaces the old list in one step instead of emptying it first.
-			if (taskListFillerCode == listFillerCode) {
-				getActivity().runOnUiThread(new Runnable() {
+			final Activity activity = getActivity();
+			if (taskListFillerCode == listFillerCode && activity != null) {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						pointsOfInterestLayout.removeAllViews();
@@ -947,10 +952,10 @@ public class TabletPromosFragment extends Fragment {
 				
 				// The remaining cells are built here and posted one at a time. Each loop pass
 				// checks the generation again, so a newer fill stops this one part way.
-				for (int i1 = firstSetSize; i1 < pointsOfInterest.size() && taskListFillerCode == listFillerCode; i1++) {
-					final View cell = createPointsOfInterestListCell(i1, pointsOfInterest.get(i1));
+				for (int i1 = firstSetSize; i1 < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; i1++) {
+					final View cell = createPointsOfInterestListCell(i1, taskPointsOfInterest.get(i1));
 					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							pointsOfInterestLayout.addView(cell);
@@ -961,7 +966,7 @@ public class TabletPromosFragment extends Fragment {
 				// The trailing logo is added only if this fill is still current. It is the same
 				// width as the leading one, so the last cell can also reach the centre.
 				if (taskListFillerCode == listFillerCode) {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							int logoWidth = getResources().getDisplayMetrics().widthPixels/2 - (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 215, getResources().getDisplayMetrics())/2;
