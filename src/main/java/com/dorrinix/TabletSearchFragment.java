@@ -629,7 +629,7 @@ public class TabletSearchFragment extends Fragment {
 	        if (viewPagerLayout.getVisibility() == View.VISIBLE) {
 	        	centerPointOfInterest(index + 1);
 	        } else {
-	        	clickPointOfInterestMapMarker(pointsOfInterest.get(index).getId());
+	        	clickPointOfInterestMapMarker(subcategoryPointsOfInterest.get(index).getId());
 	        }			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -642,8 +642,8 @@ public class TabletSearchFragment extends Fragment {
 	 */
 	public void clickPointOfInterestMapMarker(int clickedPointOfInterestId) {
 		try {
-			for (int i=0; i<pointsOfInterest.size(); i++) {
-				if (clickedPointOfInterestId == pointsOfInterest.get(i).getId()) {
+			for (int i=0; i<subcategoryPointsOfInterest.size(); i++) {
+				if (clickedPointOfInterestId == subcategoryPointsOfInterest.get(i).getId()) {
 					try {
 						googleMapFragment.clickMarker(i);
 						
@@ -844,12 +844,17 @@ public class TabletSearchFragment extends Fragment {
 		private int firstSetSize;
 		private int taskListFillerCode;					
 		
+		private ArrayList<PointOfInterest> taskPointsOfInterest;
+
 		public PointOfInterestAdderTask(int listFillerCode, int firstSetSize) {
 			this.taskListFillerCode = listFillerCode;
 			this.firstSetSize = firstSetSize;
+			// A copy of the filtered results taken on the main thread, so a later search or filter
+			// does not change the list this task reads.
+			this.taskPointsOfInterest = new ArrayList<PointOfInterest>(subcategoryPointsOfInterest);
 			// Limited to the number of results, so a short list does not read past its end.
-			if (this.firstSetSize > pointsOfInterest.size()) {
-				this.firstSetSize = pointsOfInterest.size();
+			if (this.firstSetSize > taskPointsOfInterest.size()) {
+				this.firstSetSize = taskPointsOfInterest.size();
 			}
 		}
 
@@ -859,7 +864,7 @@ public class TabletSearchFragment extends Fragment {
 			final ArrayList<View> firstCells = new ArrayList<View>();
 			for (int i=0; i<firstSetSize; i++) {
 				if (taskListFillerCode == listFillerCode) {
-					firstCells.add(createPointsOfInterestListCell(i, pointsOfInterest.get(i)));
+					firstCells.add(createPointsOfInterestListCell(i, taskPointsOfInterest.get(i)));
 				} else {
 					break;
 				}
@@ -874,7 +879,7 @@ public class TabletSearchFragment extends Fragment {
 						pointsOfInterestLayout.removeAllViews();
 						// With no results, a full-width logo fills the strip instead of the
 						// centring spacer.
-						if (pointsOfInterest.size() == 0) {												
+						if (taskPointsOfInterest.size() == 0) {												
 							ImageView logoImageView = new ImageView(getActivity());
 							logoImageView.setImageDrawable(getResources().getDrawable(R.drawable.background_logo));						 
 							ViewGroup.LayoutParams logoImageViewLayoutParams = new ViewGroup.LayoutParams(getResources().getDisplayMetrics().widthPixels, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -899,9 +904,9 @@ public class TabletSearchFragment extends Fragment {
 				});				
 				
 				// add the rest of the cells
-				for (int i=firstSetSize; i<pointsOfInterest.size(); i++) {
+				for (int i=firstSetSize; i<taskPointsOfInterest.size(); i++) {
 					if (taskListFillerCode == listFillerCode) {
-						final View cell = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+						final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
