@@ -89,7 +89,7 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
 
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		fragmentTransaction.replace(R.id.frameLayoutContent, newStepFragment(newStep));
-		fragmentTransaction.commit();
+		fragmentTransaction.commitAllowingStateLoss();
 
 		contentScrollView.scrollTo(0, 0);
 		changeTitleTextAnimated(getResources().getString(STEP_TITLES[newStep]), forward);
@@ -239,6 +239,8 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if (isDestroyed())
+					return;
 				if (result == null) {
 					Toast.makeText(BookingActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 
