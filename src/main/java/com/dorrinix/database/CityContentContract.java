@@ -292,8 +292,8 @@ public final class CityContentContract {
 		{
 			// The helper compares DATABASE_VERSION with the version stored in the file. On first
 			// open it calls onCreate, on a lower stored version it calls onUpgrade, and on a
-			// higher one it calls onDowngrade. Changing this number therefore runs dropDatabase on
-			// existing installs, and that removes favorites and actions along with the content.
+			// higher one it calls onDowngrade. Changing this number therefore runs restartDatabase on
+			// existing installs, which rebuilds the content tables and keeps favorites and actions.
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		}
 
@@ -332,9 +332,9 @@ public final class CityContentContract {
 		 */
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			// Every table is dropped here, including the favorite and action tables that
-			// restartDatabase keeps.
-			dropDatabase(db);
+			// The content tables are dropped and recreated here, and the favorite and action
+			// tables are kept.
+			restartDatabase(db);
 		}
 
 		/* (non-Javadoc)
@@ -343,8 +343,8 @@ public final class CityContentContract {
 		public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
 			// Without this override, SQLiteOpenHelper throws when the stored version is higher
-			// than DATABASE_VERSION. Routing it through onUpgrade means a downgrade drops the
-			// tables the same way an upgrade does.
+			// than DATABASE_VERSION. Routing it through onUpgrade means a downgrade rebuilds the
+			// content tables the same way an upgrade does.
 			onUpgrade(db, oldVersion, newVersion);
 		}
 
