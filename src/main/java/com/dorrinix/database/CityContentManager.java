@@ -1074,7 +1074,7 @@ public class CityContentManager {
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
         // Where to find the pointOfInterest: By name or keywords
 
-        String query = "SELECT * FROM pointOfInterest WHERE enabled=? AND name LIKE ? OR id IN (SELECT pointOfInterestId FROM keywordPoint WHERE keywordId IN (SELECT id FROM keyword WHERE name LIKE ?))";
+        String query = "SELECT * FROM pointOfInterest WHERE enabled=? AND (name LIKE ? OR id IN (SELECT pointOfInterestId FROM keywordPoint WHERE keywordId IN (SELECT id FROM keyword WHERE name LIKE ?)))";
         // The search text is wrapped in % so it matches anywhere in the value. % or _ inside the
         // text act as wildcards too, because LIKE treats them that way.
         String[] selectionArgs = {"true", "%" + textToSearch + "%", "%" + textToSearch + "%"};
@@ -1236,8 +1236,8 @@ public class CityContentManager {
         };
 
         // How you want the results sorted in the resulting Cursor
-        String selection = "enabled=? AND promoTitle NOT LIKE ? AND promoTitle NOT LIKE ?";
-        String[] selectionArgs = {"true", "%\"\"%", "%null%"};
+        String selection = "enabled=?";
+        String[] selectionArgs = {"true"};
         String sortOrder = "orderNumber ASC";
 
         ArrayList<PointOfInterest> pointsOfInterest = new ArrayList<>();
@@ -1311,8 +1311,8 @@ public class CityContentManager {
         };
 
         // How you want the results sorted in the resulting Cursor
-        String selection = "enabled=? AND categoryId=? AND promoTitle NOT LIKE ? AND promoTitle NOT LIKE ?";
-        String[] selectionArgs = {"true", categoryId, "%\"\"%", "%null%"};
+        String selection = "enabled=? AND categoryId=?";
+        String[] selectionArgs = {"true", categoryId};
         String sortOrder = "orderNumber ASC";
 
         ArrayList<PointOfInterest> pointsOfInterest = new ArrayList<>();
