@@ -1384,6 +1384,7 @@ public class ContentParser {
 			    }
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				file.delete();
 			}
 		}
 		
