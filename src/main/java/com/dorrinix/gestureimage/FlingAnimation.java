@@ -26,7 +26,7 @@ public class FlingAnimation implements Animation {
         velocityX *= factor;
         velocityY *= factor;
 
-        boolean running = Math.abs(velocityX) > threshold && Math.abs(velocityY) > threshold;
+        boolean running = Math.abs(velocityX) > threshold || Math.abs(velocityY) > threshold;
 
         if (listener != null) {
         	
