@@ -91,7 +91,7 @@ public class ContentDownloader {
                 
                 long availableSpace = getAvailableSpace();
                 
-                if (lengthOfFile <= availableSpace * 2) {
+                if ((long) lengthOfFile * 2 <= availableSpace) {
                 	
                 	InputStream input = new BufferedInputStream(downloadUrl.openStream());
                 	
@@ -252,7 +252,14 @@ public class ContentDownloader {
 				Log.e("", "Content zip not deleted!");
 			}
 			
-			((DownloaderCallback) context).downloadCallback(Result.SUCCESS);
+			if (result.equals("error")) {
+				
+				((DownloaderCallback) context).downloadCallback(Result.CONNECTION_ERROR);
+			}
+			else {
+				
+				((DownloaderCallback) context).downloadCallback(Result.SUCCESS);
+			}
         }
 	}
 }
