@@ -117,8 +117,8 @@ public class GoogleMapMarkerSelectorClickListener implements GoogleMap.OnMarkerC
             firstRow = (float) canvas.getHeight() / 3;
             secondRow = (float) canvas.getHeight() / 1.8f;
             thirdRow = (float) canvas.getHeight() / 1.6f;
-            // The +1 skips the space the first row was cut at.
-            String substring = pointOfInterestName.substring(title.length()+1);
+            // The +1 skips the space the first row was cut at, if it was cut at one.
+            String substring = pointOfInterestName.substring(title.length() + (pointOfInterestName.charAt(title.length()) == ' ' ? 1 : 0));
             textWidths = new float[substring.length()];
             paint.getTextWidths(substring, textWidths);
             currentTextWidth = 0;
@@ -159,8 +159,8 @@ public class GoogleMapMarkerSelectorClickListener implements GoogleMap.OnMarkerC
         }
         canvas.drawText(subtitle, canvas.getWidth() / 2, secondRow, paint); // Subtitle (second or third row)
         if (subtitle.length() < category.length()) { // The category doesn't fit on one row, so the rest is drawn on the next row.
-            // Same as the headline: the +1 skips the space at the cut point.
-            String substring = category.substring(subtitle.length()+1);
+            // Same as the headline: the +1 skips the space at the cut point, if there is one.
+            String substring = category.substring(subtitle.length() + (category.charAt(subtitle.length()) == ' ' ? 1 : 0));
             canvas.drawText(substring, canvas.getWidth() / 2, thirdRow, paint); // Subtitle (next row)
         }
         paint.setColor(mainActivity.getResources().getColor(R.color.title_row));
@@ -198,12 +198,12 @@ public class GoogleMapMarkerSelectorClickListener implements GoogleMap.OnMarkerC
     }
 
     /**
-     * Cuts the text at its last space and drops that space. Text with no space walks the index
-     * below zero, and charAt throws.
+     * Cuts the text at its last space and drops that space. Text with no space is returned
+     * whole.
      */
     private String ellipsizeTextWrapWords(String text) {
-        int lastIndex = text.length()-1;
-        for (int i = lastIndex; ; i--) {
+        int lastIndex = text.length();
+        for (int i = lastIndex - 1; i >= 0; i--) {
             char currentChar = text.charAt(i);
             if (currentChar != ' ') continue;
             lastIndex = i;
