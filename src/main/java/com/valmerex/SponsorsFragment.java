@@ -85,7 +85,7 @@ public class SponsorsFragment extends Photos360Fragment implements OnMapReadyCal
         super.onDestroyView();
         FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
         ft.remove(mapFragment) ;
-        ft.commit() ;
+        ft.commitAllowingStateLoss() ;
 
     }
 
