@@ -79,7 +79,7 @@ public class TabletPhotos360Fragment extends Fragment {
 	 * Generation counter for PointOfInterestAdderTask. Each refill bumps it, and an older task
 	 * stops adding cells once its own code no longer matches.
 	 */
-	private int listFillerCode;
+	private volatile int listFillerCode;
 	
 	/**
 	 * -1 means nothing is selected yet, so the first selectSubcategory call always runs.
@@ -182,6 +182,7 @@ public class TabletPhotos360Fragment extends Fragment {
 	
 	@Override
 	public void onDestroy() {
+		listFillerCode++;
 		if (thumbs != null) {
 			for (Bitmap thumb : thumbs) {
 				if (thumb != null) {
@@ -1018,9 +1019,11 @@ public class TabletPhotos360Fragment extends Fragment {
 	private class PointOfInterestAdderTask extends AsyncTask<Void, Void, Void> {
 		private int taskListFillerCode;
 		private int firstSetSize;
+		private final ArrayList<PointOfInterest> taskPointsOfInterest;
 		
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			this.taskListFillerCode = taskListFillerCode;
+			this.taskPointsOfInterest = new ArrayList<>(pointsOfInterest);
 			this.firstSetSize = firstSetSize;
 			
 			// Clamped so that a short list does not read past its end.
@@ -1034,7 +1037,7 @@ public class TabletPhotos360Fragment extends Fragment {
 			final ArrayList<View> firstCells = new ArrayList<>();
 			
 			for (int i = 0; i < firstSetSize && taskListFillerCode == listFillerCode; i++) {
-				firstCells.add(createPointsOfInterestListCell(i, pointsOfInterest.get(i)));
+				firstCells.add(createPointsOfInterestListCell(i, taskPointsOfInterest.get(i)));
 			}
 			
 			if (taskListFillerCode == listFillerCode) {
@@ -1074,8 +1077,8 @@ public class TabletPhotos360Fragment extends Fragment {
 					}
 				});
 				
-				for (int i = firstSetSize; i < pointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
-					final View cell = createPointsOfInterestListCell(i, pointsOfInterest.get(i));
+				for (int i = firstSetSize; i < taskPointsOfInterest.size() && taskListFillerCode == listFillerCode; i++) {
+					final View cell = createPointsOfInterestListCell(i, taskPointsOfInterest.get(i));
 					
 					getActivity().runOnUiThread(new Runnable() {
 						
