@@ -65,6 +65,8 @@ public class Photos360Fragment extends Fragment {
     private boolean mapContractionProgrammed;
     private int listTopMargin;
     private boolean clearList;
+    /** Counts the fills of the list. */
+    private int fillNumber;
 
     private int selectedSubcategoryIndex;
     private ArrayList<Category> subcategories;
@@ -604,8 +606,9 @@ public class Photos360Fragment extends Fragment {
         		break;
         	}
         }
-        // The first task to finish clears the old rows. Tasks may finish in any order, so
-        // whichever one runs first does the clearing.
+        // The first task of this fill to finish clears the old rows. Tasks may finish in any
+        // order, so whichever one runs first does the clearing.
+        this.fillNumber++;
         this.clearList = true;
         new PointOfInterestAdderTask(this.pointsOfInterestLayout, 0, low).execute();
         
@@ -620,7 +623,7 @@ public class Photos360Fragment extends Fragment {
     }
     
     /**
-     * Builds rows off the UI thread and inserts them on it. Each row's Integer tag is its list
+     * Builds rows when it starts and inserts them when it ends, both on the UI thread. Each row's Integer tag is its list
      * index, and new rows are inserted before the first child with a larger tag, so the order
      * stays correct whatever order the tasks finish in.
      */
@@ -630,6 +633,7 @@ public class Photos360Fragment extends Fragment {
         private int index;
         private ArrayList<PointOfInterest> pointsOfInterest;
         private ArrayList<View> views;
+        private final int fillNumber = Photos360Fragment.this.fillNumber;
         
         public PointOfInterestAdderTask(LinearLayout linearLayout, int index, ArrayList<PointOfInterest> pointsOfInterest) {
             linearLayoutReference = new WeakReference<>(linearLayout);
@@ -639,10 +643,14 @@ public class Photos360Fragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
         	for(int i=0; i<this.pointsOfInterest.size(); i++) {
         		views.add(createPointsOfInterestListRow(this.index, i, this.pointsOfInterest.get(i)));
         	}
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
             return null;
         }       
 
@@ -650,6 +658,9 @@ public class Photos360Fragment extends Fragment {
         protected void onPostExecute(Void result) {
             final LinearLayout linearLayout = linearLayoutReference.get();
             assert linearLayout != null;
+            if(fillNumber != Photos360Fragment.this.fillNumber) {
+            	return;
+            }
             if(clearList) {
             	clearList = false;
             	linearLayout.removeAllViews();
