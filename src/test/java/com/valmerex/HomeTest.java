@@ -350,6 +350,33 @@ public class HomeTest extends AppTest {
 		assertEquals("4", searchMap(searchScreen).getInfoWindowMarker().getSnippet());
 	}
 
+	/** Tablet home search: a category chosen on the search screen narrows the strip to its results, as on the map. */
+	@Test
+	@Config(qualifiers = "xlarge")
+	public void tabletHomeSearchCategoryNarrowsTheStrip() {
+		MainActivity main = launch();
+		TabletSearchFragment searchScreen = search(main, "central", 2);
+		AppDriver.find(searchScreen.getView().findViewById(R.id.linearLayoutSubcategories), v -> v instanceof TextView && text(v).equalsIgnoreCase("Services")).performClick();
+		assertTrue(until(main, () -> tabletCells(searchScreen.getView()).size() == 1));
+		assertTrue(tabletCells(searchScreen.getView()).get(0).startsWith("FARMACIA CENTRAL|"));
+		assertEquals(1, searchMap(searchScreen).getMarkers().size());
+	}
+
+	/** Phone: a category opened again within half a second of going back home stays open. */
+	@Test
+	public void phoneCategoryOpenedRightAfterBackStaysOpen() {
+		MainActivity main = launch();
+		View sleep = AppDriver.find(main.findViewById(R.id.linearLayoutMain), v -> Integer.valueOf(2).equals(v.getTag()));
+		sleep.performClick();
+		AppDriver.run(2000);
+		main.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		sleep.performClick();
+		AppDriver.run(2000);
+		assertNotNull(main.navigationFragment);
+		assertTrue(main.navigationFragment.isVisible());
+	}
+
 	/** Types the text into home's search bar and waits for the tablet search screen to show that many cells. */
 	private static TabletSearchFragment search(MainActivity main, String text, int cells) {
 		TabletSearchFragment searchScreen = searchScreen(main);
