@@ -95,7 +95,7 @@ public class AgendaTest extends AppTest {
 		assertTrue(AppDriver.runUntil(() -> phoneCells(finished).equals(Arrays.asList("Los Mareas|Concerts|20:00 h", "Electric Night|Concerts|23:30 h")), 15000));
 	}
 
-	/** With "Only favorites" on, only the events at places the user starred stay. */
+	/** With "Only favorites" on, only the events at places the user starred stay, whatever the categories' taps before. */
 	@Test
 	public void phoneFavoritesFilterKeepsOnlyTheEventsAtStarredPlaces() {
 		MainActivity main = launch();
@@ -106,7 +106,13 @@ public class AgendaTest extends AppTest {
 		tap(finished.getChildAt(0).findViewById(R.id.imageViewPin));
 		View icon = main.navigationFragment.getView().findViewById(R.id.imageButtonTopIcon);
 		tap(icon);
-		tap(label(shown(main, FiltersFragment.class).getView(), "Only favorites"));
+		View filters = shown(main, FiltersFragment.class).getView();
+		tap(label(filters, "Only favorites"));
+		// With favourites on, a category turned off greys "All", and "All" then turns every category on again
+		tap(label(filters, "Concerts"));
+		assertEquals(main.getResources().getColor(R.color.title_row), ((TextView) label(filters, "All")).getCurrentTextColor());
+		tap(label(filters, "All"));
+		assertEquals(0xFFFFFFFF, ((TextView) label(filters, "Concerts")).getCurrentTextColor());
 		tap(icon);
 
 		assertTrue(AppDriver.runUntil(() -> phoneCells(finished).equals(Arrays.asList("Beach yoga|Activities|10:00 h")), 15000));
