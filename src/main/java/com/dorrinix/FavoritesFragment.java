@@ -233,7 +233,7 @@ public class FavoritesFragment extends Fragment {
                     // parent while the animation system is still handling it.
                     new Handler().post(new Runnable() {
                         public void run() {
-                            pointsOfInterestLayout.removeViewAt(index);
+                            pointsOfInterestLayout.removeView(row);
                         }
                     });
                 }
@@ -331,9 +331,15 @@ public class FavoritesFragment extends Fragment {
                         int rowIndex = pointsOfInterestLayout.indexOfChild(rowView);
 
                         animateRowDeletion(rowIndex);
-                        // The index comes from the layout, which still holds the animating row, so
-                        // it matches the list entry removed here.
-                        PointOfInterest pointOfInterest = pointsOfInterest.remove(rowIndex);
+                        // The list entry is found by its id, because a row still animating out
+                        // stays in the layout and shifts the index.
+                        PointOfInterest pointOfInterest = null;
+                        for (int i = 0; i < pointsOfInterest.size(); i++) {
+                            if ((pointsOfInterest.get(i).getId() + "").equals(v.getTag())) {
+                                pointOfInterest = pointsOfInterest.remove(i);
+                                break;
+                            }
+                        }
 
                         //close the expanded row
                         subCategoryRowOnTouchListener.setExpanded(false);
