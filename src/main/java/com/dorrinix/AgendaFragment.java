@@ -37,6 +37,7 @@ import com.dorrinix.data.Category;
 import com.dorrinix.data.Event;
 import com.dorrinix.database.CityContentManager;
 import com.dorrinix.util.ActionSender;
+import com.dorrinix.util.HttpCallback;
 import com.dorrinix.util.HttpRequester;
 import com.dorrinix.util.views.SelectorHorizontalScrollView;
 import com.dorrinix.util.views.SwipeScrollView;
@@ -195,7 +196,7 @@ public class AgendaFragment extends Fragment {
         //Add task
 
         final HttpRequester httpRequester = new HttpRequester();
-        httpRequester.makeHttpRequest(0, url, params, (MainActivity) getActivity(), 11, 0);
+        httpRequester.makeHttpRequest(0, url, params, (MainActivity) getActivity(), HttpCallback.AGENDA_DAYS_REQUEST, 0);
 
         /*- Load the categories -*/
 
@@ -207,7 +208,7 @@ public class AgendaFragment extends Fragment {
 
         //Add task
         final HttpRequester httpRequester2 = new HttpRequester();
-        httpRequester2.makeHttpRequest(0, url2, params2, (MainActivity) getActivity(), 3, 0);
+        httpRequester2.makeHttpRequest(0, url2, params2, (MainActivity) getActivity(), HttpCallback.EVENTS_CATEGORIES_REQUEST, 0);
 
     }
 
@@ -464,7 +465,7 @@ public class AgendaFragment extends Fragment {
 
             //Add task
             final HttpRequester httpRequester = new HttpRequester();
-            httpRequester.makeHttpRequest(1, url, params, (MainActivity) getActivity(), 4, requestId);
+            httpRequester.makeHttpRequest(1, url, params, (MainActivity) getActivity(), HttpCallback.EVENTS_REQUEST, requestId);
 
             eventsLayout.removeAllViews();
             finishedEventsTextView.setVisibility(View.GONE);

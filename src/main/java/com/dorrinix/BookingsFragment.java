@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.dorrinix.data.Booking;
 import com.dorrinix.database.CityContentManager;
+import com.dorrinix.util.HttpCallback;
 import com.dorrinix.util.HttpRequester;
 import com.dorrinix.util.ResizeAnimation;
 
@@ -105,7 +106,7 @@ public class BookingsFragment extends Fragment {
     			nameValuePairs.add(new BasicNameValuePair("reservationId", bookings.get(index).getId()));
     			
     			HttpRequester hr = new HttpRequester();
-    			hr.makeHttpRequest(0, url, nameValuePairs, (MainActivity)getActivity(), 10, 0);
+    			hr.makeHttpRequest(0, url, nameValuePairs, (MainActivity)getActivity(), HttpCallback.REMOVE_BOOKING, 0);
     		} else {
     			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         		
@@ -138,7 +139,7 @@ public class BookingsFragment extends Fragment {
             			nameValuePairs.add(new BasicNameValuePair("reservationId", bookings.get(index).getId()));
             			
             			HttpRequester hr = new HttpRequester();
-            			hr.makeHttpRequest(0, url, nameValuePairs, (MainActivity)getActivity(), 10, 0);
+            			hr.makeHttpRequest(0, url, nameValuePairs, (MainActivity)getActivity(), HttpCallback.REMOVE_BOOKING, 0);
         				dialog.dismiss();
         			}
         		});

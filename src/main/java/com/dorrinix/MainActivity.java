@@ -537,7 +537,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			postParameters.add(new BasicNameValuePair("units", "metric"));
 			
 			HttpRequester httpRequestTask = new HttpRequester();
-			httpRequestTask.makeHttpRequest(0, url, postParameters, this, 6, 0);
+			httpRequestTask.makeHttpRequest(0, url, postParameters, this, WEATHER_REQUEST, 0);
 			
 			// Bookings
 			getBookingsData();
@@ -669,7 +669,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 
 	@Override
 	public void httpRequestCallback(int requestCode, int requestId, String response) {
-		if (requestCode == 0) { // Version check
+		if (requestCode == VERSION_CHECK) { // Version check
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -793,31 +793,31 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 					}
 				});
 			}
-		} else if (requestCode == 3) { // Get agenda categories
+		} else if (requestCode == EVENTS_CATEGORIES_REQUEST) { // Get agenda categories
 			try {
 				navigationFragment.loadAgendaCategories(response);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 4) { // Get agenda events
+		} else if (requestCode == EVENTS_REQUEST) { // Get agenda events
 			try {
 				navigationFragment.loadAgendaEvents(requestId, response);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 6) { // Weather
+		} else if (requestCode == WEATHER_REQUEST) { // Weather
 			try {
 				setWeatherData(response);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 9) { // Get bookings
+		} else if (requestCode == USER_BOOKINGS) { // Get bookings
 			try {
 				setBookingsData(response);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else if (requestCode == 10) { // Cancel booking
+		} else if (requestCode == REMOVE_BOOKING) { // Cancel booking
 			try {
 				JSONObject responseObject = new JSONObject(response);
 				
@@ -842,7 +842,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 					Toast.makeText(MainActivity.this, getResources().getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
 				}
 			});
-		} else if (requestCode == 11) { // Get agenda days
+		} else if (requestCode == AGENDA_DAYS_REQUEST) { // Get agenda days
 			try {
 				navigationFragment.loadAgendaDays(response);
 			} catch (Exception e) {
@@ -950,7 +950,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 		params.add(new BasicNameValuePair("userId", String.valueOf(userId)));
 		
 		HttpRequester httpRequester = new HttpRequester();
-		httpRequester.makeHttpRequest(0, url, params, this, 9, 0);
+		httpRequester.makeHttpRequest(0, url, params, this, USER_BOOKINGS, 0);
 	}
 
 	private void setBookingsData(String response) {

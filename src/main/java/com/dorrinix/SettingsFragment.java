@@ -28,6 +28,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dorrinix.database.CityContentManager;
+import com.dorrinix.util.HttpCallback;
 import com.dorrinix.util.HttpRequester;
 import com.dorrinix.util.LanguageManager;
 import com.dorrinix.util.ResizeAnimation;
@@ -269,7 +270,7 @@ public class SettingsFragment extends Fragment {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
 
 					HttpRequester requester = new HttpRequester();
-					requester.makeHttpRequest(0, url, params, (MainActivity) getActivity(), 0, 0);
+					requester.makeHttpRequest(0, url, params, (MainActivity) getActivity(), HttpCallback.VERSION_CHECK, 0);
 				
 				}
 			});

@@ -130,7 +130,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 	@Override
 	public void httpRequestCallback(int requestId, int taskId, String result) {
 		// result of content version request
-		if(requestId == 0) {
+		if(requestId == VERSION_CHECK) {
 			try {
 				JSONObject jsonResults = new JSONObject(result);
 				String status = jsonResults.getString("status");
@@ -212,7 +212,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 					}
 				});
 			}	
-		} else if(requestId == 7) {		// update content
+		} else if(requestId == ONLINE_CHECK) {		// update content
 			final String data = result;
 			runOnUiThread( new Runnable() {
 				@Override
@@ -267,7 +267,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 					}
 				}
 			});
-		} else if(requestId == 1) {		// get user id
+		} else if(requestId == USER_ADDITION) {		// get user id
 			try {
 				JSONObject jsonResults = new JSONObject(result);
 				String status = jsonResults.getString("status");
@@ -290,7 +290,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 			} catch(JSONException e) {
 				e.printStackTrace();
 			}
-		} else if(requestId == 5) {
+		} else if(requestId == APPS_REQUEST) {
 			AppsUpdaterTask appsUpdaterTask = new AppsUpdaterTask();
 			appsUpdaterTask.execute(result);
 		}
@@ -386,7 +386,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 		params.add(new BasicNameValuePair("region", Locale.getDefault().getCountry()));
 		
 		HttpRequester httpRequester = new HttpRequester();
-		int requestId = 1;
+		int requestId = USER_ADDITION;
 		int requestTaskId = 0;
 		httpRequester.makeHttpRequest(0, url, params, this, requestId, requestTaskId);
 	}
@@ -515,7 +515,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 	      
               List<NameValuePair> params = new ArrayList<NameValuePair>();
               HttpRequester httpRequester = new HttpRequester();
-              int requestId = 0;
+              int requestId = VERSION_CHECK;
               int requestTaskId = 0;
               httpRequester.makeHttpRequest(0, contentVerUrl, params, this, requestId, requestTaskId);
     	}
@@ -608,7 +608,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		HttpRequester httpRequester = new HttpRequester();
-		int requestId = 7;
+		int requestId = ONLINE_CHECK;
 		int requestTaskId = 0;
 		httpRequester.makeHttpRequest(0, url, params, this, requestId, requestTaskId);
 	}
@@ -730,7 +730,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		HttpRequester httpRequester = new HttpRequester();
-		int requestId = 5;
+		int requestId = APPS_REQUEST;
 		httpRequester.makeHttpRequest(0, postUrl, params, this, requestId, 0);
 	}
 	

@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.dorrinix.data.Event;
 import com.dorrinix.data.PointOfInterest;
 import com.dorrinix.database.CityContentManager;
+import com.dorrinix.util.HttpCallback;
 import com.dorrinix.util.HttpRequester;
 import com.dorrinix.util.listeners.TabletGoogleMapMarkerSelectorClickListener;
 import com.dorrinix.util.views.SelectorHorizontalScrollView;
@@ -144,7 +145,7 @@ public class TabletAgendaFragment extends AgendaFragment {
 		params.add(new BasicNameValuePair("category", categoriesIds.toString()));
 
 		requestId++;
-		new HttpRequester().makeHttpRequest(1, url, params, (MainActivity) getActivity(), 4, requestId);
+		new HttpRequester().makeHttpRequest(1, url, params, (MainActivity) getActivity(), HttpCallback.EVENTS_REQUEST, requestId);
 
 		hideViewPager();
 		eventCellsLayout.removeAllViews();
