@@ -19,9 +19,7 @@ public class BookingMadeFragment extends Fragment {
 
 	public static BookingMadeFragment newInstance() {
 
-		BookingMadeFragment fragment = new BookingMadeFragment();
-		
-		return fragment;
+		return new BookingMadeFragment();
 	}
 	
 	@Override

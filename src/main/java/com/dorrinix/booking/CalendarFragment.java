@@ -164,7 +164,7 @@ public class CalendarFragment extends Fragment {
 			FrameLayout frameLayoutCalendar = (FrameLayout)mainLayout.findViewById(R.id.frameLayoutCalendar);
 			
 			// One twentieth of the screen width, e.g. 54px on a 1080px screen.
-			int margin = (int)(getResources().getDisplayMetrics().widthPixels / 20);
+			int margin = getResources().getDisplayMetrics().widthPixels / 20;
 			
 			int calenderHeaderDpHeight = 78;
 			int calenderHeaderHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, calenderHeaderDpHeight, getResources().getDisplayMetrics());
@@ -176,7 +176,7 @@ public class CalendarFragment extends Fragment {
 			// 1170px.
 			int totalHeight = margin * 2 + calenderHeaderHeight + squareCellHeight * 6;
 
-			ViewGroup.LayoutParams mainLayoutLayoutParams = (ViewGroup.LayoutParams)mainLayout.getLayoutParams();
+			ViewGroup.LayoutParams mainLayoutLayoutParams = mainLayout.getLayoutParams();
 			if (mainLayoutLayoutParams != null) {
 				mainLayoutLayoutParams.height = totalHeight;
 				mainLayout.setLayoutParams(mainLayoutLayoutParams);

@@ -35,7 +35,7 @@ public class DinersFragment extends Fragment {
 			
 			// Four columns with 12dp spacing; height is width / 1.6. At 1080px and density 3:
 			// (1080 - 36) / 4 - 36 = 225 wide, 140 high.
-			cellWidth = (int)((metrics.widthPixels - columnSpacing) / 4 - columnSpacing);
+			cellWidth = (metrics.widthPixels - columnSpacing) / 4 - columnSpacing;
 			cellHeight = (int)(cellWidth / 1.6);
 		}
 		
@@ -72,7 +72,7 @@ public class DinersFragment extends Fragment {
 			
 			if (cellView != null) {
 				
-				ViewGroup.LayoutParams cellViewLayoutParams = (ViewGroup.LayoutParams)cellView.getLayoutParams();
+				ViewGroup.LayoutParams cellViewLayoutParams = cellView.getLayoutParams();
 				if (cellViewLayoutParams != null) {
 					cellViewLayoutParams.width = cellWidth;
 					cellViewLayoutParams.height = cellHeight;
@@ -90,9 +90,7 @@ public class DinersFragment extends Fragment {
 	
 	public static DinersFragment newInstance() {
 
-		DinersFragment fragment = new DinersFragment();
-		
-		return fragment;
+		return new DinersFragment();
 	}
 	
 	@Override
@@ -124,11 +122,11 @@ public class DinersFragment extends Fragment {
 			int columnsDpHeight = 12;
 			int columnsHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, columnsDpHeight, getResources().getDisplayMetrics());
 
-			ViewGroup.LayoutParams lunchGridViewLayoutParams = (ViewGroup.LayoutParams)gridViewDiners.getLayoutParams();
-			if (lunchGridViewLayoutParams != null) {
+			ViewGroup.LayoutParams dinersGridViewLayoutParams = gridViewDiners.getLayoutParams();
+			if (dinersGridViewLayoutParams != null) {
 				// Thirteen rows, 50 items over 4 columns rounded up, each with 12dp spacing, so
 				// the height covers every row.
-				lunchGridViewLayoutParams.height = (gridViewAdapter.getCellHeight() * 13) + (columnsHeight * 13);
+				dinersGridViewLayoutParams.height = (gridViewAdapter.getCellHeight() * 13) + (columnsHeight * 13);
 			}
 		}
 		

@@ -31,8 +31,7 @@ public class FormFragment extends Fragment {
 	private Button finishBookingButton;
 	
 	public static FormFragment newInstance() {
-		FormFragment formFragment = new FormFragment();
-		return formFragment;
+		return new FormFragment();
 	}
 	
     @Override

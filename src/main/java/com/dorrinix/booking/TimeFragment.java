@@ -102,18 +102,18 @@ public class TimeFragment extends Fragment {
     		// which is one hour past 13, so the start becomes 14:30. Before 12:00 the difference
     		// is not positive and 13:00 is kept.
     		if (this.forToday) {
-	    		Calendar twinCalendar1 = Calendar.getInstance();
-	    		int currentHour = twinCalendar1.get(Calendar.HOUR_OF_DAY);
+	    		Calendar nowCalendar = Calendar.getInstance();
+	    		int currentHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
 				currentHour++;
 	    		int lunchHour = lunchCalendar1.get(Calendar.HOUR_OF_DAY);
-	    		int twinCalendarHourDiff = currentHour-lunchHour;
+	    		int hourDiff = currentHour-lunchHour;
 	    		// This uses the unrounded current hour, so the minutes are set from the current
 	    		// minutes rather than rounded up. At 14:10 the start is 15:00, only 50 minutes
 	    		// away.
-	    		if (twinCalendarHourDiff > 0) {
-	    			lunchCalendar1.add(Calendar.HOUR_OF_DAY, twinCalendarHourDiff);
+	    		if (hourDiff > 0) {
+	    			lunchCalendar1.add(Calendar.HOUR_OF_DAY, hourDiff);
 	    			
-	    			int currentMinutes = twinCalendar1.get(Calendar.MINUTE);
+	    			int currentMinutes = nowCalendar.get(Calendar.MINUTE);
 	    			if (currentMinutes >= 30) {
 	    				lunchCalendar1.set(Calendar.MINUTE, 30);
 	    			} else {
@@ -181,15 +181,15 @@ public class TimeFragment extends Fragment {
     		// The same "one hour from now" rule as lunch, applied to the 20:00 dinner start. After
     		// 22:59 the start moves past 23:30 and the range check decides if any slot remains.
     		if (this.forToday) {
-	    		Calendar twinCalendar2 = Calendar.getInstance();
-	    		int currentHour = twinCalendar2.get(Calendar.HOUR_OF_DAY);
+	    		Calendar nowCalendar = Calendar.getInstance();
+	    		int currentHour = nowCalendar.get(Calendar.HOUR_OF_DAY);
 				currentHour++;
 	    		int dinnerTimeHour = dinnerCalendar1.get(Calendar.HOUR_OF_DAY);
-	    		int twinCalendarHourDiff = currentHour-dinnerTimeHour;
-	    		if (twinCalendarHourDiff > 0) {
-	    			dinnerCalendar1.add(Calendar.HOUR_OF_DAY, twinCalendarHourDiff);
+	    		int hourDiff = currentHour-dinnerTimeHour;
+	    		if (hourDiff > 0) {
+	    			dinnerCalendar1.add(Calendar.HOUR_OF_DAY, hourDiff);
 	    			
-	    			int currentMinutes = twinCalendar2.get(Calendar.MINUTE);
+	    			int currentMinutes = nowCalendar.get(Calendar.MINUTE);
 	    			if (currentMinutes >= 30) {
 	    				dinnerCalendar1.set(Calendar.MINUTE, 30);
 	    			} else {

@@ -23,8 +23,7 @@ public class ValidationFragment extends Fragment {
 	private EditText keyEditText;
 	
 	public static ValidationFragment newInstance() {
-		ValidationFragment validationFragment = new ValidationFragment();
-		return validationFragment;
+		return new ValidationFragment();
 	}
 	
     @Override
@@ -67,10 +66,10 @@ public class ValidationFragment extends Fragment {
 			}
 			
 			@Override
-			public void afterTextChanged(Editable s1) {
+			public void afterTextChanged(Editable editable) {
 				String s = "";
-				if (s1 != null)
-					s = s1.toString();
+				if (editable != null)
+					s = editable.toString();
 				
 				// A key is checked only when it is exactly 3 characters long. Shorter input waits,
 				// and if a 3-character key was wrong the user must delete a character before
