@@ -311,7 +311,7 @@ public class CityContentManager {
         // How you want the results sorted in the resulting Cursor
         String sortOrder = "id ASC";
 
-        ArrayList<String> languageCodes = new ArrayList<>();
+        ArrayList<String> languageNames = new ArrayList<>();
 
         if (db != null) {
             Cursor cursor = db.query(
@@ -326,11 +326,11 @@ public class CityContentManager {
 
             cursor.moveToFirst();
 
-            languageCodes = new ArrayList<>(cursor.getCount());
+            languageNames = new ArrayList<>(cursor.getCount());
 
             for (int i = 0; i < cursor.getCount(); i++) {
                 int columnIndex = cursor.getColumnIndexOrThrow("name");
-                languageCodes.add(cursor.getString(columnIndex));
+                languageNames.add(cursor.getString(columnIndex));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -338,7 +338,7 @@ public class CityContentManager {
 
         mDbHelper.close();
 
-        return languageCodes;
+        return languageNames;
     }
 
     /**
@@ -648,8 +648,8 @@ public class CityContentManager {
         }
 
         try {
-            JSONObject jsonName = new JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("description")));
-            pointOfInterestDescription = jsonName.getString(languageId);
+            JSONObject jsonDescription = new JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("description")));
+            pointOfInterestDescription = jsonDescription.getString(languageId);
             if (pointOfInterestDescription.equals("null"))
                 pointOfInterestDescription = "";
         } catch (Exception e) {
@@ -688,8 +688,8 @@ public class CityContentManager {
         pointOfInterestSchedule = getScheduleText(cursor.getString(cursor.getColumnIndexOrThrow("schedule")), languageId, context);
 
         try {
-            JSONObject jsonOthers = new JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("promoTitle")));
-            pointOfInterestPromoTitle = jsonOthers.getString(languageId);
+            JSONObject jsonPromoTitle = new JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("promoTitle")));
+            pointOfInterestPromoTitle = jsonPromoTitle.getString(languageId);
             if (pointOfInterestPromoTitle.equals("null"))
                 pointOfInterestPromoTitle = "";
         } catch (Exception e) {
@@ -697,8 +697,8 @@ public class CityContentManager {
         }
 
         try {
-            JSONObject jsonOthers = new JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("promoText")));
-            pointOfInterestPromoText = jsonOthers.getString(languageId);
+            JSONObject jsonPromoText = new JSONObject(cursor.getString(cursor.getColumnIndexOrThrow("promoText")));
+            pointOfInterestPromoText = jsonPromoText.getString(languageId);
             if (pointOfInterestPromoText.equals("null"))
                 pointOfInterestPromoText = "";
         } catch (Exception e) {

@@ -74,7 +74,7 @@ public class ContentParser {
 			
 			//Set last version
 			try {
-				SharedPreferences settingsPreferences = context.getSharedPreferences("DorriNixPreferences", 0);
+				SharedPreferences settingsPreferences = context.getSharedPreferences("DorriNixPreferences", Context.MODE_PRIVATE);
 				SharedPreferences.Editor settingsPreferencesEditor = settingsPreferences.edit();
 				settingsPreferencesEditor.putInt("serverContentVersion", Integer.parseInt((String) map.get("lastVersion")));
 				settingsPreferencesEditor.commit();
@@ -95,7 +95,7 @@ public class ContentParser {
 			this.deleteLanguages(deleted.get("languages"));
 					
 			//Set first time language
-			SharedPreferences appPreferences = this.context.getSharedPreferences(context.getResources().getString(R.string.app_preferences), 0);
+			SharedPreferences appPreferences = this.context.getSharedPreferences(context.getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
 			String selectedLanguageId = appPreferences.getString("selectedLanguageId", "");
 			
 			
@@ -205,14 +205,12 @@ public class ContentParser {
 	    }
 	    
 	    //JSON text read from the file
-	    String jsonText = writer.toString();
-	    
-	    return jsonText;
+	    return writer.toString();
 	}
 	
 	private void storeSettings(ArrayList<HashMap<String, String>> settings) {
 		//Get settings preferences object
-		SharedPreferences settingsPreferences = this.context.getSharedPreferences("DorriNixPreferences", 0);
+		SharedPreferences settingsPreferences = this.context.getSharedPreferences("DorriNixPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor settingsPreferencesEditor = settingsPreferences.edit();
 		
 		//For each setting...
@@ -1035,8 +1033,8 @@ public class ContentParser {
 				
 				//If it exists...
 				String keywordId = keyword.get("id");
-				String id = CityContentManager.getKeywordById(keywordId, context);
-				if (id != null) {
+				String keywordName = CityContentManager.getKeywordById(keywordId, context);
+				if (keywordName != null) {
 					
 				    //Delete the keyword
 					String selection = "id=?";

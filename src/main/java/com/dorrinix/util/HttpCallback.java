@@ -15,5 +15,5 @@ public interface HttpCallback {
 	public static int REMOVE_BOOKING			= 10;
 	public static int AGENDA_DAYS_REQUEST		= 11;
 	
-	public void httpRequestCallback(int requestCode, int httpResponse, String response);
+	public void httpRequestCallback(int requestCode, int taskId, String response);
 }

@@ -22,12 +22,12 @@ public class ImageEditor {
 
 		for (int i = 1; i <= blurRadius; i++) {
 
-			bitmap = Bitmap.createScaledBitmap(bitmap, (int) ((w / i) * 2), (int) ((h / i) * 2), true);
+			bitmap = Bitmap.createScaledBitmap(bitmap, (w / i) * 2, (h / i) * 2, true);
 		}
 
 		for (int i = blurRadius - 1; i >= 1; i--) {
 
-			bitmap = Bitmap.createScaledBitmap(bitmap, (int) ((w / i) * 2), (int) ((h / i) * 2), true);
+			bitmap = Bitmap.createScaledBitmap(bitmap, (w / i) * 2, (h / i) * 2, true);
 		}
 
 		return Bitmap.createScaledBitmap(bitmap, w, h, true);

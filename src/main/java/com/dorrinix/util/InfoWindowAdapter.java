@@ -21,8 +21,7 @@ public class InfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     @SuppressLint("InflateParams")
     public View getInfoWindow(Marker marker) {
         
-    	View view = layoutInflater.inflate(R.layout.layout_info_window, null);
-        return view;
+    	return layoutInflater.inflate(R.layout.layout_info_window, null);
     }
 
     @Override

@@ -96,7 +96,7 @@ public class MainMenuScrollView extends ScrollView implements OnScrollStoppedLis
 
     @SuppressWarnings("SuspiciousNameCombination")
     @Override
-    protected void onScrollChanged(int lid, int tid, int oldlid, int oldtid) {
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 
         // A synthetic ACTION_UP at 0,0 sent to each ImageButton below cancels their pressed state
         // while the menu scrolls.
@@ -115,9 +115,9 @@ public class MainMenuScrollView extends ScrollView implements OnScrollStoppedLis
 
                 if (scrollViewChildLevel2 != null) {
 
-                    float containerHeight;
+                    float topBarHeight;
 
-                    float h = scrollViewChildLevel2.getHeight();
+                    float containersHeight = scrollViewChildLevel2.getHeight();
 
                     for (int i = 0; i < scrollViewChildLevel2.getChildCount(); i++) {
 
@@ -135,39 +135,39 @@ public class MainMenuScrollView extends ScrollView implements OnScrollStoppedLis
                                     if (textAndImageLayoutsHolderLayout != null) {
 
                                         // get textAndImageLayoutsHolderLayout height
-                                        float x = textAndImageLayoutsHolderLayout.getHeight();
+                                        float innerScrollRange = textAndImageLayoutsHolderLayout.getHeight();
 
-                                        containerHeight = 0;
+                                        topBarHeight = 0;
 
                                         Resources resources = this.getResources();
 
                                         if (resources != null) {
                                             // get top bar height
-                                            containerHeight = resources.getDimension(R.dimen.top_bar_height);
+                                            topBarHeight = resources.getDimension(R.dimen.top_bar_height);
                                         }
 
                                         // We assume that the scrollView of the Main Menu is full Screen
-                                        float xdivy = h + 2 * containerHeight;
+                                        float scrollFraction = containersHeight + 2 * topBarHeight;
 
-                                        int yy = this.getHeight();
+                                        int viewHeight = this.getHeight();
 
-                                        xdivy -= yy;
+                                        scrollFraction -= viewHeight;
 
                                         // Scroll progress as a fraction of the outer scroll range:
-                                        // tid divided by h plus two top bars minus this view's
-                                        // height.
-                                        xdivy = tid / xdivy;
+                                        // t divided by containersHeight plus two top bars minus
+                                        // this view's height.
+                                        scrollFraction = t / scrollFraction;
 
-                                        float xx = scrollViewChild.getHeight();
+                                        float innerViewHeight = scrollViewChild.getHeight();
 
-                                        x -= xx;
+                                        innerScrollRange -= innerViewHeight;
 
                                         // Applying that fraction to the inner content's own scroll
                                         // range makes it reach its end together with the outer
                                         // view.
-                                        float y = (xdivy * x);
+                                        float innerScrollY = (scrollFraction * innerScrollRange);
 
-                                        scrollViewChild.scrollTo(0, (int) y);
+                                        scrollViewChild.scrollTo(0, (int) innerScrollY);
                                     }
                                 } else if (scrollViewChild instanceof ImageButton) {
                                     if (e != null) {
@@ -249,8 +249,7 @@ public class MainMenuScrollView extends ScrollView implements OnScrollStoppedLis
     public void startScrollCheckTask() {
 
         this.initialPosition = this.getScrollY();
-        int newCheck = 100;
-        this.postDelayed(this.scrollCheckTask, newCheck);
+        this.postDelayed(this.scrollCheckTask, 100);
     }
 
     public void customSmoothScrollToWithDuration(int x, int y, int smoothScrollDuration) {
