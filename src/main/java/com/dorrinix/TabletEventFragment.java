@@ -358,11 +358,11 @@ public class TabletEventFragment extends Fragment {
 	 * Aggiunge al layout passato una riga con icona, testo e azione al click
 	 * @param buttonsLinearLayout Il layout al quale aggiungere la view creata
 	 * @param iconName Il nome dell'icona da mostrare
-	 * @param pdiAddress Il testo da mostrare
+	 * @param linkText Il testo da mostrare
 	 * @param action L'azione dell'intent
 	 * @param actionData L'uri dell'intent
 	 */
-	protected void addLinkView(LinearLayout buttonsLinearLayout, String iconName, final String pdiAddress, final String action, final String actionData) {
+	protected void addLinkView(LinearLayout buttonsLinearLayout, String iconName, final String linkText, final String action, final String actionData) {
 		// Crea il layout dinamicamente
 		RelativeLayout linkLayout = (RelativeLayout)getLayoutInflater(null).inflate(R.layout.row_list_point_of_interest, buttonsLinearLayout, false);
 		if (linkLayout != null) {
@@ -453,13 +453,13 @@ public class TabletEventFragment extends Fragment {
 			ImageView iconImageView = (ImageView)linkLayout.findViewById(R.id.imageViewIconRow);
 			TextView titleTextView = (TextView)linkLayout.findViewById(R.id.textViewTitleLink);
 			// Cambia l'immagine dell'imageview in base al nome dell'icona passato
-			int iconUri = getResources().getIdentifier("icon_" + iconName, "drawable", getActivity().getPackageName());
-			Drawable iconDrawable = getResources().getDrawable(iconUri);
+			int iconId = getResources().getIdentifier("icon_" + iconName, "drawable", getActivity().getPackageName());
+			Drawable iconDrawable = getResources().getDrawable(iconId);
 			iconImageView.setImageDrawable(iconDrawable);
 			// Assegna il font al titolo
 			titleTextView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf"));
 			// Assegna il titolo al testo del titolo
-			titleTextView.setText(pdiAddress);
+			titleTextView.setText(linkText);
 			// Aggiunge il layout al layout contenitore
 			buttonsLinearLayout.addView(linkLayout);
 		}

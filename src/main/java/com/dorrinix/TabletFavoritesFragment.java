@@ -68,8 +68,7 @@ public class TabletFavoritesFragment extends Fragment{
 	private ArrayList<Bitmap> thumbs;
 	
 	public static TabletFavoritesFragment newInstance() {
-		TabletFavoritesFragment fragment = new TabletFavoritesFragment();
-        return fragment;
+		return new TabletFavoritesFragment();
     }
 	
 	public TabletFavoritesFragment() {
@@ -515,7 +514,7 @@ public class TabletFavoritesFragment extends Fragment{
 						if (filePath.exists()) {
 			            	filePath.delete();
 			            }
-						bitmap = BitmapFactory.decodeStream((InputStream)new URL(imageUrl).openConnection().getInputStream());
+						bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());
 					}
 				}
 			}

@@ -50,7 +50,7 @@ public class TabletGalleryActivity extends FragmentActivity {
 		
 		// Recupera le view
 		ImageView backgroundImageView = (ImageView)findViewById(R.id.imageViewBackground);
-		TextView instructionsTextView = (TextView)findViewById(R.id.textViewText);
+		TextView titleTextView = (TextView)findViewById(R.id.textViewText);
 		viewPager = (ViewPager)findViewById(R.id.viewPager);
 		dotsLayout = (LinearLayout)findViewById(R.id.linearLayoutDots);
 		
@@ -63,10 +63,10 @@ public class TabletGalleryActivity extends FragmentActivity {
 		});
 		
 		// Imposta il font alle view
-		instructionsTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/FjallaOne-Regular.ttf"));
+		titleTextView.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/FjallaOne-Regular.ttf"));
 		// Recupera il nome del point of interest e lo mette nel textview (titolo gallery)
 		String pointOfInterestName = CityContentManager.getPointOfInterestNameById(pointOfInterestId, this);
-		instructionsTextView.setText(pointOfInterestName.toUpperCase());
+		titleTextView.setText(pointOfInterestName.toUpperCase());
 		
 		// Se ci sono foto, costruisce il viewPager
 		if (imagesNames.size() > 0) {

@@ -88,8 +88,7 @@ public class TabletPhotos360Fragment extends Fragment {
 	private int selectedPointOfInterestIndex;
 	
 	public static TabletPhotos360Fragment newInstance() {
-		TabletPhotos360Fragment tabletPhotos360Fragment = new TabletPhotos360Fragment();
-		return tabletPhotos360Fragment;
+		return new TabletPhotos360Fragment();
 	}
 	
 	@Override
@@ -115,7 +114,7 @@ public class TabletPhotos360Fragment extends Fragment {
 		mainLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_favorites, container, false);
 		
 		if (mainLayout != null) {
-			View blackLayout = (View) mainLayout.findViewById(R.id.frameLayoutBlack);
+			View blackLayout = mainLayout.findViewById(R.id.frameLayoutBlack);
 			
 			mapFragmentLayout = (FrameLayout) mainLayout.findViewById(R.id.frameLayoutMapFavorites);
 			viewPagerLayout = (FrameLayout) mainLayout.findViewById(R.id.frameLayoutViewPager);
@@ -307,7 +306,7 @@ public class TabletPhotos360Fragment extends Fragment {
 			
 			// Half the screen minus half the first label, so the scroll view can center the first
 			// label. For example, a 1280 px screen with a 100 px label gives 640 - 50 = 590 px.
-			int spaceWidth = (int) (displayMetrics.widthPixels / 2) - (int) (allTextView.getMeasuredWidth() / 2);
+			int spaceWidth = displayMetrics.widthPixels / 2 - allTextView.getMeasuredWidth() / 2;
 			ImageView space = new ImageView(getActivity());
 			space.setLayoutParams(new LayoutParams(spaceWidth, 1));
 			
@@ -348,7 +347,7 @@ public class TabletPhotos360Fragment extends Fragment {
 			if (firstTextView != null) {
 				firstTextView.measure(widthMeasureSpec, heightMeasureSpec);
 
-				int spaceWidth = (int) (displayMetrics.widthPixels / 2) - (int) (firstTextView.getMeasuredWidth() / 2);
+				int spaceWidth = displayMetrics.widthPixels / 2 - firstTextView.getMeasuredWidth() / 2;
 				ImageView space = new ImageView(getActivity());
 				space.setLayoutParams(new LayoutParams(spaceWidth, 1));
 				
@@ -362,7 +361,7 @@ public class TabletPhotos360Fragment extends Fragment {
 		if (lastTextView != null) {
 			lastTextView.measure(widthMeasureSpec, heightMeasureSpec);
 			
-			int spaceWidth = (int) (displayMetrics.widthPixels / 2) - (int) (lastTextView.getMeasuredWidth() / 2);
+			int spaceWidth = displayMetrics.widthPixels / 2 - lastTextView.getMeasuredWidth() / 2;
 			ImageView space = new ImageView(getActivity());
 			space.setLayoutParams(new LayoutParams(spaceWidth, 1));
 			
@@ -722,7 +721,7 @@ public class TabletPhotos360Fragment extends Fragment {
 	}
 	
 	private void showViewPager() {
-		final View blackLayout = (View) mainLayout.findViewById(R.id.frameLayoutBlack);
+		final View blackLayout = mainLayout.findViewById(R.id.frameLayoutBlack);
 		
 		// The pager becomes visible only when the fade ends. Until then a GONE check in
 		// showPointOfInterest can still start a second fade.
@@ -753,7 +752,7 @@ public class TabletPhotos360Fragment extends Fragment {
 		// Hidden immediately, unlike showing, so taps stop reaching the pager during the fade-out.
 		viewPagerLayout.setVisibility(View.GONE);
 		
-		View blackLayout = (View) mainLayout.findViewById(R.id.frameLayoutBlack);
+		View blackLayout = mainLayout.findViewById(R.id.frameLayoutBlack);
 		
 		AlphaAnimation alphaAnimation = new AlphaAnimation(0.9F, 0);
 		alphaAnimation.setDuration(300);

@@ -226,7 +226,7 @@ public class TabletPointOfInterestFragment extends Fragment {
 		// the first is marked.
 		if (imagesNames.size() > 1) {
 			while (dotsLayout.getChildCount() < imagesNames.size()) {
-				View dotLayout = (View) getLayoutInflater(null).inflate(R.layout.layout_pager_dot, dotsLayout, false);
+				View dotLayout = getLayoutInflater(null).inflate(R.layout.layout_pager_dot, dotsLayout, false);
 				if (dotLayout != null) {
 					dotsLayout.addView(dotLayout);
 				}
@@ -312,7 +312,7 @@ public class TabletPointOfInterestFragment extends Fragment {
 		if (distanceUnit.equals("miles")) {
 			// Distance is taken to be in kilometres; 1.609 kilometres per mile gives, for example,
 			// 16.09 km as 10.0 miles.
-			distance = (double) (distance / 1.609);
+			distance = distance / 1.609;
 			distanceUnit = getResources().getString(R.string.miles);
 		}
 		else {
@@ -640,11 +640,11 @@ public class TabletPointOfInterestFragment extends Fragment {
 	 * Builds one contact row; the icon drawable is looked up by the name "icon_" plus iconName, so
 	 * each iconName needs a matching drawable.
 	 */
-	private void addLinkView(LinearLayout linearLayoutButtons, String iconName, String focusText, final String intentAction, final String intentUri) {
-		RelativeLayout low = (RelativeLayout) getLayoutInflater(null).inflate(R.layout.row_list_point_of_interest, linearLayoutButtons, false);
-		if (low != null) {
+	private void addLinkView(LinearLayout linearLayoutButtons, String iconName, String linkText, final String intentAction, final String intentUri) {
+		RelativeLayout linkLayout = (RelativeLayout) getLayoutInflater(null).inflate(R.layout.row_list_point_of_interest, linearLayoutButtons, false);
+		if (linkLayout != null) {
 			if (iconName.equals("address")) {
-				low.setOnClickListener(new OnClickListener() {
+				linkLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Location userCurrentLocation = ((ContentActivity) getActivity()).getCurrentLocation();
@@ -684,7 +684,7 @@ public class TabletPointOfInterestFragment extends Fragment {
 				});
 			}
 			else if (iconName.equals("phone")) {
-				low.setOnClickListener(new OnClickListener() {
+				linkLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						sendPhoneAction();
@@ -695,7 +695,7 @@ public class TabletPointOfInterestFragment extends Fragment {
 				});
 			}
 			else if (iconName.equals("email")) {
-				low.setOnClickListener(new OnClickListener() {
+				linkLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						sendMailAction();
@@ -706,7 +706,7 @@ public class TabletPointOfInterestFragment extends Fragment {
 				});
 			}
 			else if (intentAction.length() > 0) {
-				low.setOnClickListener(new OnClickListener() {
+				linkLayout.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(intentAction, Uri.parse(intentUri));
@@ -715,17 +715,17 @@ public class TabletPointOfInterestFragment extends Fragment {
 				});
 			}
 			
-			ImageView imageViewIconRow = (ImageView) low.findViewById(R.id.imageViewIconRow);
-			TextView textViewTitleLink = (TextView) low.findViewById(R.id.textViewTitleLink);
+			ImageView imageViewIconRow = (ImageView) linkLayout.findViewById(R.id.imageViewIconRow);
+			TextView textViewTitleLink = (TextView) linkLayout.findViewById(R.id.textViewTitleLink);
 			
 			Drawable icon = getResources().getDrawable(getResources().getIdentifier("icon_" + iconName, "drawable", getActivity().getPackageName()));
 			imageViewIconRow.setImageDrawable(icon);
 			
 			textViewTitleLink.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf"));
 			
-			textViewTitleLink.setText(focusText);
+			textViewTitleLink.setText(linkText);
 			
-			linearLayoutButtons.addView(low);
+			linearLayoutButtons.addView(linkLayout);
 		}
 	}
 	
@@ -755,10 +755,10 @@ public class TabletPointOfInterestFragment extends Fragment {
 		
 		@Override
 		public int getItemPosition(Object object) {
-			// Returning -2, the value of POSITION_NONE, makes the pager drop and rebuild every
+			// Returning POSITION_NONE makes the pager drop and rebuild every
 			// page on notifyDataSetChanged, which is how a new point of interest's images replace
 			// the old ones.
-			return -2;
+			return POSITION_NONE;
 		}
 
 		@Override

@@ -69,8 +69,7 @@ public class TabletPromosFragment extends Fragment {
 	protected ArrayList<PointOfInterest> pointsOfInterest;
 	
 	public static TabletPromosFragment newInstance() {
-		TabletPromosFragment fragment = new TabletPromosFragment();
-		return fragment;
+		return new TabletPromosFragment();
 	}
 	
 	public TabletPromosFragment() {
@@ -856,7 +855,7 @@ public class TabletPromosFragment extends Fragment {
 						if (filePath.exists()) {
 							filePath.delete();
 						}
-						bitmap = BitmapFactory.decodeStream((InputStream) new URL(imageUrlStr).openConnection().getInputStream());
+						bitmap = BitmapFactory.decodeStream(new URL(imageUrlStr).openConnection().getInputStream());
 					}
 				}
 			} catch (Exception e) {

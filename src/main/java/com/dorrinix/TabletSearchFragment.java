@@ -87,8 +87,7 @@ public class TabletSearchFragment extends Fragment {
     private String lastActionSearchText;
     
 	public static TabletSearchFragment newInstance() {		
-		TabletSearchFragment tabletSearchFragment = new TabletSearchFragment();
-		return tabletSearchFragment;
+		return new TabletSearchFragment();
 	} 
 	
     public SearchRelativeLayout getMainLayout() {
@@ -803,7 +802,7 @@ public class TabletSearchFragment extends Fragment {
 		            	if (file.exists()) {
 		            		file.delete();											            			
 		            	}
-		            	bitmap = BitmapFactory.decodeStream((InputStream)new URL(imageUrl).openConnection().getInputStream());  
+		            	bitmap = BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream());  
 		            }
 		    	}
 	    	} catch (Exception e) {
