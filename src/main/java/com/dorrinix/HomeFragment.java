@@ -46,9 +46,7 @@ public class HomeFragment extends Fragment implements HttpCallback {
     private EditText searchEditText;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-
-        return fragment;
+        return new HomeFragment();
     }
 
     /**
@@ -128,11 +126,11 @@ public class HomeFragment extends Fragment implements HttpCallback {
 
         searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 
                 // Only the search IME action is consumed; returning false for other actions lets
                 // the editor apply its default handling.
-                if(i == EditorInfo.IME_ACTION_SEARCH){
+                if(actionId == EditorInfo.IME_ACTION_SEARCH){
                     ((MainActivity)getActivity()).hideKeyboard(searchEditText);
 
                     Editable editable = searchEditText.getText();

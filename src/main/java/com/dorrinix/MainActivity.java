@@ -55,6 +55,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.dorrinix.data.App;
 import com.dorrinix.data.Booking;
 import com.dorrinix.data.PointOfInterest;
+import com.dorrinix.database.CityContentContract;
 import com.dorrinix.database.CityContentManager;
 import com.dorrinix.database.ContentParser;
 import com.dorrinix.util.ActionSender;
@@ -690,7 +691,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 					
 					if (localContentVersion < serverContentVersion) {
 						SharedPreferences.Editor edit = appPreferences.edit();
-						edit.putInt("databaseVersion", 5);
+						edit.putInt("databaseVersion", CityContentContract.VERSION_CODE);
 						edit.commit();
 						
 						String contentUrl = contentObject.getString("file");
@@ -1426,7 +1427,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 				}
 
 				// Points
-				View scrollViewPointsOfInterest = (View) findViewById(R.id.scrollViewPointsOfInterest);
+				View scrollViewPointsOfInterest = findViewById(R.id.scrollViewPointsOfInterest);
 				scrollViewPointsOfInterest.setVisibility(View.VISIBLE);
 				AlphaAnimation pointsAlphaAnimation = new AlphaAnimation(0f, 1f);
 				pointsAlphaAnimation.setDuration(200);
@@ -1765,7 +1766,7 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 		} else {
 			float viewWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 215, displayMetrics);
 			
-			int viewsShownCount = (int) Math.ceil(((float) displayMetrics.widthPixels / viewWidth));
+			int viewsShownCount = (int) Math.ceil(displayMetrics.widthPixels / viewWidth);
 			
 			// Add cells
 			listFillerCode++;

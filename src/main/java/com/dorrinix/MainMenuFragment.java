@@ -36,14 +36,12 @@ import java.util.Comparator;
 public class MainMenuFragment extends Fragment {
 
     public static MainMenuFragment newInstance() {
-        MainMenuFragment fragment = new MainMenuFragment();
-
-        return fragment;
+        return new MainMenuFragment();
     }
 
     protected RelativeLayout mainLayout;
     private MainMenuScrollView scrollView;
-    private RelativeLayout searchButton;
+    private RelativeLayout promosButton;
 
     public MainMenuFragment() {
     }
@@ -71,7 +69,7 @@ public class MainMenuFragment extends Fragment {
             scrollView = (MainMenuScrollView)mainLayout.findViewById(R.id.scrollView);
             LinearLayout linearLayout = (LinearLayout) mainLayout.findViewById(R.id.linearLayoutMain);
 
-            searchButton = (RelativeLayout)mainLayout.findViewById(R.id.relativeLayoutButtonSearch);
+            promosButton = (RelativeLayout)mainLayout.findViewById(R.id.relativeLayoutButtonSearch);
             TextView textViewPromosAvailable = (TextView)mainLayout.findViewById(R.id.textViewAvailablePromos);
 
             // Obtenemos los puntos de interes con promociones y ocultamos el boton de promociones si la cantidad 0
@@ -79,10 +77,10 @@ public class MainMenuFragment extends Fragment {
             // With no promoted points of interest the promo button is removed from layout entirely
             // and gets no click listener.
             if(promotedPOICount == 0){
-                searchButton.setVisibility(View.GONE);
+                promosButton.setVisibility(View.GONE);
             }
             else{
-                searchButton.setOnClickListener(new View.OnClickListener() {
+                promosButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         ((MainActivity)getActivity()).showNavigationFragmentWithPromos(true);
                     }

@@ -258,7 +258,7 @@ public class NavigationFragment extends Fragment
         }
         else
         {
-            topBarTitle = CityContentManager.getPointOfInterestNameById(pointOfInterestId + "", getActivity()).toUpperCase();
+            topBarTitle = CityContentManager.getPointOfInterestNameById(pointOfInterestId, getActivity()).toUpperCase();
         }
         titleTextView.setTypeface(fjallaTypeface);
         titleTextView.setText(topBarTitle);
@@ -393,7 +393,7 @@ public class NavigationFragment extends Fragment
             }
             // The final argument is true only for a message that is present but empty. A null
             // message gives false, and a non-empty one is shown in the dialog below.
-            PointOfInterestFragment pointOfInterestFragment = PointOfInterestFragment.newInstance(pointOfInterestId + "", pointOfInterestPositionInSearchList, keywordId, -1, -1, message != null && message.length() == 0);
+            PointOfInterestFragment pointOfInterestFragment = PointOfInterestFragment.newInstance(pointOfInterestId, pointOfInterestPositionInSearchList, keywordId, -1, -1, message != null && message.length() == 0);
             pointOfInterestFragments.add(pointOfInterestFragment);
             FragmentManager fragmentManager = getChildFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -74,8 +74,7 @@ public class SettingsFragment extends Fragment {
 	}
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment fragment = new SettingsFragment();
-		return fragment;
+		return new SettingsFragment();
 	}
 
 	/**
@@ -365,23 +364,23 @@ public class SettingsFragment extends Fragment {
 			// child index to getLanguageCodes by position, so both lists must have the same order
 			// and languagesLayout must hold only these rows.
 			for(String languageName: CityContentManager.getLanguageNames(getActivity())){
-				RelativeLayout linearLayout = (RelativeLayout) getLayoutInflater(null).inflate(R.layout.button_language, languagesLayout, false);
+				RelativeLayout languageRow = (RelativeLayout) getLayoutInflater(null).inflate(R.layout.button_language, languagesLayout, false);
 				
-				if(linearLayout != null){
-					ImageButton imageButton = (ImageButton) linearLayout.findViewById(R.id.imageButton);
-					TextView textView = (TextView) linearLayout.findViewById(R.id.textView);
-					ImageView imageView = (ImageView) linearLayout.findViewById(R.id.imageView);
+				if(languageRow != null){
+					ImageButton imageButton = (ImageButton) languageRow.findViewById(R.id.imageButton);
+					TextView textView = (TextView) languageRow.findViewById(R.id.textView);
+					ImageView imageView = (ImageView) languageRow.findViewById(R.id.imageView);
 					
 					imageButton.setOnClickListener(new OnClickListener(){
 	
 						@Override
 						public void onClick(View view) {
 							ArrayList<String> languageCodes = CityContentManager.getLanguageCodes(getActivity());
-							View linearLayout = (View) view.getParent();
+							View languageRow = (View) view.getParent();
 							// indexOfChild returns -1 if the row is not a child of
 							// languagesLayout, and get(-1) would throw.
-							String languageCode = languageCodes.get(languagesLayout.indexOfChild(linearLayout));
-							selectLanguageButton(languagesLayout.indexOfChild(linearLayout));
+							String languageCode = languageCodes.get(languagesLayout.indexOfChild(languageRow));
+							selectLanguageButton(languagesLayout.indexOfChild(languageRow));
 							LanguageManager.changeLanguage(languageCode, getActivity());
 							// Texts are refreshed after changeLanguage, so the new language's
 							// strings are read.
@@ -396,11 +395,11 @@ public class SettingsFragment extends Fragment {
 					// The stored language id is matched by display name. With no stored id, the
 					// default is "", and the result depends on what getLanguageNameById returns
 					// for it.
-					String languageCode =  settings.getString("selectedLanguageId", "");
-					if(languageName.equals(CityContentManager.getLanguageNameById(languageCode, getActivity())))
+					String selectedLanguageId =  settings.getString("selectedLanguageId", "");
+					if(languageName.equals(CityContentManager.getLanguageNameById(selectedLanguageId, getActivity())))
 						imageView.setImageDrawable(getResources().getDrawable(R.drawable.button_settings_on));
 					
-					languagesLayout.addView(linearLayout);
+					languagesLayout.addView(languageRow);
 				}
 			}
 			
@@ -660,12 +659,12 @@ public class SettingsFragment extends Fragment {
 	 * Marks only the row at the given child index as selected. An index outside the range, such as
 	 * -1, turns every row off.
 	 */
-	private void selectLanguageButton(int layoutId){
+	private void selectLanguageButton(int index){
 		for(int i = 0; i < languagesLayout.getChildCount(); i++){
-			RelativeLayout linearLayout = (RelativeLayout) languagesLayout.getChildAt(i);
-			if(linearLayout != null){
-				ImageView imageView = (ImageView) linearLayout.findViewById(R.id.imageView);
-				if(i == layoutId)
+			RelativeLayout languageRow = (RelativeLayout) languagesLayout.getChildAt(i);
+			if(languageRow != null){
+				ImageView imageView = (ImageView) languageRow.findViewById(R.id.imageView);
+				if(i == index)
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.button_settings_on));
 				else
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.button_settings_off));

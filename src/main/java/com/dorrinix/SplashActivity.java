@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorrinix.data.App;
+import com.dorrinix.database.CityContentContract;
 import com.dorrinix.database.CityContentManager;
 import com.dorrinix.database.ContentParser;
 import com.dorrinix.util.ActionSender;
@@ -154,7 +155,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 					if(localContentVersion < serverContentVersion) {
 						// save the new database version
 						editor = settings.edit();
-						editor.putInt("databaseVersion", 5);
+						editor.putInt("databaseVersion", CityContentContract.VERSION_CODE);
 						editor.commit();
 						
 						// the version on the server is higher than the one on the device
@@ -170,7 +171,7 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 									
 									// check if local database version is the current one
 									int savedDatabaseVersion = settings.getInt("databaseVersion", 1);
-									if(savedDatabaseVersion < 5)
+									if(savedDatabaseVersion < CityContentContract.VERSION_CODE)
 										// the database schema has changed
 										// the content must be downloaded anyway
 										goOnline();
@@ -406,8 +407,8 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 	    ImageView textImage = (ImageView)findViewById(R.id.imageViewDorrinixIcon);
 	    
 	    // animation for city icon
-	    TranslateAnimation animation1 = new TranslateAnimation( TranslateAnimation.ABSOLUTE, 0.0f, TranslateAnimation.ABSOLUTE, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.20f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f );
-	    AlphaAnimation animation2 = new AlphaAnimation(0, 1);
+	    TranslateAnimation moveUpAnimation = new TranslateAnimation( TranslateAnimation.ABSOLUTE, 0.0f, TranslateAnimation.ABSOLUTE, 0.0f, TranslateAnimation.RELATIVE_TO_SELF, 0.20f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f );
+	    AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
 	    AnimationSet up = new AnimationSet( true );
 	    up.setDuration( 1000 );
 	    up.setInterpolator( new DecelerateInterpolator() );
@@ -426,8 +427,8 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 	    			minTimePassed = true;
 	    		}
 	    	});
-	    up.addAnimation( animation1 );
-	    up.addAnimation( animation2 );
+	    up.addAnimation( moveUpAnimation );
+	    up.addAnimation( fadeInAnimation );
 	    
 	    // animation for dark background
 	    AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
@@ -495,18 +496,18 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 		// get user media type and use it to make the request to the server
 		String contentVerUrl = "http://" + serverURL + ".cityguide.example/api/content/getUpdate/android_test/";
       
-		float densityDpi = ((float)getResources().getDisplayMetrics().density);
+		float density = getResources().getDisplayMetrics().density;
 		
 		if( getResources().getString( R.string.screen_size ).equals( "normal" ) )
 			contentVerUrl += "sp_";
 		else
 			contentVerUrl += "t7_";
 	      
-		if( densityDpi < 1.5f )
+		if( density < 1.5f )
               contentVerUrl += "mdpi/";
-		else if( ( densityDpi >= 1.5f ) && ( densityDpi < 2.0f ) )
+		else if( ( density >= 1.5f ) && ( density < 2.0f ) )
               contentVerUrl += "hdpi/";
-		else if( ( densityDpi >= 2.0f ) && ( densityDpi < 3.0f ) )
+		else if( ( density >= 2.0f ) && ( density < 3.0f ) )
               contentVerUrl += "xhdpi/";
 		else
               contentVerUrl += "xxhdpi/";
@@ -590,11 +591,11 @@ public class SplashActivity extends ContentActivity implements HttpCallback, Dow
 		
 		// check if local database version is the current one
 		int savedDatabaseVersion = settings.getInt("databaseVersion", 1);
-		if(savedDatabaseVersion < 5) {
+		if(savedDatabaseVersion < CityContentContract.VERSION_CODE) {
 			// continue without sending "lastUpdateDate" so the database is downloaded from scratch
 			// if there's already content, it'll be deleted
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putInt("databaseVersion", 5);
+			editor.putInt("databaseVersion", CityContentContract.VERSION_CODE);
 			editor.putString("lastUpdateDate", "");
 			editor.commit();
 		} else {

@@ -152,7 +152,7 @@ public class NavigationFragment extends com.dorrinix.NavigationFragment {
             // The id is turned into a string because the content lookups are keyed by strings.
             topBarTitle = CityContentManager.getCategoryNameById(categoryId + "", getActivity()).toUpperCase();
         } else {
-            topBarTitle = CityContentManager.getPointOfInterestNameById(pointOfInterestId + "", getActivity()).toUpperCase();
+            topBarTitle = CityContentManager.getPointOfInterestNameById(pointOfInterestId, getActivity()).toUpperCase();
         }
 
         titleTextView.setTypeface(fjallaTypeface);
@@ -301,7 +301,7 @@ public class NavigationFragment extends com.dorrinix.NavigationFragment {
 
             // The last argument is true only for an empty, non-null message. The two -1 values are
             // passed to the point-of-interest view unchanged.
-            PointOfInterestFragment pointOfInterestFragment = PointOfInterestFragment.newInstance(pointOfInterestId + "",
+            PointOfInterestFragment pointOfInterestFragment = PointOfInterestFragment.newInstance(pointOfInterestId,
                     pointOfInterestPositionInSearchList, keywordId, -1, -1,
                     message != null && message.length() == 0);
             // The fragment and its id are pushed onto parallel lists, so they must stay the same

@@ -36,9 +36,9 @@ public class SplashActivity extends com.dorrinix.SplashActivity {
 
         // The logo slides up from 20% of its own height while it fades in. Its x position does not
         // change.
-        TranslateAnimation mAnimation = new TranslateAnimation(TranslateAnimation.ABSOLUTE, 0f, TranslateAnimation.ABSOLUTE, 0f,
+        TranslateAnimation slideUpAnimation = new TranslateAnimation(TranslateAnimation.ABSOLUTE, 0f, TranslateAnimation.ABSOLUTE, 0f,
                 TranslateAnimation.RELATIVE_TO_SELF, 0.2f, TranslateAnimation.RELATIVE_TO_SELF, 0.0f);
-        AlphaAnimation mAnimation2 = new AlphaAnimation(0, 1);
+        AlphaAnimation fadeInAnimation = new AlphaAnimation(0, 1);
 
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.setDuration(1000);
@@ -65,8 +65,8 @@ public class SplashActivity extends com.dorrinix.SplashActivity {
             }
         });
 
-        animationSet.addAnimation(mAnimation);
-        animationSet.addAnimation(mAnimation2);
+        animationSet.addAnimation(slideUpAnimation);
+        animationSet.addAnimation(fadeInAnimation);
         logoImageView.startAnimation(animationSet);
     }
 

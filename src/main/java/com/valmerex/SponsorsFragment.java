@@ -50,8 +50,7 @@ public class SponsorsFragment extends Photos360Fragment implements OnMapReadyCal
     SharedPreferences preferences ;
 
     public static SponsorsFragment newInstance() {
-        SponsorsFragment fragment = new SponsorsFragment();
-        return fragment;
+        return new SponsorsFragment();
     }
 
     @Override

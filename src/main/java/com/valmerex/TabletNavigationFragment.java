@@ -502,7 +502,6 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 		AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
 		alphaAnimation.setDuration(175);
 		alphaAnimation.setInterpolator(new LinearInterpolator()); 
-		final Drawable drawable = iconImage;
 		alphaAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {}
@@ -510,7 +509,7 @@ public class TabletNavigationFragment extends com.dorrinix.TabletNavigationFragm
 			public void onAnimationRepeat(Animation animation) {}			
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				iconButton.setImageDrawable(drawable);
+				iconButton.setImageDrawable(iconImage);
 				
 				AlphaAnimation alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
 				alphaAnimation.setDuration(175);
