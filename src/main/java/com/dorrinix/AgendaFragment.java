@@ -277,7 +277,7 @@ public class AgendaFragment extends Fragment {
                     view.startAnimation(alpha);
                 }
 
-                Typeface helvetica = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FjallaOne-Regular.ttf");
+                Typeface fjallaTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FjallaOne-Regular.ttf");
 
                 //Set the data
                 final TextView dayNameTextView = (TextView)view.findViewById(R.id.textViewDayName);
@@ -292,13 +292,13 @@ public class AgendaFragment extends Fragment {
                 SimpleDateFormat format1 = new SimpleDateFormat("EEE");
                 String dayName = format1.format(date.getTime());
                 dayName = dayName.substring(0, 1).toUpperCase() + dayName.substring(1);
-                dayNameTextView.setTypeface(helvetica);
+                dayNameTextView.setTypeface(fjallaTypeface);
                 dayNameTextView.setText(dayName);
 
                 // Get the day number
                 SimpleDateFormat format2 = new SimpleDateFormat("dd");
 
-                dayNumberTextView.setTypeface(helvetica);
+                dayNumberTextView.setTypeface(fjallaTypeface);
                 dayNumberTextView.setText(format2.format(date.getTime()));
 
                 daysLayout.addView(view);
@@ -679,7 +679,7 @@ public class AgendaFragment extends Fragment {
 
     private View createEventCell(final Event event, ViewGroup viewGroup){
 
-        final View categoryCell = (View)getLayoutInflater(null).inflate(R.layout.cell_category_gallery_highlighted, viewGroup, false);
+        final View categoryCell = getLayoutInflater(null).inflate(R.layout.cell_category_gallery_highlighted, viewGroup, false);
 
         if(categoryCell != null){
 
@@ -690,8 +690,8 @@ public class AgendaFragment extends Fragment {
             final Button addToFavoriteButton = (Button)categoryCell.findViewById(R.id.imageViewPin);
 
             //Calculate the height for the gallery cell base
-            final int k = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, getResources().getDisplayMetrics());
-            final ViewGroup.LayoutParams categoryParams =  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, k);
+            final int cellHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 130, getResources().getDisplayMetrics());
+            final ViewGroup.LayoutParams categoryParams =  new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, cellHeight);
 
             categoryCell.setLayoutParams(categoryParams);
 

@@ -1366,9 +1366,8 @@ public class CategoryFragment extends Fragment {
                                     String destinationLocation = finalLatitude + "," + finalLongitude;
 
                                     // Fire intent to received Google Maps.
-                                    String action = Intent.ACTION_VIEW;
                                     String uri = "http://maps.google.com/maps?saddr=" + sourceLocation + "&daddr=" + destinationLocation;
-                                    Intent intent = new Intent(action, Uri.parse(uri));
+                                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                                     startActivity(intent);
                                 }
                             });

@@ -351,9 +351,9 @@ public class CategoryGalleryFragment extends Fragment {
                             // In 360 mode a placeholder category is passed instead of the real
                             // one. It uses id -1 when no category is selected, otherwise the
                             // selected category's id.
-                            selectedCategory = new Category(-1, "", -2, "", 0, 0, "", "", "", false, false, false);
+                            selectedCategory = new Category(-1, "", PointsOfInterestViewerFragment.PHOTOS_360_ID, "", 0, 0, "", "", "", false, false, false);
                         } else {
-                            selectedCategory = new Category(category.getId(), "", -2, "", 0, 0, "", "", "", false, false, false);
+                            selectedCategory = new Category(category.getId(), "", PointsOfInterestViewerFragment.PHOTOS_360_ID, "", 0, 0, "", "", "", false, false, false);
                         }
 
                         ((MainActivity) getActivity()).navigationFragment.showPointOfInterestViewer(selectedCategory, (Integer) view.getTag(), -1);

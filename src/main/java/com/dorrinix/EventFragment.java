@@ -274,11 +274,11 @@ public class EventFragment extends Fragment {
         // Put the description text on the WebView:
         if (this.event.getDescription().equals("")) {
 
-            ViewGroup.LayoutParams descriptionTextViewLayoutParams = this.descriptionWebView.getLayoutParams();
-            if (descriptionTextViewLayoutParams != null) {
+            ViewGroup.LayoutParams descriptionWebViewLayoutParams = this.descriptionWebView.getLayoutParams();
+            if (descriptionWebViewLayoutParams != null) {
 
                 // In case we don't have description, we set the height really low, since we can't put it to 0:
-                descriptionTextViewLayoutParams.height = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 8, this.getResources().getDisplayMetrics());
+                descriptionWebViewLayoutParams.height = (int) TypedValue.applyDimension( TypedValue.COMPLEX_UNIT_DIP, 8, this.getResources().getDisplayMetrics());
             }
         } else {
             String css = "<link rel=\"stylesheet\" type=\"text/css\" href=\"style.css\" />";

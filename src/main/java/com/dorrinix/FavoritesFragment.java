@@ -214,14 +214,14 @@ public class FavoritesFragment extends Fragment {
             }
 
             ScaleAnimation scale = new ScaleAnimation(1, 0, 1, 0, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
-            ResizeAnimation size = new ResizeAnimation(row, row.getWidth(), row.getHeight(), row.getWidth() / 2, 0);
+            ResizeAnimation rowResizeAnimation = new ResizeAnimation(row, row.getWidth(), row.getHeight(), row.getWidth() / 2, 0);
 
             // Create a new AnimationSet (which will contain the scale and the resize)
-            AnimationSet as = new AnimationSet(true);
-            as.addAnimation(scale);
-            as.addAnimation(size);
-            as.setDuration(500);
-            as.setAnimationListener(new Animation.AnimationListener() {
+            AnimationSet animationSet = new AnimationSet(true);
+            animationSet.addAnimation(scale);
+            animationSet.addAnimation(rowResizeAnimation);
+            animationSet.setDuration(500);
+            animationSet.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     //nothing
@@ -243,7 +243,7 @@ public class FavoritesFragment extends Fragment {
                     //nothing
                 }
             });
-            row.startAnimation(as);
+            row.startAnimation(animationSet);
 
             //resize the background
             DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -251,9 +251,9 @@ public class FavoritesFragment extends Fragment {
             int backgroundLogoHeight = (int) getResources().getDimension(R.dimen.logo_height);
             int pointsOfInterestSpace = this.scrollView.getHeight() - backgroundLogoHeight;
             if (((pointsOfInterest.size() - 1) * rowHeight) + backgroundLogoHeight < pointsOfInterestSpace) {
-                ResizeAnimation size2 = new ResizeAnimation(backgroundLogo, backgroundLogo.getWidth(), backgroundLogo.getHeight(), backgroundLogo.getWidth(), pointsOfInterestSpace - ((pointsOfInterest.size() - 1) * rowHeight));
-                size2.setDuration(500);
-                backgroundLogo.startAnimation(size2);
+                ResizeAnimation logoResizeAnimation = new ResizeAnimation(backgroundLogo, backgroundLogo.getWidth(), backgroundLogo.getHeight(), backgroundLogo.getWidth(), pointsOfInterestSpace - ((pointsOfInterest.size() - 1) * rowHeight));
+                logoResizeAnimation.setDuration(500);
+                backgroundLogo.startAnimation(logoResizeAnimation);
             }
         }
     }
@@ -284,7 +284,7 @@ public class FavoritesFragment extends Fragment {
                 // The click passes a placeholder category together with the row's current position
                 // rather than the position it was created at, so it stays right after rows are
                 // added or removed.
-                Category category = new Category(0, "", -1, "", 0, 0, "", "", "", false, false, false);
+                Category category = new Category(0, "", PointsOfInterestViewerFragment.FAVORITES_ID, "", 0, 0, "", "", "", false, false, false);
                 int currentIndex = pointsOfInterestLayout.indexOfChild((View) v.getParent());
 
                 ((MainActivity) getActivity()).navigationFragment.showPointOfInterestViewer(category, currentIndex, -1);
@@ -367,10 +367,9 @@ public class FavoritesFragment extends Fragment {
                         //create the intent
                         String originAddress = currentLocation.getLatitude() + "," + currentLocation.getLongitude();
                         String destinationAddress = (String) v.getTag();
-                        String intentAction = android.content.Intent.ACTION_VIEW;
                         String intentUri = "http://maps.google.com/maps?saddr=" + originAddress + "&daddr=" + destinationAddress;
 
-                        Intent intent = new Intent(intentAction, Uri.parse(intentUri));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentUri));
                         startActivity(intent);
                     }
 

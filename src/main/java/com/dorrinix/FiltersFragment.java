@@ -235,7 +235,7 @@ public class FiltersFragment extends Fragment {
 			favTextView.setGravity(Gravity.CENTER);
 			favTextView.setText(getResources().getString(R.string.only_favs));
 			// Favourites are stored with the fixed id "-1" rather than a category id.
-			if (selectedCategoriesIds.contains(String.valueOf("-1")))
+			if (selectedCategoriesIds.contains("-1"))
 				favTextView.setTextColor(0xFFFFFFFF);
 			else favTextView.setTextColor(getResources().getColor(R.color.title_row));
 			favTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);

@@ -124,8 +124,7 @@ public class GalleryImageFragment extends Fragment {
 
             if (CityContentManager.isImage360(imageName, getActivity())) {
 
-                File data = getActivity().getFileStreamPath("360_" + imageName);
-                File file = new File(data.getPath());
+                File file = getActivity().getFileStreamPath("360_" + imageName);
                 if (file.exists()) {
 
                     ImageButton imageButton360 = (ImageButton) mainLayout.findViewById(R.id.imageButton360);
@@ -146,8 +145,8 @@ public class GalleryImageFragment extends Fragment {
                     // The 360 image is requested with no size folder, unlike the gallery bitmap,
                     // and is saved under the "360_" prefix that the exists() check above looks
                     // for.
-                    String mUrl = "http://" + getResources().getString(R.string.app_host) + "/images/points/" + imageName;
-                    new ImageSaver().execute(mUrl, "360_" + imageName);
+                    String imageUrl = "http://" + getResources().getString(R.string.app_host) + "/images/points/" + imageName;
+                    new ImageSaver().execute(imageUrl, "360_" + imageName);
 
                 }
 
@@ -287,12 +286,12 @@ public class GalleryImageFragment extends Fragment {
             // current drawable.
             try {
 
-                File data = getActivity().getFileStreamPath(imageName);
-                if (data.exists()) {
+                File imageFile = getActivity().getFileStreamPath(imageName);
+                if (imageFile.exists()) {
 
                     // The cached file name is imageName alone, with no size folder, so an image
                     // saved at one density is reused even after the density bucket changes.
-                    bitmap = BitmapFactory.decodeFile(data.toString());
+                    bitmap = BitmapFactory.decodeFile(imageFile.toString());
 
                 } else {
 
@@ -326,12 +325,12 @@ public class GalleryImageFragment extends Fragment {
                         InputStream input = new BufferedInputStream(url.openStream());
                         OutputStream output = getActivity().openFileOutput(imageName, Context.MODE_PRIVATE);
 
-                        byte data2[] = new byte[1024];
+                        byte data[] = new byte[1024];
 
                         int count;
-                        while ((count = input.read(data2)) != -1) {
+                        while ((count = input.read(data)) != -1) {
 
-                            output.write(data2, 0, count);
+                            output.write(data, 0, count);
 
                         }
 
@@ -339,10 +338,10 @@ public class GalleryImageFragment extends Fragment {
                         output.close();
                         input.close();
 
-                        data = getActivity().getFileStreamPath(imageName);
-                        if (data.exists()) {
+                        imageFile = getActivity().getFileStreamPath(imageName);
+                        if (imageFile.exists()) {
 
-                            bitmap = BitmapFactory.decodeFile(data.toString());
+                            bitmap = BitmapFactory.decodeFile(imageFile.toString());
 
                         }
 

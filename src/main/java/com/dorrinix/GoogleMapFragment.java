@@ -46,8 +46,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
 
     public static GoogleMapFragment newInstance()
     {
-        GoogleMapFragment fragment = new GoogleMapFragment();
-        return fragment;
+        return new GoogleMapFragment();
     }
 
     @Override
@@ -199,9 +198,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
         // Marker.
         markerOptions.snippet("" + number);
 
-        Marker marker = getMap().addMarker(markerOptions);
-
-        return marker;
+        return getMap().addMarker(markerOptions);
     }
 
     public void addPointOfInterestMarker(PointOfInterest setPoint)
@@ -259,8 +256,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
         if (nameSplitIndex != 0)
         {
             name = name.substring(0, nameSplitIndex);
-            String ellipsizedName = ellipsizeTextWrapWords(name);
-            name = ellipsizedName;
+            name = ellipsizeTextWrapWords(name);
         }
 
         // Start drawing to the markerBitmap
@@ -330,8 +326,7 @@ public class GoogleMapFragment extends SupportMapFragment implements GoogleMap.O
         {
             // Create the ellipsized category name
             categoryName = categoryName.substring(0, categorySplitIndex);
-            String ellipsizedCategoryName = ellipsizeTextWrapWords(categoryName);
-            categoryName = ellipsizedCategoryName;
+            categoryName = ellipsizeTextWrapWords(categoryName);
         }
         markerCanvas.drawText(categoryName, markerCanvas.getWidth() / 2, categoryHeightOne, textPaint);
         if (categorySplitIndex != 0)

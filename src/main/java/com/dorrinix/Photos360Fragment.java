@@ -280,9 +280,9 @@ public class Photos360Fragment extends Fragment {
             textView.measure(widthSpec, heightSpec);
             // The spacer width lets the first label be centered on screen. For example, on a 1080
             // px wide screen with a 120 px "ALL" label, it is 540 - 60 = 480 px wide.
-            int paddding = displayMetrics.widthPixels / 2 - textView.getMeasuredWidth() / 2;
+            int marginWidth = displayMetrics.widthPixels / 2 - textView.getMeasuredWidth() / 2;
             ImageView wideView = new ImageView(getActivity());
-            wideView.setLayoutParams(new ViewGroup.LayoutParams(paddding, 1));
+            wideView.setLayoutParams(new ViewGroup.LayoutParams(marginWidth, 1));
             subcategoriesLayout.addView(wideView);
             subcategoriesLayout.addView(textView);
         }
@@ -318,9 +318,9 @@ public class Photos360Fragment extends Fragment {
         	textView = (TextView) subcategoriesLayout.getChildAt(0);
         	if(textView != null) {
         	    textView.measure(widthSpec, heightSpec);
-        	    int paddding = displayMetrics.widthPixels / 2 - textView.getMeasuredWidth() / 2;
+        	    int marginWidth = displayMetrics.widthPixels / 2 - textView.getMeasuredWidth() / 2;
         	    ImageView wideView = new ImageView(getActivity());
-        	    wideView.setLayoutParams(new ViewGroup.LayoutParams(paddding, 1));
+        	    wideView.setLayoutParams(new ViewGroup.LayoutParams(marginWidth, 1));
         	    subcategoriesLayout.addView(wideView, 0);
         	}
         }
@@ -329,9 +329,9 @@ public class Photos360Fragment extends Fragment {
         textView = (TextView) subcategoriesLayout.getChildAt(subcategoriesLayout.getChildCount()-1);
         if(textView != null) {
             textView.measure(widthSpec, heightSpec);
-            int paddding = displayMetrics.widthPixels / 2 - textView.getMeasuredWidth() / 2;
+            int marginWidth = displayMetrics.widthPixels / 2 - textView.getMeasuredWidth() / 2;
             ImageView wideView = new ImageView(getActivity());
-            wideView.setLayoutParams(new ViewGroup.LayoutParams(paddding, 1));
+            wideView.setLayoutParams(new ViewGroup.LayoutParams(marginWidth, 1));
             subcategoriesLayout.addView(wideView);
         }
     }
@@ -478,10 +478,10 @@ public class Photos360Fragment extends Fragment {
             // Translation
         	TranslateAnimation anim;
         	if(this.isMapExpanded) {
-	    		anim = new TranslateAnimation(0, 0, 0, 0, 0, -this.mapFragmentLayout.getHeight() + this.selectorScrollView.getHeight() + (int) (getResources().getDimension(R.dimen.top_bar_height) * 0.2f), 0, 0);
+	    		anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -this.mapFragmentLayout.getHeight() + this.selectorScrollView.getHeight() + (int) (getResources().getDimension(R.dimen.top_bar_height) * 0.2f), Animation.ABSOLUTE, 0);
 	    	}
         	else {
-                anim = new TranslateAnimation(0, 0, 0, 0, 0, -this.listTopMargin + this.selectorScrollView.getHeight(), 0, 0);
+                anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -this.listTopMargin + this.selectorScrollView.getHeight(), Animation.ABSOLUTE, 0);
         	}
         	anim.setDuration(300);
             anim.setInterpolator(new DecelerateInterpolator());
@@ -535,10 +535,10 @@ public class Photos360Fragment extends Fragment {
             // Translation
         	TranslateAnimation anim;
         	if(this.isMapExpanded) {
-        		anim = new TranslateAnimation(0, 0, 0, 0, 0, this.mapFragmentLayout.getHeight() - (int) (getResources().getDimension(R.dimen.top_bar_height) * 0.2f) - this.selectorScrollView.getHeight(), 0, 0);
+        		anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, this.mapFragmentLayout.getHeight() - (int) (getResources().getDimension(R.dimen.top_bar_height) * 0.2f) - this.selectorScrollView.getHeight(), Animation.ABSOLUTE, 0);
         	}
         	else {
-        		anim = new TranslateAnimation(0, 0, 0, 0, 0, this.listTopMargin - this.selectorScrollView.getHeight(), 0, 0);
+        		anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, this.listTopMargin - this.selectorScrollView.getHeight(), Animation.ABSOLUTE, 0);
         	}
             anim.setDuration(300);
             anim.setInterpolator(new DecelerateInterpolator());
@@ -584,7 +584,7 @@ public class Photos360Fragment extends Fragment {
         int logoHeight = (int) getResources().getDimension(R.dimen.logo_height);
         // Rounded up so a partly visible row is included. For example, 600 px of free height with
         // 68 dp rows at 2x density (136 px) gives ceil(4.41) = 5 rows.
-        int rowsVisible = (int) Math.ceil(((float) mapFragmentLayout.getHeight() - (float) this.listTopMargin - (float) getResources().getDimension(R.dimen.top_bar_height))/rowHeight);
+        int rowsVisible = (int) Math.ceil(((float) mapFragmentLayout.getHeight() - (float) this.listTopMargin - getResources().getDimension(R.dimen.top_bar_height))/rowHeight);
         ImageView logoImageView = (ImageView) this.mainLayout.findViewById(R.id.imageViewBackgroundLogo);
         ViewGroup.LayoutParams layoutParams = logoImageView.getLayoutParams();
         if(layoutParams != null) {
@@ -599,10 +599,10 @@ public class Photos360Fragment extends Fragment {
         }
         // Holds at most rowsVisible points. With rowsVisible 0 or less, the size check never
         // matches, so every point goes into this first batch.
-        ArrayList<PointOfInterest> low = new ArrayList<PointOfInterest>(rowsVisible);
+        ArrayList<PointOfInterest> firstPoints = new ArrayList<PointOfInterest>(rowsVisible);
         for(PointOfInterest pointOfInterest : this.pointsOfInterest) {
-        	low.add(pointOfInterest);
-        	if(low.size() == rowsVisible) {
+        	firstPoints.add(pointOfInterest);
+        	if(firstPoints.size() == rowsVisible) {
         		break;
         	}
         }
@@ -610,15 +610,14 @@ public class Photos360Fragment extends Fragment {
         // order, so whichever one runs first does the clearing.
         this.fillNumber++;
         this.clearList = true;
-        new PointOfInterestAdderTask(this.pointsOfInterestLayout, 0, low).execute();
+        new PointOfInterestAdderTask(this.pointsOfInterestLayout, 0, firstPoints).execute();
         
         // For each one of the remaining points of interest, add a corresponding row
-        int counter = low.size() - 1;
-        for (int index = counter+1; index < this.pointsOfInterest.size(); index++) {
+        for (int index = firstPoints.size(); index < this.pointsOfInterest.size(); index++) {
             PointOfInterest pointOfInterest = this.pointsOfInterest.get(index);
-            ArrayList<PointOfInterest> high = new ArrayList<PointOfInterest>();
-            high.add(pointOfInterest);
-            new PointOfInterestAdderTask(this.pointsOfInterestLayout, index, high).execute();
+            ArrayList<PointOfInterest> pointOfInterestList = new ArrayList<PointOfInterest>();
+            pointOfInterestList.add(pointOfInterest);
+            new PointOfInterestAdderTask(this.pointsOfInterestLayout, index, pointOfInterestList).execute();
         }
     }
     
@@ -713,7 +712,7 @@ public class Photos360Fragment extends Fragment {
         // The "ALL" test here uses size > 0, while selectSubcategory uses size > 1. With a single
         // subcategory at position 1, this returns the "ALL" value.
         if(subcategories.size() > 0  && selectedSubcategoryIndex == 1) {
-        	category = new Category(-1, "", -2, "", 0, 0, "", "", "", false, false, false);
+        	category = new Category(-1, "", PointsOfInterestViewerFragment.PHOTOS_360_ID, "", 0, 0, "", "", "", false, false, false);
         }
         else {
             Category subCategory;
@@ -723,7 +722,7 @@ public class Photos360Fragment extends Fragment {
             else {
                 subCategory = subcategories.get(selectedSubcategoryIndex-1);
             }
-            category = new Category(subCategory.getId(), "", -2, "", 0, 0, "", "", "", false, false, false);
+            category = new Category(subCategory.getId(), "", PointsOfInterestViewerFragment.PHOTOS_360_ID, "", 0, 0, "", "", "", false, false, false);
         }
         return category;
     }
@@ -747,7 +746,7 @@ public class Photos360Fragment extends Fragment {
         
         // Animate top bar
         float offset = getResources().getDimension(R.dimen.top_bar_height) * 0.8f;
-        TranslateAnimation anim = new TranslateAnimation(0,0, 0,0, 0, offset, 0,0);
+        TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, offset, Animation.ABSOLUTE, 0);
         anim.setDuration(350);
         anim.setInterpolator(new LinearInterpolator());
         this.selectorScrollView.startAnimation(anim);
@@ -760,7 +759,7 @@ public class Photos360Fragment extends Fragment {
         ((MainActivity) getActivity()).navigationFragment.showPhotos360Map();
         
         // Animate List
-        TranslateAnimation anim2 = new TranslateAnimation(0, 0, 0, 0, 0, -this.mapFragmentLayout.getHeight() + this.listTopMargin + getResources().getDimension(R.dimen.top_bar_height) - this.categoryScrollView.getScrollY(), 0, 0);
+        TranslateAnimation anim2 = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -this.mapFragmentLayout.getHeight() + this.listTopMargin + getResources().getDimension(R.dimen.top_bar_height) - this.categoryScrollView.getScrollY(), Animation.ABSOLUTE, 0);
         anim2.setDuration(350);
         anim2.setInterpolator(new LinearInterpolator());
         anim2.setAnimationListener(new Animation.AnimationListener() {
@@ -822,7 +821,7 @@ public class Photos360Fragment extends Fragment {
 	        
 	        // Animate top bar
 	        float offset = getResources().getDimension(R.dimen.top_bar_height) * 0.8f;
-	        TranslateAnimation anim = new TranslateAnimation(0, 0, 0, 0, 0, -offset, 0, 0);
+	        TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, -offset, Animation.ABSOLUTE, 0);
 	        anim.setDuration(350);
 	        // Starts 100 ms late so the top bar's own animation can begin first.
 	        anim.setStartOffset(100);
@@ -833,7 +832,7 @@ public class Photos360Fragment extends Fragment {
 	        	layoutParams.topMargin = (int) getResources().getDimension(R.dimen.top_bar_height);
 	        }	
 	        // Animate List
-	        TranslateAnimation anim2 = new TranslateAnimation(0, 0, 0, 0, 0, this.mapFragmentLayout.getHeight() - this.listTopMargin - getResources().getDimension(R.dimen.top_bar_height), 0, 0);
+	        TranslateAnimation anim2 = new TranslateAnimation(Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, this.mapFragmentLayout.getHeight() - this.listTopMargin - getResources().getDimension(R.dimen.top_bar_height), Animation.ABSOLUTE, 0);
 	        anim2.setDuration(350);
 	        anim2.setInterpolator(new LinearInterpolator());
 	        this.categoryScrollView.startAnimation(anim2);
@@ -869,8 +868,7 @@ public class Photos360Fragment extends Fragment {
             fragmentTransaction.add(galleryFragmentLayout.getId(), this.categoryGalleryFragment);
             fragmentTransaction.commit();
             getChildFragmentManager().executePendingTransactions();
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
                     // Reset the index so the current subcategory is selected again and fills the gallery
@@ -888,8 +886,7 @@ public class Photos360Fragment extends Fragment {
             fragmentTransaction.show(categoryGalleryFragment);
             fragmentTransaction.commit();
             getChildFragmentManager().executePendingTransactions();
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 		            // Reset the index so the current subcategory is selected again and updates the gallery
@@ -924,8 +921,7 @@ public class Photos360Fragment extends Fragment {
                 fragmentTransaction.commit();
                 getChildFragmentManager().executePendingTransactions();
                 
-                Handler h = new Handler();
-                h.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
     				@Override
     				public void run() {
     					categoryGalleryFragment.emptyGallery();
@@ -962,14 +958,14 @@ public class Photos360Fragment extends Fragment {
         	}
         	
         	float viewableHeight = (float) this.listTopMargin - this.selectorScrollView.getHeight();
-        	paddingStartRatio = ((float) offset + this.selectorScrollView.getHeight()) / viewableHeight;
+        	paddingStartRatio = (offset + this.selectorScrollView.getHeight()) / viewableHeight;
 	        if(this.isMapExpanded) {
 	    		paddingEndRatio = 0f;
 	    	}
 	        else {
 	        	// Space below the visible map area, expressed as a fraction of the viewable
 	        	// height. It is zero when the map is expanded.
-	        	paddingEndRatio = (float)(mapFragmentLayout.getHeight() - this.listTopMargin - 2 * offset) / viewableHeight;
+	        	paddingEndRatio = (mapFragmentLayout.getHeight() - this.listTopMargin - 2 * offset) / viewableHeight;
 	        }
 	        googleMapFragment.centerCoordinatesListOnMapWithMargins(coordinates, paddingStartRatio, paddingEndRatio, animate);
         }
@@ -980,11 +976,9 @@ public class Photos360Fragment extends Fragment {
         Typeface fjalla = Typeface.createFromAsset(getActivity().getAssets(), "fonts/FjallaOne-Regular.ttf");
     	View view = getActivity().getLayoutInflater().inflate(R.layout.row_list_category, this.pointsOfInterestLayout, false);
     	if(view != null) {
-	        int tag;
 	        // The tag is the row's absolute list index, first batch start plus offset within the
 	        // batch. Rows are sorted by it, and it is also shown as a 1-based number.
-	        tag = rowsShown + currentRowsAdded;
-	        view.setTag(tag);
+	        view.setTag(rowsShown + currentRowsAdded);
 	        RelativeLayout contentLayout = (RelativeLayout) view.findViewById(R.id.relativeLayoutContentRow);
 	    	contentLayout.setOnTouchListener(this.subCategoryRowOnTouchListener);
 	    	contentLayout.setTag(String.valueOf(pointOfInterest.getId()));
@@ -1000,10 +994,10 @@ public class Photos360Fragment extends Fragment {
                         else {
 	                        subCategory = subcategories.get(selectedSubcategoryIndex-1);
                         }
-	                    category = new Category(subCategory.getId(), "", -2, "", 0, 0, "", "", "", false, false, false);
+	                    category = new Category(subCategory.getId(), "", PointsOfInterestViewerFragment.PHOTOS_360_ID, "", 0, 0, "", "", "", false, false, false);
 	                }
                     else {
-                    	category = new Category(-1, "", -2, "", 0, 0, "", "", "", false, false, false);
+                    	category = new Category(-1, "", PointsOfInterestViewerFragment.PHOTOS_360_ID, "", 0, 0, "", "", "", false, false, false);
                     }
                     
                     // Taking position in list

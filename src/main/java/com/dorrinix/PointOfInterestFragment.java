@@ -171,9 +171,7 @@ public class PointOfInterestFragment extends Fragment {
             // Checked before the "noPhoto" placeholder is added further down, so an empty image
             // list simply starts no decode.
             if (imagesNames.size() > 0) {
-                BitmapDecoderTask decoderTask = new BitmapDecoderTask(imageView, imagesNames.get(0));
-
-                decoderTask.execute();
+                new BitmapDecoderTask(imageView, imagesNames.get(0)).execute();
             }
 
         } else {
@@ -203,9 +201,9 @@ public class PointOfInterestFragment extends Fragment {
             this.readMoreButton = (Button) this.mainLayout.findViewById(R.id.buttonMoreInfoPoi);
 
             // fonts
-            Typeface toastyTypeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf");
+            Typeface helveticaTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf");
 
-            locationButton.setTypeface(toastyTypeFace);
+            locationButton.setTypeface(helveticaTypeface);
 
             // Coordinates of exactly 0,0 are treated as no location. The button is dimmed to 20%
             // with a 1 ms fill-after animation and disabled.
@@ -235,7 +233,7 @@ public class PointOfInterestFragment extends Fragment {
 
             }
 
-            shareButton.setTypeface(toastyTypeFace);
+            shareButton.setTypeface(helveticaTypeface);
 
             shareButton.setOnClickListener(new View.OnClickListener() {
 
@@ -247,7 +245,7 @@ public class PointOfInterestFragment extends Fragment {
                 }
             });
 
-            routeButton.setTypeface(toastyTypeFace);
+            routeButton.setTypeface(helveticaTypeface);
 
             if (this.pointOfInterest.getLatitude() == 0 && this.pointOfInterest.getLongitude() == 0) {
 
@@ -408,7 +406,7 @@ public class PointOfInterestFragment extends Fragment {
 
             });
 
-            this.readMoreButton.setTypeface(toastyTypeFace);
+            this.readMoreButton.setTypeface(helveticaTypeface);
             this.readMoreButton.setTextColor(getResources().getColorStateList(R.color.button_more_info_states));
 
             this.readMoreButton.setOnClickListener(new View.OnClickListener() {
@@ -621,7 +619,7 @@ public class PointOfInterestFragment extends Fragment {
         double distance = ((ContentActivity) getActivity()).calculateDistanceToCurrentLocation(this.pointOfInterest.getLatitude(), this.pointOfInterest.getLongitude());
 
         String preferencesName = getResources().getString(R.string.app_preferences);
-        SharedPreferences preferences = getActivity().getSharedPreferences(preferencesName, 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
 
         String distanceUnit = preferences.getString("distanceUnit", "km");
 
@@ -874,7 +872,7 @@ public class PointOfInterestFragment extends Fragment {
 
             this.readMoreButton.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                 this.descriptionWebView.setBackgroundColor(getResources().getColor(R.color.background_point_of_interest));
 
@@ -886,12 +884,12 @@ public class PointOfInterestFragment extends Fragment {
 
             }
 
-            ViewGroup.LayoutParams descriptionTextViewParams = this.descriptionWebView.getLayoutParams();
+            ViewGroup.LayoutParams descriptionWebViewParams = this.descriptionWebView.getLayoutParams();
 
-            if (descriptionTextViewParams != null) {
+            if (descriptionWebViewParams != null) {
 
                 // An empty description shrinks the WebView to an 8 dp spacer.
-                descriptionTextViewParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
+                descriptionWebViewParams.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());
 
             }
 
@@ -910,7 +908,7 @@ public class PointOfInterestFragment extends Fragment {
             // folder.
             this.descriptionWebView.loadDataWithBaseURL("file:///android_asset/", headerString + webViewData, "text/html", "UTF-8", "");
 
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
                 this.descriptionWebView.setBackgroundColor(getResources().getColor(R.color.background_point_of_interest));
 
@@ -1231,9 +1229,9 @@ public class PointOfInterestFragment extends Fragment {
         iconImageView.setImageDrawable(iconDrawable);
 
         // fonts
-        Typeface toastyTypeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf");
+        Typeface helveticaTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf");
 
-        titleLinkView.setTypeface(toastyTypeFace);
+        titleLinkView.setTypeface(helveticaTypeface);
 
         titleLinkView.setText(text);
 
@@ -1249,7 +1247,7 @@ public class PointOfInterestFragment extends Fragment {
             JSONArray actions = new JSONArray();
             JSONObject action;
 
-            SharedPreferences preferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
             // The value 0 is the default when no user id has been saved.
             int userId = preferences.getInt("userId", 0);
 
@@ -1297,7 +1295,7 @@ public class PointOfInterestFragment extends Fragment {
             JSONArray actions = new JSONArray();
             JSONObject action;
 
-            SharedPreferences preferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
             int userId = preferences.getInt("userId", 0);
 
             Location currentLocation = ((ContentActivity) getActivity()).getCurrentLocation();
@@ -1340,7 +1338,7 @@ public class PointOfInterestFragment extends Fragment {
             JSONArray actions = new JSONArray();
             JSONObject action;
 
-            SharedPreferences preferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), 0);
+            SharedPreferences preferences = getActivity().getSharedPreferences(getResources().getString(R.string.app_preferences), Context.MODE_PRIVATE);
             int userId = preferences.getInt("userId", 0);
 
             Location currentLocation = ((ContentActivity) getActivity()).getCurrentLocation();
@@ -1474,11 +1472,11 @@ public class PointOfInterestFragment extends Fragment {
     public void hidePlusPanel() {
 
         // The reverse slide, from 0 to -1 of its own height.
-        TranslateAnimation tAnimationExpand = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
-        tAnimationExpand.setDuration(250);
-        tAnimationExpand.setFillAfter(false);
+        TranslateAnimation tAnimationCollapse = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.ABSOLUTE, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
+        tAnimationCollapse.setDuration(250);
+        tAnimationCollapse.setFillAfter(false);
 
-        tAnimationExpand.setAnimationListener(new Animation.AnimationListener() {
+        tAnimationCollapse.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation animation) {
             }
@@ -1497,7 +1495,7 @@ public class PointOfInterestFragment extends Fragment {
             }
         });
 
-        this.plusPanelLayout.startAnimation(tAnimationExpand);
+        this.plusPanelLayout.startAnimation(tAnimationCollapse);
 
         this.isPlusPanelShown = false;
 

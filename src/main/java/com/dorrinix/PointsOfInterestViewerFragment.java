@@ -51,8 +51,8 @@ public class PointsOfInterestViewerFragment extends Fragment
 	 */
 	public static PointsOfInterestViewerFragment newInstance(Category category, int currentIndex, int pointsLimit)
 	{
-		PointsOfInterestViewerFragment fragmentHome = new PointsOfInterestViewerFragment();
-		Bundle args = fragmentHome.getArguments();
+		PointsOfInterestViewerFragment fragment = new PointsOfInterestViewerFragment();
+		Bundle args = fragment.getArguments();
 		
 		if (args == null)
 		{
@@ -63,9 +63,9 @@ public class PointsOfInterestViewerFragment extends Fragment
 		args.putInt("currentIndex", currentIndex);
 		args.putInt("limit", pointsLimit);
 		
-		fragmentHome.setArguments(args);
+		fragment.setArguments(args);
 		
-		return fragmentHome;
+		return fragment;
 	}
 	
 	public PointOfInterest getCurrentPointOfInterest()

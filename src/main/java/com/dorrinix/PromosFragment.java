@@ -33,8 +33,7 @@ public class PromosFragment extends Fragment {
     private ArrayList<PointOfInterest> pointsOfInterest;
 
     public static PromosFragment newInstance() {
-        PromosFragment fragment = new PromosFragment();
-        return fragment;
+        return new PromosFragment();
     }
 
     @Override
@@ -88,8 +87,8 @@ public class PromosFragment extends Fragment {
                 }
             }
             else {
-                TextView noFavoritesTextView = (TextView) mainLayout.findViewById(R.id.textViewNoPromos);
-                noFavoritesTextView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/FjallaOne-Regular.ttf"));
+                TextView noPromosTextView = (TextView) mainLayout.findViewById(R.id.textViewNoPromos);
+                noPromosTextView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/FjallaOne-Regular.ttf"));
 
                 // Show it
                 mainLayout.findViewById(R.id.relativeLayoutNoPromos).setVisibility(View.VISIBLE);
@@ -156,7 +155,7 @@ public class PromosFragment extends Fragment {
         if (row != null) {
             ImageView photoImageView = (ImageView) row.findViewById(R.id.imageViewPhoto);
             TextView titleTextView = (TextView) row.findViewById(R.id.textViewTitle);
-            TextView pointOfInterestNameTextView = (TextView) row.findViewById(R.id.textViewText);
+            TextView textTextView = (TextView) row.findViewById(R.id.textViewText);
 
             // Keeps the photo at a 640:310 aspect ratio of the screen width, so a 1080px wide
             // screen gives 523px.
@@ -191,8 +190,8 @@ public class PromosFragment extends Fragment {
 
             titleTextView.setText(pointOfInterest.getPromoTitle().toUpperCase());
             titleTextView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/FjallaOne-Regular.ttf"));
-            pointOfInterestNameTextView.setText(pointOfInterest.getPromoText());
-            pointOfInterestNameTextView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf"));
+            textTextView.setText(pointOfInterest.getPromoText());
+            textTextView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/HelveticaNeueLTStd-Cn.otf"));
         }
 
         return row;
@@ -269,7 +268,7 @@ public class PromosFragment extends Fragment {
                             cachedFile.delete();
                         }
 
-                        bitmap = BitmapFactory.decodeStream((InputStream) new URL(thumbUrl).openConnection().getInputStream());
+                        bitmap = BitmapFactory.decodeStream(new URL(thumbUrl).openConnection().getInputStream());
                     }
                 }
 

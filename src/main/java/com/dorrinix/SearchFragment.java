@@ -44,8 +44,7 @@ public class SearchFragment extends Fragment {
     private String lastActionSearchText;
 
     public static SearchFragment newInstance() {
-        SearchFragment fragment = new SearchFragment();
-        return fragment;
+        return new SearchFragment();
     }
 
     @Override
