@@ -366,11 +366,11 @@ public class TabletPromosFragment extends Fragment {
 	
 	private void filterPointsOfInterest(int childIndex) {
 		if (pointsOfInterest != null) {
-			pointsOfInterest = new ArrayList<PointOfInterest>();
+			pointsOfInterest.clear();
 		}
 		
-		// For 'All', the list reference is replaced rather than refilled. Otherwise the new empty
-		// list is filled with the category's own promos plus those of its direct subcategories,
+		// For 'All', the list reference is replaced rather than refilled. Otherwise the cleared
+		// list is refilled with the category's own promos plus those of its direct subcategories,
 		// one level deep.
 		if (childIndex == 1) { // If 'All' is clicked
 			pointsOfInterest = CityContentManager.getPointsOfInterestWithPromo(getActivity());
@@ -889,11 +889,11 @@ public class TabletPromosFragment extends Fragment {
 	private class PointOfInterestAdderTask extends AsyncTask<Void, Void, Void> {
 		private int taskListFillerCode;
 		private int firstSetSize;
-		private ArrayList<PointOfInterest> taskPointsOfInterest;
+		private final ArrayList<PointOfInterest> taskPointsOfInterest;
 		
 		public PointOfInterestAdderTask(int taskListFillerCode, int firstSetSize) {
 			this.taskListFillerCode = taskListFillerCode;
-			this.taskPointsOfInterest = pointsOfInterest;
+			this.taskPointsOfInterest = new ArrayList<PointOfInterest>(pointsOfInterest);
 			this.firstSetSize = firstSetSize;
 			// The first batch is capped at the list size, so the loops never index past the end.
 			if (firstSetSize > pointsOfInterest.size()) {

@@ -843,7 +843,7 @@ public class TabletSearchFragment extends Fragment {
 		private int firstSetSize;
 		private int taskListFillerCode;					
 		
-		private ArrayList<PointOfInterest> taskPointsOfInterest;
+		private final ArrayList<PointOfInterest> taskPointsOfInterest;
 
 		public PointOfInterestAdderTask(int listFillerCode, int firstSetSize) {
 			this.taskListFillerCode = listFillerCode;
