@@ -441,13 +441,18 @@ public class FavoritesFragment extends Fragment {
             views = new ArrayList<View>();
         }
 
+        // Rows are built on the UI thread when the task starts, while the screen is attached,
+        // because each one inflates views and reads the activity.
         @Override
-        protected Void doInBackground(Void... arg) {
+        protected void onPreExecute() {
 
             for (PointOfInterest pointOfInterest : pointsOfInterest) {
                 views.add(createPointsOfInterestListRow(pointOfInterest));
             }
+        }
 
+        @Override
+        protected Void doInBackground(Void... arg) {
             return null;
         }
 

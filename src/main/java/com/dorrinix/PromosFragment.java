@@ -99,8 +99,9 @@ public class PromosFragment extends Fragment {
     }
 
     /**
-     * Builds the rows for one batch off the main thread, then inserts them at their list positions
-     * on the main thread.
+     * Builds the rows for one batch when it starts, while the screen is attached, then inserts them
+     * at their list positions when it ends, both on the main thread: each row inflates views, reads
+     * the activity and starts its thumbnail task.
      */
     private class PromoAdderTask extends AsyncTask<Void,Void,Void> {
         private int index;
@@ -114,17 +115,24 @@ public class PromosFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
             for (PointOfInterest pointOfInterest : pointsOfInterest) {
                 // Add the new point on the list
                 views.add(createPromoListRow(pointOfInterest));
             }
+        }
 
+        @Override
+        protected Void doInBackground(Void... params) {
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            // A screen left before its rows arrive adds nothing.
+            if (!isAdded())
+                return;
+
             for (int i = 0; i < views.size(); i++) {
                 // Tasks can finish in any order, so each row goes to its list position, or to the
                 // end when earlier rows have not arrived yet. Later arrivals then slot in before

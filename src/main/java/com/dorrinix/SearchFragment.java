@@ -145,13 +145,18 @@ public class SearchFragment extends Fragment {
             views = new ArrayList<>();
         }
 
+        // Rows are built on the UI thread when the task starts, while the screen is attached,
+        // because each one inflates views and reads the activity.
         @Override
-        protected Void doInBackground(Void... params) {
+        protected void onPreExecute() {
             for (PointOfInterest pointOfInterest : pointsOfInterest) {
                 // Add the new point on the list
                 views.add(createPointsOfInterestListRow(pointOfInterest));
             }
+        }
 
+        @Override
+        protected Void doInBackground(Void... params) {
             return null;
         }
 

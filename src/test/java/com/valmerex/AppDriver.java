@@ -19,11 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -87,6 +90,26 @@ public class AppDriver {
 
 	public static void run(long millis) {
 		runUntil(() -> false, millis);
+	}
+
+	/** From now on the app's background tasks wait in the returned list, as on a busy device, until {@link #runHeld} runs them. */
+	public static List<Runnable> holdTasks() {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Runs the tasks held so far, in order, then their ends on the main looper; with release, tasks run freely again. */
+	public static void runHeld(List<Runnable> held, boolean release) {
+		if (release) {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		List<Runnable> tasks = new ArrayList<Runnable>(held);
+		held.clear();
+		for (Runnable task : tasks) {
+			task.run();
+		}
+		run(500);
 	}
 
 	/**

@@ -32,6 +32,7 @@ import com.dorrinix.TabletPhotos360Fragment;
 import com.dorrinix.TabletPointOfInterestFragment;
 import com.dorrinix.TabletPromosFragment;
 import com.dorrinix.TabletSearchFragment;
+import com.dorrinix.database.CityContentManager;
 import com.dorrinix.util.views.DorriNixNavigationDrawer;
 import com.dorrinix.util.views.SelectorHorizontalScrollView;
 import com.google.android.gms.maps.GoogleMap;
@@ -84,7 +85,10 @@ public class HomeTest extends AppTest {
 			String time = text(main.findViewById(R.id.textViewTime));
 			assertTrue(time, cityTime(main, 0).equals(time) || cityTime(main, -60000).equals(time));
 
-			// From home each entry opens its screen; the device's back returns home.
+			// From home each entry opens its screen; the device's back returns home. Promos and favourites (a place
+			// starred) are left before their rows' background work runs, and that work then breaks nothing.
+			CityContentManager.insertFavorite("103", main);
+			List<Runnable> held = AppDriver.holdTasks();
 			clickEntry(main, R.id.relativeLayoutPromos);
 			assertEquals(NavigationFragment.ContentType.PROMOS, main.navigationFragment.getCurrentContentType());
 			backHome(main);
@@ -92,6 +96,7 @@ public class HomeTest extends AppTest {
 			clickEntry(main, R.id.relativeLayoutFavorites);
 			assertEquals(NavigationFragment.ContentType.FAVORITES, main.navigationFragment.getCurrentContentType());
 			backHome(main);
+			AppDriver.runHeld(held, true);
 			openDrawer(main);
 			clickEntry(main, R.id.relativeLayout360);
 			assertEquals(NavigationFragment.ContentType.PHOTOS_360, main.navigationFragment.getCurrentContentType());
@@ -165,6 +170,12 @@ public class HomeTest extends AppTest {
 		assertFalse(results.isShown());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog == null || !main.getString(R.string.ask_exit).equals(String.valueOf(shadowOf(dialog).getMessage())));
+
+		// The app closed before a search's rows are built: their background work then breaks nothing.
+		List<Runnable> held = AppDriver.holdTasks();
+		search.setText("paella");
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		AppDriver.runHeld(held, true);
 	}
 
 	/** The drawer search: a name and a keyword nearest first, two letters, a tapped result's page with the drawer closed. */
