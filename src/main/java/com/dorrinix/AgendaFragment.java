@@ -1124,6 +1124,10 @@ public class AgendaFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
 
+            // A screen left before the events were read shows nothing.
+            if (!isAdded())
+                return;
+
             if(events.size() <= 0 && finishedEvents.size() <= 0) {
 
                 if(!isLoadingLayoutHidden)

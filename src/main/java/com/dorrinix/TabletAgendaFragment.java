@@ -433,6 +433,10 @@ public class TabletAgendaFragment extends AgendaFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A screen left before the events were read shows nothing.
+			if (!isAdded()) {
+				return;
+			}
 			events = loadedEvents;
 			finishedEvents = loadedFinishedEvents;
 			events.addAll(finishedEvents);

@@ -224,6 +224,14 @@ public class AgendaTest extends AppTest {
 		assertFalse(filters.isShown());
 		assertTrue(AppDriver.runUntil(() -> tabletCells(cells).equals(Arrays.asList("1|BEACH VOLLEYBALL TOURNAMENT|Activities|17:00 h")), 15000));
 		assertEquals(Arrays.asList("1|127,Beach volleyball tournament|40.0713,0.0633"), markers(map));
+
+		// Another day, left for home once its events have come but before they are read: reading them breaks nothing
+		List<Runnable> held = AppDriver.holdTasks();
+		tap(((ViewGroup) agenda.findViewById(R.id.linearLayoutSubcategoriesCategory)).getChildAt(3));
+		AppDriver.runHeld(held, false);
+		main.onBackPressed();
+		FavoritesTest.atHome(main);
+		AppDriver.runHeld(held, true);
 	}
 
 	/** From home, taps the agenda's row and waits for its screen. */
