@@ -1141,6 +1141,11 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 				@Override
 				public void run() {
 					
+					// If tablet, clean fragments, as going back home does
+					if (navigationFragment instanceof TabletNavigationFragment) {
+						((TabletNavigationFragment) navigationFragment).cleanFragments();
+					}
+					
 					// Remove fragment
 					FragmentManager fragmentManager = getSupportFragmentManager();
 					FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

@@ -137,10 +137,12 @@ public class TabletPhotos360Fragment extends Fragment {
 					
 					LinearLayout subcategoriesLayout = (LinearLayout) mainLayout.findViewById(R.id.linearLayoutSubcategories);
 					View childView = subcategoriesLayout.getChildAt(1);
-					assert childView != null;
-					childView.setSoundEffectsEnabled(false);
-					childView.performClick();
-					childView.setSoundEffectsEnabled(true);
+					// With no category the strip is empty and there is nothing to click.
+					if (childView != null) {
+						childView.setSoundEffectsEnabled(false);
+						childView.performClick();
+						childView.setSoundEffectsEnabled(true);
+					}
 				}
 			});
 			

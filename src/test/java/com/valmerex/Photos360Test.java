@@ -114,7 +114,10 @@ public class Photos360Test extends AppTest {
 		assertEquals(main.getString(R.string.findmytent_save), ((Button) main.findViewById(R.id.findMyTentButtonSave)).getText().toString());
 	}
 
-	/** On an xlarge screen the drawer's 360 entry lists the places with 360 photos; tapping one opens its page. */
+	/**
+	 * On an xlarge screen the drawer's 360 entry lists the places with 360 photos; tapping one opens its page. With
+	 * none left, it says so.
+	 */
 	@Test
 	@Config(qualifiers = "xlarge")
 	public void tabletDrawer360ListsThePlacesWith360PhotosAndOpensOne() {
@@ -134,6 +137,28 @@ public class Photos360Test extends AppTest {
 		TextView pageName = (TextView) pager.findViewById(R.id.textViewName);
 		assertNotNull(pageName);
 		assertEquals("CASTILLO DE VALMEREX", pageName.getText().toString());
+
+		// Left for home before its cells are built: building them then breaks nothing
+		main.findViewById(R.id.relativeLayoutHome).performClick();
+		FavoritesTest.atHome(main);
+		AppDriver.run(500);
+		List<Runnable> held = AppDriver.holdTasks();
+		main.findViewById(R.id.relativeLayout360).performClick();
+		AppDriver.run(1000);
+		main.findViewById(R.id.relativeLayoutHome).performClick();
+		FavoritesTest.atHome(main);
+		AppDriver.runHeld(held, true);
+
+		// Content without 360 photos comes while the app runs: the screen opens with an empty strip and its "none" message
+		new CityContentContract().createHelper(main).getWritableDatabase().execSQL("UPDATE image SET is360 = ?", new Object[] { "0" });
+		main.findViewById(R.id.relativeLayoutHome).performClick();
+		FavoritesTest.atHome(main);
+		AppDriver.run(500);
+		main.findViewById(R.id.relativeLayout360).performClick();
+		AppDriver.run(1000);
+		View empty = main.navigationFragment.getView();
+		assertEquals(0, ((ViewGroup) empty.findViewById(R.id.linearLayoutSubcategories)).getChildCount());
+		assertEquals(View.VISIBLE, empty.findViewById(R.id.relativeLayoutNoFavorites).getVisibility());
 	}
 
 	/**
