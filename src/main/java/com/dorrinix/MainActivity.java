@@ -579,6 +579,8 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 			if (showMyBookings) {
 				this.showMyBookings = true;
 				getBookingsData();
+			} else if (data.getBooleanExtra("showMainMenu", false)) {
+				showHome();
 			}
 		}
 	}

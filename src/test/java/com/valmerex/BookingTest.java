@@ -198,9 +198,9 @@ public class BookingTest extends AppTest {
 	}
 
 	/**
-	 * Two bookings one after the other, each finished with the final step's button: "my bookings" lists each once,
-	 * with its own date, time and people, though the main screen asks for them twice each time; removing one
-	 * leaves the other.
+	 * Two bookings one after the other, the first finished with the last step's "my bookings" link, the second with
+	 * its main-menu link, which goes home, and the drawer's entry: "my bookings" lists each once, with its own date,
+	 * time and people, though the main screen asks for them twice each time; removing one leaves the other.
 	 */
 	@Test
 	public void twoBookingsShowOnceEachAndRemovingOneLeavesTheOther() {
@@ -212,7 +212,10 @@ public class BookingTest extends AppTest {
 		main.onBackPressed();
 		AppDriver.run(1000);
 		book(main, tuesday, R.id.gridViewDinner, 2, 5);
-		ViewGroup rows = closeAndShowMyBookings(main, booking, 2);
+		close(main, booking, R.id.textViewMainMenu);
+		FavoritesTest.atHome(main);
+		main.findViewById(R.id.relativeLayoutBookings).performClick();
+		ViewGroup rows = myBookings(main, 2);
 
 		String lunch = "CASA MARINA|" + new SimpleDateFormat("MMMM d").format(sunday.getTime()) + " at 13:00 h for 2 people.|" + main.getString(R.string.waiting_confirmation);
 		String dinner = "CASA MARINA|" + new SimpleDateFormat("MMMM d").format(tuesday.getTime()) + " at 21:00 h for 6 people.|" + main.getString(R.string.waiting_confirmation);
@@ -263,21 +266,26 @@ public class BookingTest extends AppTest {
 		return booking;
 	}
 
-	/**
-	 * Taps the final step's button and hands its result to the main activity, which then resumes (each asks for the
-	 * bookings), then returns the rows of "my bookings".
-	 */
+	/** Taps the last step's "my bookings" link, then returns the rows of "my bookings". */
 	private ViewGroup closeAndShowMyBookings(MainActivity main, BookingActivity booking) {
 		return closeAndShowMyBookings(main, booking, 1);
 	}
 
 	private ViewGroup closeAndShowMyBookings(MainActivity main, BookingActivity booking, int count) {
-		tap(booking.findViewById(R.id.textViewMainMenu));
+		close(main, booking, R.id.textViewMyBookings);
+		return myBookings(main, count);
+	}
+
+	/**
+	 * Taps a link of the last step and hands its result to the main activity, which then resumes (each asks for the
+	 * bookings).
+	 */
+	private void close(MainActivity main, BookingActivity booking, int link) {
+		tap(booking.findViewById(link));
 		assertTrue(booking.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(booking).getResultCode());
 		shadowOf(main).receiveResult(started.intent, shadowOf(booking).getResultCode(), shadowOf(booking).getResultIntent());
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-		return myBookings(main, count);
 	}
 
 	/** Waits for a shown bookings screen with one row and returns its rows. */

@@ -32,7 +32,8 @@ import java.util.List;
 /**
  * Books a table at the point of interest given by the int extra "pointOfInterestId". The steps
  * (calendar, time, diners, form, validation, booking made) replace each other in the scroll view.
- * goToMyBookings finishes with RESULT_OK and the boolean extra "showMyBookings".
+ * goToMyBookings finishes with RESULT_OK and the boolean extra "showMyBookings", goToMainMenu with
+ * the boolean extra "showMainMenu".
  */
 public class BookingActivity extends FragmentActivity implements HttpCallback {
 
@@ -215,6 +216,13 @@ public class BookingActivity extends FragmentActivity implements HttpCallback {
 	public void goToMyBookings() {
 		Intent data = new Intent();
 		data.putExtra("showMyBookings", true);
+		setResult(RESULT_OK, data);
+		finish();
+	}
+
+	public void goToMainMenu() {
+		Intent data = new Intent();
+		data.putExtra("showMainMenu", true);
 		setResult(RESULT_OK, data);
 		finish();
 	}

@@ -39,7 +39,7 @@ public class BookingMadeFragment extends Fragment {
 		madeCorrectlyTextView.setTypeface(fjallaTypeface);
 		willReceiveTextView.setTypeface(fjallaTypeface);
 		canSeeTextView.setTypeface(fjallaTypeface);
-		// This link, the my-bookings link and the main-menu link all call goToMyBookings.
+		// This link and the my-bookings link call goToMyBookings; the main-menu link goToMainMenu.
 		canSeeTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -57,7 +57,7 @@ public class BookingMadeFragment extends Fragment {
 		mainMenuTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((BookingActivity)getActivity()).goToMyBookings();
+				((BookingActivity)getActivity()).goToMainMenu();
 			}
 		});
 		
