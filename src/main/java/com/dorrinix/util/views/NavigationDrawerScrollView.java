@@ -106,7 +106,7 @@ public class NavigationDrawerScrollView extends HorizontalScrollView implements 
 
             Class tmpClass;
             // Stops when the direct superclass is HorizontalScrollView, where mScroller is
-            // declared; on failure myScroller stays null.
+            // declared; on failure myScroller stays null and the standard smooth scroll is used.
             while (!(tmpClass = scrollViewClass.getSuperclass()).getName().equals("android.widget" +
                     ".HorizontalScrollView")) {
 
@@ -342,8 +342,11 @@ public class NavigationDrawerScrollView extends HorizontalScrollView implements 
      */
     public void customSmoothScrollByWithDuration(int dx, int smoothScrollDuration) {
 
-        // no scroller animation if no child
-        if (this.getChildCount() != 0) {
+        if (this.myScroller == null) {
+
+            // reflection failed: call standard smoothScrollBy(dx, 0), it uses the standard duration
+            this.smoothScrollBy(dx, 0);
+        } else if (this.getChildCount() != 0) { // no scroller animation if no child
 
             int width = this.getWidth() - this.getPaddingRight() - this.getPaddingLeft();
             View child = this.getChildAt(0);
@@ -354,8 +357,6 @@ public class NavigationDrawerScrollView extends HorizontalScrollView implements 
                 int scrollX = this.getScrollX();
                 dx = Math.max(0, Math.min(scrollX + dx, right)) - scrollX;
 
-                // Needs the reflected mScroller; if reflection failed this throws a
-                // NullPointerException.
                 this.myScroller.startScroll(scrollX, this.getScrollY(), dx, 0, smoothScrollDuration);
                 this.invalidate();
             }
