@@ -87,6 +87,20 @@ public class FavoritesTest extends AppTest {
 		main.onBackPressed();
 		main.onBackPressed();
 		saysNoFavoritesFromTheDrawer(main);
+
+		// Two rows unstarred one right after the other, while the first still shrinks: both leave, each its own place
+		CityContentManager.insertFavorite("101", main);
+		CityContentManager.insertFavorite("103", main);
+		main.onBackPressed();
+		atHome(main);
+		main.findViewById(R.id.imageButtonMenu).performClick();
+		main.findViewById(R.id.relativeLayoutFavorites).performClick();
+		final ViewGroup rows = (ViewGroup) shown(main.navigationFragment.getView(), R.id.linearLayoutPointsOfInterest);
+		assertTrue(AppDriver.runUntil(() -> rows.getChildCount() == 2, 5000));
+		rows.getChildAt(0).findViewById(R.id.imageButtonFavorite).performClick();
+		rows.getChildAt(1).findViewById(R.id.imageButtonFavorite).performClick();
+		assertTrue(AppDriver.runUntil(() -> rows.getChildCount() == 0, 5000));
+		assertTrue(CityContentManager.getFavoritesPointsOfInterestIds(main).isEmpty());
 	}
 
 	/**
