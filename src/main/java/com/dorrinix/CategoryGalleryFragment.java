@@ -812,29 +812,23 @@ public class CategoryGalleryFragment extends Fragment {
                         connection.connect();
 
                         /* Input stream */
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                             /* Output stream */
+                             OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE)) {
 
-                        /* Output stream */
-                        OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE);
+                            byte[] data = new byte[1024];
 
-                        byte[] data = new byte[1024];
+                            int count;
 
-                        int count;
+                            /* Write the file bytes */
+                            while ((count = input.read(data)) != -1) {
+                                /* Write the bytes */
+                                output.write(data, 0, count);
+                            }
 
-                        /* Write the file bytes */
-                        while ((count = input.read(data)) != -1) {
-                            /* Write the bytes */
-                            output.write(data, 0, count);
+                            /* Flush the stream */
+                            output.flush();
                         }
-
-                        /* Flush the stream */
-                        output.flush();
-
-                        /* Close the output stream */
-                        output.close();
-
-                        /* Close the input stream */
-                        input.close();
 
                         /* Decode the bitmap */
                         File filePath1 = getActivity().getFileStreamPath(params[0]);

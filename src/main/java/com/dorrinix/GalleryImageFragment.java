@@ -202,26 +202,23 @@ public class GalleryImageFragment extends Fragment {
 
                 URL url = new URL(args[0]);
                 URLConnection connection = url.openConnection();
-                // The timeout applies only to this probing connection; url.openStream() below
-                // opens a separate connection that uses the default timeout.
                 connection.setConnectTimeout(12000);
                 connection.connect();
 
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = context.openFileOutput(args[1], Context.MODE_PRIVATE);
+                try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                     OutputStream output = context.openFileOutput(args[1], Context.MODE_PRIVATE)) {
 
-                byte data[] = new byte[1024];
+                    byte data[] = new byte[1024];
 
-                int count;
-                while ((count = input.read(data)) != -1) {
+                    int count;
+                    while ((count = input.read(data)) != -1) {
 
-                    output.write(data, 0, count);
+                        output.write(data, 0, count);
 
+                    }
+
+                    output.flush();
                 }
-
-                output.flush();
-                output.close();
-                input.close();
                 saved = true;
 
             } catch (Exception e) {
@@ -322,21 +319,20 @@ public class GalleryImageFragment extends Fragment {
                         connection.setConnectTimeout(12000);
                         connection.connect();
 
-                        InputStream input = new BufferedInputStream(url.openStream());
-                        OutputStream output = getActivity().openFileOutput(imageName, Context.MODE_PRIVATE);
+                        try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                             OutputStream output = getActivity().openFileOutput(imageName, Context.MODE_PRIVATE)) {
 
-                        byte data[] = new byte[1024];
+                            byte data[] = new byte[1024];
 
-                        int count;
-                        while ((count = input.read(data)) != -1) {
+                            int count;
+                            while ((count = input.read(data)) != -1) {
 
-                            output.write(data, 0, count);
+                                output.write(data, 0, count);
 
+                            }
+
+                            output.flush();
                         }
-
-                        output.flush();
-                        output.close();
-                        input.close();
 
                         imageFile = getActivity().getFileStreamPath(imageName);
                         if (imageFile.exists()) {

@@ -2179,18 +2179,17 @@ public class MainActivity extends ContentActivity implements HttpCallback, Downl
 						connection.connect();
 
 						// download the file
-						InputStream input = new BufferedInputStream(url.openStream());
-						OutputStream output = openFileOutput(params[0], Context.MODE_PRIVATE);
+						try (InputStream input = new BufferedInputStream(connection.getInputStream());
+						     OutputStream output = openFileOutput(params[0], Context.MODE_PRIVATE)) {
 
-						byte data[] = new byte[1024];
-						int count;
-						while ((count = input.read(data)) != -1) {
-							output.write(data, 0, count);
+							byte data[] = new byte[1024];
+							int count;
+							while ((count = input.read(data)) != -1) {
+								output.write(data, 0, count);
+							}
+
+							output.flush();
 						}
-
-						output.flush();
-						output.close();
-						input.close();
 
 						file = getFileStreamPath(params[0]);
 

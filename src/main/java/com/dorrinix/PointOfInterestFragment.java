@@ -1612,23 +1612,21 @@ public class PointOfInterestFragment extends Fragment {
                         connection.setConnectTimeout(12000);
                         connection.connect();
 
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                             OutputStream output = getActivity().openFileOutput(this.imageName + "full", Context.MODE_PRIVATE)) {
 
-                        OutputStream output = getActivity().openFileOutput(this.imageName + "full", Context.MODE_PRIVATE);
+                            byte data[] = new byte[1024];
+                            int count;
 
-                        byte data[] = new byte[1024];
-                        int count;
+                            // Copies in 1 KB chunks until read returns -1 at end of stream.
+                            while ((count = input.read(data)) != -1) {
 
-                        // Copies in 1 KB chunks until read returns -1 at end of stream.
-                        while ((count = input.read(data)) != -1) {
+                                output.write(data, 0, count);
 
-                            output.write(data, 0, count);
+                            }
 
+                            output.flush();
                         }
-
-                        output.flush();
-                        output.close();
-                        input.close();
 
                         file = getActivity().getFileStreamPath(this.imageName + "full");
 

@@ -296,22 +296,21 @@ public class PromoActivity extends Activity
 						connectionImage.connect();
 
 						// download the file
-						InputStream input = new BufferedInputStream(url.openStream());
-						// The download is cached under the same name, so the next open reads it
-						// from local storage.
-						OutputStream output = openFileOutput(imageName, Context.MODE_PRIVATE);
+						try (InputStream input = new BufferedInputStream(connectionImage.getInputStream());
+						     // The download is cached under the same name, so the next open reads it
+						     // from local storage.
+						     OutputStream output = openFileOutput(imageName, Context.MODE_PRIVATE)) {
 
-						byte data[] = new byte[1024];
+							byte data[] = new byte[1024];
 
-						int count;
-						while ((count = input.read(data)) != -1)
-						{
-							output.write(data, 0, count);
+							int count;
+							while ((count = input.read(data)) != -1)
+							{
+								output.write(data, 0, count);
+							}
+
+							output.flush();
 						}
-
-						output.flush();
-						output.close();
-						input.close();
 
 						File imageFile = getFileStreamPath(imageName);
 						if (imageFile.exists())

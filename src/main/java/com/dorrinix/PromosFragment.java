@@ -247,24 +247,20 @@ public class PromosFragment extends Fragment {
                         connection.connect();
 
                         // Download the image
-                        InputStream input = new BufferedInputStream(url.openStream());
+                        try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                             // Output stream to write file
+                             OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE)) {
 
-                        // Output stream to write file
-                        OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE);
+                            byte data[] = new byte[1024];
 
-                        byte data[] = new byte[1024];
+                            int count;
+                            while ((count = input.read(data)) != -1) {
+                                output.write(data, 0, count);
+                            }
 
-                        int count;
-                        while ((count = input.read(data)) != -1) {
-                            output.write(data, 0, count);
+                            // Flushing output
+                            output.flush();
                         }
-
-                        // Flushing output
-                        output.flush();
-
-                        // Closing streams
-                        output.close();
-                        input.close();
 
                         cachedFile = getActivity().getFileStreamPath(params[0]);
                         if (cachedFile.exists()) {

@@ -980,16 +980,15 @@ public class TabletCategoryFragment extends Fragment {
                         URLConnection ucon = u.openConnection();
                         ucon.setConnectTimeout(12 * 1000);
                         ucon.connect();
-                        InputStream is = new BufferedInputStream(u.openStream());
-                        OutputStream os = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE);
-                        byte[] buffer = new byte[1024];
-                        int bufferLength;
-                        while((bufferLength = is.read(buffer)) != -1) {
-                            os.write(buffer, 0, bufferLength);
+                        try (InputStream is = new BufferedInputStream(ucon.getInputStream());
+                             OutputStream os = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE)) {
+                            byte[] buffer = new byte[1024];
+                            int bufferLength;
+                            while((bufferLength = is.read(buffer)) != -1) {
+                                os.write(buffer, 0, bufferLength);
+                            }
+                            os.flush();
                         }
-                        os.flush();
-                        os.close();
-                        is.close();
                         File resultFile = getActivity().getFileStreamPath(params[0]);
                         if(resultFile.exists()) {
                             bitmap = BitmapFactory.decodeFile(resultFile.toString());

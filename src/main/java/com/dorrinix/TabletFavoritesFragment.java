@@ -493,17 +493,16 @@ public class TabletFavoritesFragment extends Fragment{
 			            connection.connect();
 			            // The image is cached in app-private storage under its own name. Later
 			            // loads take the existsfile branch above and skip the network.
-			            InputStream input = new BufferedInputStream(url.openStream());
-			            OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE);
+			            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+			                 OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE)) {
 
-			            byte data[] = new byte[1024];
-			            int count = 0;
-			            while ((count = input.read(data)) != -1) {
-			                output.write(data, 0, count);
+				            byte data[] = new byte[1024];
+				            int count = 0;
+				            while ((count = input.read(data)) != -1) {
+				                output.write(data, 0, count);
+				            }
+				            output.flush();
 			            }
-			            output.flush();
-			            output.close();
-			            input.close();
 			            filePath = getActivity().getFileStreamPath(params[0]);
 			            if (filePath.exists()) {
 			            	bitmap = BitmapFactory.decodeFile(filePath.toString());

@@ -950,19 +950,17 @@ public class TabletPhotos360Fragment extends Fragment {
 						connection.setConnectTimeout(3 * 4000);
 						connection.connect();
 						
-						InputStream input = new BufferedInputStream(url.openStream());
+						try (InputStream input = new BufferedInputStream(connection.getInputStream());
+						     OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE)) {
 						
-						OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE);
+							byte[] buffer = new byte[1024];
+							int bufferSize;
+							while ((bufferSize = input.read(buffer)) != -1) {
+								output.write(buffer, 0, bufferSize);
+							}
 						
-						byte[] buffer = new byte[1024];
-						int bufferSize;
-						while ((bufferSize = input.read(buffer)) != -1) {
-							output.write(buffer, 0, bufferSize);
+							output.flush();
 						}
-						
-						output.flush();
-						output.close();
-						input.close();
 						
 						File savedFilePath = getActivity().getFileStreamPath(params[0]);
 						if (savedFilePath.exists()) {

@@ -831,16 +831,15 @@ public class TabletPromosFragment extends Fragment {
 						connection.setConnectTimeout(12000);
 						connection.connect();
 						
-						InputStream input = new BufferedInputStream(imageUrl.openStream());
-				        OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE);
-				        byte data[] = new byte[1024];
-				        int count;
-				        while ((count = input.read(data)) != -1) {
-				            output.write(data, 0, count);
-				        }
-				        output.flush();
-				        output.close();
-				        input.close();
+						try (InputStream input = new BufferedInputStream(connection.getInputStream());
+						     OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE)) {
+					        byte data[] = new byte[1024];
+					        int count;
+					        while ((count = input.read(data)) != -1) {
+					            output.write(data, 0, count);
+					        }
+					        output.flush();
+						}
 				        
 				        filePath = getActivity().getFileStreamPath(params[0]);
 						if (filePath.exists()) {

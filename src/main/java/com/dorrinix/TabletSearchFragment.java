@@ -777,18 +777,17 @@ public class TabletSearchFragment extends Fragment {
 			            urlConnection.setConnectTimeout(12000);
 			            urlConnection.connect();		            
 
-			            InputStream input = new BufferedInputStream(url.openStream());
-			            OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE);
+			            try (InputStream input = new BufferedInputStream(urlConnection.getInputStream());
+			                 OutputStream output = getActivity().openFileOutput(params[0], Context.MODE_PRIVATE)) {
 
-			            byte data[] = new byte[1024];
-			            int count;
-			            while ((count = input.read(data)) != -1) {
-			                output.write(data, 0, count);
-			            }
+				            byte data[] = new byte[1024];
+				            int count;
+				            while ((count = input.read(data)) != -1) {
+				                output.write(data, 0, count);
+				            }
 			            
-			            output.flush();
-			            output.close();
-			            input.close();			            
+				            output.flush();
+			            }
 			            
 				    	File savedFilePath = getActivity().getFileStreamPath(params[0]);
 				    	// check if image has been saved

@@ -1353,7 +1353,7 @@ public class ContentParser {
 					conection.connect();
 					
 					//Get image stream
-				    inputStream = new BufferedInputStream(urlToConnect.openStream());
+				    inputStream = new BufferedInputStream(conection.getInputStream());
 					
 				    byte data[] = new byte[1024];
 				    int count;

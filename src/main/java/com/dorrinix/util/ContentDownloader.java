@@ -93,7 +93,7 @@ public class ContentDownloader {
                 
                 if ((long) lengthOfFile * 2 <= availableSpace) {
                 	
-                	InputStream input = new BufferedInputStream(downloadUrl.openStream());
+                	InputStream input = new BufferedInputStream(conection.getInputStream());
                 	
                 	OutputStream output = context.openFileOutput(zipFileName, Context.MODE_PRIVATE);
                 	
