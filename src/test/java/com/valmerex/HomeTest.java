@@ -143,8 +143,7 @@ public class HomeTest extends AppTest {
 		assertFalse(results.isShown());
 
 		search.setText("casa");
-		assertTrue(until(main, () -> phoneRows(results).size() == 1));
-		assertTrue(results.isShown());
+		assertTrue(until(main, () -> phoneRows(results).size() == 1 && results.isShown()));
 		assertEquals("CASA MARINA|Restaurants|0.20 km", phoneRows(results).get(0));
 
 		search.setText("paella");
