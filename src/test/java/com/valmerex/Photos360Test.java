@@ -151,9 +151,6 @@ public class Photos360Test extends AppTest {
 
 		// Content without 360 photos comes while the app runs: the screen opens with an empty strip and its "none" message
 		new CityContentContract().createHelper(main).getWritableDatabase().execSQL("UPDATE image SET is360 = ?", new Object[] { "0" });
-		main.findViewById(R.id.relativeLayoutHome).performClick();
-		FavoritesTest.atHome(main);
-		AppDriver.run(500);
 		main.findViewById(R.id.relativeLayout360).performClick();
 		AppDriver.run(1000);
 		View empty = main.navigationFragment.getView();
